@@ -1,0 +1,15 @@
+/*
+ * Stand-in for AMap's 3D map SDK (com.amap.api.maps.model.LatLng): a point in degrees.
+ */
+package com.amap.api.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
