@@ -805,8 +805,8 @@ public class PoiSearchActivity extends _AbstractActivity {
                             draft.poiId = "";
                             draft.city = "";
                             draft.shopname = item.name;
-                            draft.lng = 0;
-                            draft.lat = 0;
+                            draft.lng = 0d;
+                            draft.lat = 0d;
                             draft.address = "";
                         }
                         startActivityForResult(new Intent(PoiSearchActivity.this, PoiSupplementAcitivity.class).
