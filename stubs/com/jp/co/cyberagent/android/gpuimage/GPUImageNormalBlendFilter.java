@@ -1,0 +1,6 @@
+// Stand-in for GPUImage (com.jp.co.cyberagent.android.gpuimage, a repackaged copy), an OpenGL ES renderer that the JVM lacks:
+// the normal blend.
+package com.jp.co.cyberagent.android.gpuimage;
+
+public class GPUImageNormalBlendFilter extends GPUImageTwoInputFilter {
+}
