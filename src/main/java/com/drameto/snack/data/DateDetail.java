@@ -12,6 +12,7 @@ public class DateDetail implements Serializable{
     public String address;
     public Long publishTime = 0L;
     public int status;
+    public int checkStatus = 1;
     public int isopen;
     public int limitType;
     // 实际邀约人数
