@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.TableUtils;
+import com.drameto.snack.taker.ResourceTaker;
 import com.drameto.snack.db.City;
 import com.drameto.snack.db.DatabaseHelper;
 import com.drameto.snack.db.Draft;
@@ -42,9 +43,6 @@ public class Utils {
 
 	/** cities and search tags shipped with the app */
 	private static final String CITY_FILE = "cities.json";
-
-	/** web pages (card share page) of the backend */
-	private static final String WEB_ROOT = System.getProperty("snack.web", "http://127.0.0.1:8787");
 
 	private static final String[] WEEK_DAYS = {"周日", "周一", "周二", "周三", "周四", "周五", "周六"};
 
@@ -276,7 +274,7 @@ public class Utils {
 
 	/** web page of a shared card */
 	public static String getShareUrl(String shareId, String userId) {
-		return WEB_ROOT + "/share?share_id=" + shareId + "&user_id=" + userId;
+		return ResourceTaker.HTTP_ROOT.replace("/api", "") + "/share?share_id=" + shareId + "&user_id=" + userId;
 	}
 
 	// ---- cities and search tags ----
