@@ -495,7 +495,7 @@ public class PhotoEditActivity extends _AbstractActivity {
                     editText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            inputPopup.showAtLocation(findViewById(R.id.main_layout), Gravity.BOTTOM, 0, 0);
+                            inputPopup.showAtLocation((View) findViewById(R.id.main_layout), Gravity.BOTTOM, 0, 0);
                             inputCnt.findViewById(R.id.input_confirm_btn).setTag(editText);
                             inputCnt.setTag(page);
                             if (elementComments[page] != null && !elementComments[page].equals("")){
