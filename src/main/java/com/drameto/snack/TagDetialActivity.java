@@ -341,7 +341,7 @@ public class TagDetialActivity extends _AbstractActivity {
                                 }
                             } catch (JSONException e) {
                             }
-                            ((AutoLoadMoreListView) cQuery.id(R.id.gridView).getView()).finishedLoadMore();
+                            ((AutoLoadMoreListView) cQuery.id(R.id.lvDiscover).getView()).finishedLoadMore();
                         }
                     });
                 }
