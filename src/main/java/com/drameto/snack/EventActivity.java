@@ -27,8 +27,8 @@ public class EventActivity extends _AbstractActivity {
 		});
 
 		String url = getIntent().getStringExtra("url");
-		if (url == null)	// only the event id: its page, as the push receiver builds it
-			url = "http://app.example/events/" + getIntent().getIntExtra("eventid", 0) + ".html";
+		if (url == null)	// only the event id: its page on the backend's web root
+			url = ResourceTaker.HTTP_ROOT.replace("/api", "") + "/events/" + getIntent().getIntExtra("eventid", 0) + ".html";
 		if (getIntent().getBooleanExtra("need_login", false)) {
 			if (!checkLogin()) {
 				finish();
