@@ -1544,7 +1544,7 @@ public class TagDetialActivity extends _AbstractActivity {
                 imageView.setLayoutParams(mImageViewLayoutParams);
             }
             AQuery aquery = new AQuery(imageView);
-            aquery.image(posts.get(position).images.get(0).url, true, true, 120, 0);
+            aquery.id(imageView).image(posts.get(position).images.get(0).url, true, true, 120, 0);
             return imageView;
         }
 
