@@ -156,7 +156,7 @@ public class EditBackgroundActivity extends _AbstractActivity {
                 iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 dgv.addView(iv);
                 cQuery = new PelrinorQuery(iv);
-                cQuery.image(background.url, true, true);
+                cQuery.id(iv).image(background.url, true, true);
             }
         }
         if (backgrounds == null || backgrounds.size() < 8) {

@@ -1682,7 +1682,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                 imagevalue = mEvents.get(position).image;
             }
 
-            ((AQuery)aQuery.image(imagevalue).tag(mEvents.get(position))).clicked(new OnClickListener() {
+            ((AQuery)aQuery.id(eventImages[position]).image(imagevalue).tag(mEvents.get(position))).clicked(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
