@@ -25,7 +25,14 @@ final class Friends {
             for (FriendRequest fr : Store.requests.values()) {
                 if (fr.to == me.id && fr.state == 0) pending.add(json(fr));
             }
-            return Json.obj("friends", friends, "unpassed_friends", pending);
+            // an uploaded contact book (ImportContactActivity): which of its phones are users, found as by phone search
+            List<Object> users = new ArrayList<Object>();
+            for (Object o : Cards.list(q.s("contacts"))) {
+                User u = Accounts.byPhone(String.valueOf(((Map<?, ?>) o).get("phone")));
+                if (u != null && u != me && (u.isOpenPhone == 1 || Store.friends(me, u)))
+                    users.add(Json.obj("phone", u.phone, "id", u.id, "nickname", u.nickname, "avatar", u.avatar, "is_friend", Store.friends(me, u)));
+            }
+            return Json.obj("friends", friends, "unpassed_friends", pending, "contacts", users);
         });
         r.put("request_add_friend", Friends::request);
         r.put("accept_friend", q -> {
