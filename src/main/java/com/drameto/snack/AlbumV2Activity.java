@@ -41,7 +41,7 @@ public class AlbumV2Activity extends _AbstractActivity
 
     private void initGrid()
     {
-        List<ImageItem> images = new ArrayList<ImageItem>();
+        final List<ImageItem> images = new ArrayList<ImageItem>();
         for (ImageBucket bucket : AlbumActivity.getImageBuckets(this))
         {
             images.addAll(bucket.imageList);
@@ -55,7 +55,11 @@ public class AlbumV2Activity extends _AbstractActivity
             {
                 if (count == 1)
                 {
-                    onPicked(adapter.map.keySet().iterator().next());
+                    // told before the adapter keeps the pick in its map: the picked picture is the one marked selected
+                    for (ImageItem item : images)
+                    {
+                        if (item.isSelected) onPicked(item.imagePath);
+                    }
                 }
             }
         });
