@@ -1,0 +1,195 @@
+package com.drameto.snack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drameto.snack.taker.ResourceTaker;
+
+import snack.backend.Backend;
+
+/**
+ * What a user does, for the tests: the app started from its launcher, screens followed as the app starts them,
+ * text typed into fields, clicks; and a second user acting through the backend replacement's API.
+ */
+public final class Flow {
+
+	private Flow() {
+	}
+
+	/** The launcher, the splash (and the tutorial on a first start), then the main screen. */
+	public static MainFragmentActivity home() {
+		Backend.start();
+		ResourceTaker.userInfo = null;
+		Application app = RuntimeEnvironment.getApplication();
+		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		while (!(screen instanceof MainFragmentActivity)) {
+			if (screen instanceof TutorialActivity)
+				click(screen, R.id.btnEntry);
+			screen = next(screen);
+		}
+		return (MainFragmentActivity) screen;
+	}
+
+	/** The main screen with the user of this phone signed in through the login screens (the account is made first). */
+	public static MainFragmentActivity signedIn(String phone, String nickname) throws Exception {
+		account(phone, nickname);
+		MainFragmentActivity home = home();
+		click(home, R.id.scr_main_menu_toggle);
+		click(home, R.id.scr_menu_mine);
+		Activity login = next(home);
+		click(login, R.id.btnPhoneLogin);
+		Activity phoneLogin = next(login);
+		signIn(phoneLogin, phone);
+		waitFor(() -> phoneLogin.isFinishing());
+		assertEquals(nickname, ResourceTaker.userInfo.nickname);
+		return home;
+	}
+
+	/** On the phone login screen: the phone typed, a code asked for, the code the SMS brought typed, login. */
+	public static void signIn(Activity phoneLogin, String phone) {
+		System.clearProperty("snack.sms." + phone);
+		type(phoneLogin, R.id.edPhoneNumber, phone);
+		click(phoneLogin, R.id.btnGetSMSCode);
+		waitFor(() -> System.getProperty("snack.sms." + phone) != null);
+		type(phoneLogin, R.id.edSMSCode, System.getProperty("snack.sms." + phone));
+		click(phoneLogin, R.id.btnPhoneLogin);
+	}
+
+	/** An account with this phone and nickname on the backend; answers its auth token (the second user's). */
+	public static String account(String phone, String nickname) throws Exception {
+		Backend.start();
+		api("sms_code", "phone", phone);
+		String token = api("login", "phone", phone, "valid_code", System.getProperty("snack.sms." + phone))
+				.getString("auth_token");
+		api("update_profile", "auth_token", token, "nickname", nickname, "avatar", "http://127.0.0.1:8787/upyun/a.jpg");
+		return token;
+	}
+
+	/** A call of the backend replacement's API (form parameters as name, value, ...); refused answers fail. */
+	public static JSONObject api(String name, Object... params) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < params.length; i += 2)
+			form.append(i == 0 ? "" : "&").append(params[i]).append('=')
+					.append(URLEncoder.encode(String.valueOf(params[i + 1]), "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Backend.PORT + "/api/" + name)
+				.openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		try (InputStream in = c.getInputStream()) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				body.write(buf, 0, n);
+		}
+		JSONObject answer = new JSONObject(body.toString("UTF-8"));
+		assertEquals(answer.toString(), 1, answer.getInt("result_code"));
+		return answer;
+	}
+
+	/** Builds and shows the screen an intent names, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			T screen = (T) Robolectric.buildActivity(type, intent).setup().get();
+			settle();
+			return screen;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The screen that this one starts next (waiting for it), built and shown. */
+	public static <T extends Activity> T next(Activity from) {
+		Intent[] intent = new Intent[1];
+		waitFor(() -> (intent[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return open(intent[0]);
+	}
+
+	/** Lets posted work, timers and backend answers arrive. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits (running the main thread) until the condition holds; fails after 10 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100; i++) {
+			ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("waited 10 s in vain");
+	}
+
+	public static void click(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		assertNotNull(screen.getResources().getResourceEntryName(id), view);
+		view.performClick();
+		settle();
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		EditText field = (EditText) screen.findViewById(id);
+		field.requestFocus();
+		field.setText(text);
+	}
+
+	/** The texts the newest dialog shows (its message and buttons), or "" without one. */
+	public static String dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+	}
+
+	/** The texts a view and its children show, one a line. */
+	public static String texts(View view) {
+		if (!view.isShown())
+			return "";
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+		return out.toString();
+	}
+}
