@@ -24,6 +24,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,8 +50,10 @@ public final class Flow {
 		Application app = RuntimeEnvironment.getApplication();
 		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		while (!(screen instanceof MainFragmentActivity)) {
-			if (screen instanceof TutorialActivity)
+			if (screen instanceof TutorialActivity) {
+				((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);	// the last page shows the entry button
 				click(screen, R.id.btnEntry);
+			}
 			screen = next(screen);
 		}
 		return (MainFragmentActivity) screen;

@@ -1,6 +1,7 @@
 package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import com.drameto.snack.fragments.DiscoverV3Fragment;
 import com.pelrinor.util.PelrinorApplication;
@@ -50,6 +52,11 @@ public class SplashActivityTest {
 		assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
 
 		Activity activity = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
+		assertFalse(activity.findViewById(R.id.btnEntry).isShown());	// page 0 points on with its arrow
+		assertTrue(activity.findViewById(R.id.imgArrow).isShown());
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+		assertFalse(activity.findViewById(R.id.imgArrow).isShown());
+		assertEquals("开始体验", Flow.texts(activity.findViewById(R.id.btnEntry)).trim());
 		activity.findViewById(R.id.btnEntry).performClick();
 		Intent main = next(activity);
 		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
