@@ -99,11 +99,12 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 		openFromPush(intent);
 	}
 
-	/** 推送打开时进入消息盒子 */
+	/** 推送打开时进入消息盒子（推送未带类型时消息盒子用它自己的默认） */
 	private boolean openFromPush(Intent intent) {
 		if (!intent.getBooleanExtra("fromPush", false))
 			return false;
-		switchContent(new MessageBoxFragment(intent.getStringExtra("push_type"), true));
+		String type = intent.getStringExtra("push_type");
+		switchContent(type == null ? new MessageBoxFragment() : new MessageBoxFragment(type, true));
 		return true;
 	}
 
