@@ -18,7 +18,8 @@ import java.util.Map;
 
 /**
  * Replacement of the app's backend (shared/server-api.md): the JSON API under /api and the picture store
- * under /upyun, on 127.0.0.1:8787 (system property snack.port), kept in memory.
+ * under /upyun (and WeChat's sign-in server under /sns, Wechat.java), on 127.0.0.1:8787 (system property
+ * snack.port), kept in memory.
  */
 public final class Backend {
 
@@ -82,6 +83,10 @@ public final class Backend {
                 pictures(x, decode(path.substring("/upyun/".length())));
             } else if (path.startsWith("/api/")) {
                 api(x, path.substring("/api/".length()));
+            } else if (path.startsWith("/sns/")) {
+                Map<String, String> p = new LinkedHashMap<String, String>();
+                form(x.getRequestURI().getRawQuery(), p);
+                send(x, 200, "application/json; charset=utf-8", Json.write(Wechat.answer(path, p)).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(x, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }

@@ -281,7 +281,7 @@ public class LoginActivity extends _AbstractActivity {
 
         if(code != null) {
             showLoadingChrysanthemum();
-            String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id) +
+            String url = getString(R.string.wechat_api) + "/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id) +
                     "&secret=" + getString(R.string.wechat_key) +
                     "&code=" + code +
                     "&grant_type=authorization_code";
@@ -361,7 +361,7 @@ public class LoginActivity extends _AbstractActivity {
         accessToken = sharedPreferences.getString("access_token", null);
         openId =sharedPreferences.getString("open_id", null);
 
-        final String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+        final String url = getString(R.string.wechat_api) + "/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
 
         Log.i(this.getClass().getName(), "wx profile request: openid=" + openId);
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>(){
@@ -526,7 +526,7 @@ public class LoginActivity extends _AbstractActivity {
                             Log.w(this.getClass().getName(), "wx error: " + json.toString());
                             // refresh access token
                             if(json.getInt("errcode") == 42001 || json.getInt("errcode") == 40001) {
-                                String refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + getString(R.string.wechat_id) +
+                                String refreshUrl = getString(R.string.wechat_api) + "/sns/oauth2/refresh_token?appid=" + getString(R.string.wechat_id) +
                                         "&refresh_token=" + sharedPreferences.getString("refresh_token", null) +
                                         "&grant_type=refresh_token";
                                 cQuery.ajax(refreshUrl, JSONObject.class, new AjaxCallback<JSONObject>(){

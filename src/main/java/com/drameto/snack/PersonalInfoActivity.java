@@ -174,7 +174,7 @@ public class PersonalInfoActivity extends _AbstractActivity {
         }
         if (getIntent().getStringExtra("code") != null && !reload) {
             showLoadingDialog();
-            String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id) +
+            String url = getString(R.string.wechat_api) + "/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id) +
                     "&secret=" + getString(R.string.wechat_key) + "&code=" + getIntent().getStringExtra("code") + "&grant_type=authorization_code";
             Log.i(getClass().getName(), "do wx accesstoken");
             cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -499,7 +499,7 @@ public class PersonalInfoActivity extends _AbstractActivity {
         final String accessToken = sharedPreferences.getString("access_token", null);
         final String openId = sharedPreferences.getString("open_id", null);
 
-        String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken +
+        String url = getString(R.string.wechat_api) + "/sns/userinfo?access_token=" + accessToken +
                 "&openid=" + openId;
 
         Log.i(getClass().getName(), "wx profile request, openid: " + openId);
@@ -584,7 +584,7 @@ public class PersonalInfoActivity extends _AbstractActivity {
                             Log.w(getClass().getName(), "wx error: " + json.toString());
                             if (json.getInt("errcode") == 42001 || json.getInt("errcode") == 40001) {
                                 // refresh
-                                String refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid=" + getString(R.string.wechat_id)
+                                String refreshUrl = getString(R.string.wechat_api) + "/sns/oauth2/refresh_token?appid=" + getString(R.string.wechat_id)
                                         + "&refresh_token=" + sharedPreferences.getString("refresh_token", null) +
                                         "&grant_type=refresh_token";
                                 cQuery.ajax(refreshUrl, JSONObject.class, new AjaxCallback<JSONObject>() {

@@ -301,7 +301,7 @@ public class WechatBindingActivity extends _AbstractActivity
 		if (getIntent().getStringExtra("code") != null) {
 			((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding)).gone();
 			showLoadingDialog();
-			String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id)
+			String url = getString(R.string.wechat_api) + "/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id)
 					+ "&secret=" + getString(R.string.wechat_key) + "&code=" + getIntent().getStringExtra("code")
 					+ "&grant_type=authorization_code";
 			Log.i(this.getClass().getName(), "do wx accesstoken");
@@ -368,7 +368,7 @@ public class WechatBindingActivity extends _AbstractActivity
 	{
 		final String accessToken = sharedPreferences.getString("access_token", null);
 		final String openId = sharedPreferences.getString("open_id", null);
-		String url = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+		String url = getString(R.string.wechat_api) + "/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
 		Log.i(this.getClass().getName(), "wx profile openid : " + openId);
 		cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
@@ -462,7 +462,7 @@ public class WechatBindingActivity extends _AbstractActivity
 							} else {
 								Log.w(WechatBindingActivity.this.getClass().getName(), "wx error: " + json.toString());
 								if (json.getInt("errcode") == 42001 || json.getInt("errcode") == 40001) {
-									String refreshUrl = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="
+									String refreshUrl = WechatBindingActivity.this.getString(R.string.wechat_api) + "/sns/oauth2/refresh_token?appid="
 											+ WechatBindingActivity.this.getString(R.string.wechat_id) + "&refresh_token="
 											+ WechatBindingActivity.this.sharedPreferences.getString("refresh_token", null)
 											+ "&grant_type=refresh_token";
