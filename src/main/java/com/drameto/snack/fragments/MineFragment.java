@@ -10,13 +10,14 @@ import android.view.ViewGroup;
 import com.drameto.snack.MallActivity;
 import com.drameto.snack.MyDiaryActivity;
 import com.drameto.snack.R;
+import com.drameto.snack.SettingsActivity;
 import com.drameto.snack.UserLevelExplainActivty;
 import com.drameto.snack.taker.ResourceTaker;
 import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.UmengFragment;
 
 /**
- * 我的：我的日记、积分商城、我的等级
+ * 我的：我的日记、积分商城、我的等级、设置
  */
 public class MineFragment extends UmengFragment {
 
@@ -43,6 +44,12 @@ public class MineFragment extends UmengFragment {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getActivity(), UserLevelExplainActivty.class));
+			}
+		});
+		cQuery.id(R.id.scr_mine_settings).clicked(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), SettingsActivity.class));
 			}
 		});
 		return vMine;
