@@ -57,10 +57,10 @@ final class Cards {
 
     // ---- JSON (server-api §3.1)
 
-    /** A card as shown through one diary record (who posted, re-posted or wanted it); null = the author's post. */
+    /** A card as shown through one diary record (who posted or re-posted it; a want shows the author); null = the author's post. */
     static Map<String, Object> json(Card c, Item it, User viewer) {
         if (it == null) it = Store.item(c.userId, c.id, 2);
-        User poster = Store.users.get(it.userId), author = Store.users.get(c.userId);
+        User poster = Store.users.get(it.kind == 1 ? c.userId : it.userId), author = Store.users.get(c.userId);
         Restaurant r = Store.restaurants.get(c.poiId);
         List<Object> comments = new ArrayList<Object>();
         for (Comment m : c.comments) {
