@@ -257,7 +257,7 @@ final class Places {
         return Json.obj();
     }
 
-    /** Tag names of the city's cards with the number of restaurants carrying each, and the open appointments. */
+    /** 全部, Top and the tag names of the city's cards, with the number of restaurants each finds, and the open appointments. */
     private static Map<String, Object> cityCounts(Req q) {
         Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
         for (Restaurant r : sorted(q, x -> inCity(x, q))) {
@@ -268,6 +268,9 @@ final class Places {
         List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
         Collections.sort(entries, (a, b) -> b.getValue() - a.getValue());
         List<Object> keywords = new ArrayList<Object>();
+        for (String k : new String[] {"全部", "Top"}) { // the search section's first cells, opening keywords "全部" and "top"
+            keywords.add(Json.obj("name", k, "count", sorted(q, x -> inCity(x, q) && matches(x, k.toLowerCase())).size()));
+        }
         for (Map.Entry<String, Integer> e : entries) keywords.add(Json.obj("name", e.getKey(), "count", e.getValue()));
         int dates = 0;
         for (Store.Appointment a : Store.dates.values()) {
