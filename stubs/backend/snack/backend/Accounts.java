@@ -122,7 +122,7 @@ final class Accounts {
         });
         r.put("mall", q -> {
             User u = q.me();
-            Map<String, Object> page = q.page("gifts", new ArrayList<Gift>(Store.gifts.values()), Accounts::giftJson);
+            Map<String, Object> page = q.page("gifts", new ArrayList<Gift>(Store.gifts.values()), g -> giftJson(g, u));
             page.put("user_score", u.score);
             return page;
         });
@@ -334,13 +334,14 @@ final class Accounts {
         return g;
     }
 
-    private static int leftDays(Gift g) {
-        return (int) Math.max(0, (g.until - System.currentTimeMillis() + 86399999L) / 86400000L);
+    /** The days of posting the user still needs for the gift (a card a day, 发布美食卡片 +2 as Cards.post awards); 0 = now. */
+    private static int leftDays(Gift g, User u) {
+        return Math.max(0, (g.score - u.score + 1) / 2);
     }
 
-    private static Object giftJson(Gift g) {
+    private static Object giftJson(Gift g, User u) {
         return Json.obj("id", g.id, "name", g.name, "thumb", g.thumb, "redeem_score", g.score, "left_count", g.left,
-                "left_day", leftDays(g));
+                "left_day", leftDays(g, u));
     }
 
     private static Map<String, Object> redeem(Req q) {

@@ -98,15 +98,13 @@ final class Store {
 
     static final class Gift {
         int id = nextId(), score, left;
-        long until;
         String name, thumb = "", description;
         final List<Object> images = new ArrayList<Object>();
 
-        Gift(String name, int score, int left, int days, String description) {
+        Gift(String name, int score, int left, String description) {
             this.name = name;
             this.score = score;
             this.left = left;
-            this.until = System.currentTimeMillis() + days * 86400000L;
             this.description = description;
         }
     }
@@ -129,9 +127,9 @@ final class Store {
     static {
         // the mall's stock: no admin screen exists, so the gifts are set up here
         for (Gift g : new Gift[] {
-                new Gift("零食大礼包", 5, 20, 30, "各地特色小零食一箱"),
-                new Gift("餐厅代金券50元", 30, 10, 15, "合作餐厅通用代金券"),
-                new Gift("定制保温杯", 200, 3, 0, "吃货专属保温杯")}) {
+                new Gift("零食大礼包", 5, 20, "各地特色小零食一箱"),
+                new Gift("餐厅代金券50元", 30, 10, "合作餐厅通用代金券"),
+                new Gift("定制保温杯", 200, 3, "吃货专属保温杯")}) {
             gifts.put(g.id, g);
         }
     }
