@@ -27,6 +27,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drameto.snack.taker.ResourceTaker;
@@ -191,5 +192,36 @@ public final class Flow {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.append(texts(((ViewGroup) view).getChildAt(i)));
 		return out.toString();
+	}
+
+	/** A card the token's user posts at a Shanghai restaurant of this name (the caption too), with these tags; answers its id. */
+	public static int card(String token, String restaurant, String... tags) throws Exception {
+		StringBuilder json = new StringBuilder("[");
+		for (String tag : tags)
+			json.append(json.length() > 1 ? "," : "").append("{\"name\":\"").append(tag).append("\"}");
+		return api("post_card", "auth_token", token, "kind", 1, "comment", restaurant, "rest_name", restaurant,
+				"city_code", "021", "lat", 31.2304, "lon", 121.4737, "tags", json.append(']'),
+				"dishes", "[{\"url\":\"http://127.0.0.1:8787/upyun/a.jpg\"}]").getInt("id");
+	}
+
+	/** The row of a list at this position (header rows count), scrolled into view. */
+	public static View row(ListView list, int position) {
+		list.setSelection(position);
+		settle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** The texts of every row of a list, one a line. */
+	public static String rows(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			out.append(texts(row(list, i)));
+		return out.toString();
+	}
+
+	/** Hands the result a closed screen set to the screen that started it for one, as Android would. */
+	public static void result(Activity caller, Activity closed) {
+		shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+		settle();
 	}
 }

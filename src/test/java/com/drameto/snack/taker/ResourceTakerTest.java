@@ -52,6 +52,7 @@ public class ResourceTakerTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
+		OpenHelperManager.setHelper(null); // a fresh database, whatever screens an earlier test opened
 		ResourceTaker.userInfo = new UserInfo();
 		ResourceTaker.userInfo.userId = 7;
 		taker = new ResourceTaker(context);

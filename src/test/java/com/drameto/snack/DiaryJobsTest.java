@@ -1,0 +1,55 @@
+package com.drameto.snack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+/** J10: the diary from the side menu lists the user's and wanted cards; an introduction is saved from my diary. */
+@RunWith(RobolectricTestRunner.class)
+public class DiaryJobsTest {
+
+	@Test
+	public void diaryListsMyCardsAndWantedCardsAndAnIntroductionIsSaved() throws Exception {
+		String friend = Flow.account("13813000002", "小王");
+		String me = Flow.account("13813000001", "小李");
+		Flow.card(me, "小笼包");
+		Flow.card(me, "生煎");
+		for (String dish : new String[] {"红烧肉", "糖醋鱼"})
+			Flow.api("desire_card", "auth_token", me, "card_id", Flow.card(friend, dish));
+
+		MainFragmentActivity home = Flow.signedIn("13813000001", "小李");
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_diary);
+		ListView list = (ListView) home.findViewById(R.id.diary_list);
+		Flow.row(list, 2).findViewById(R.id.txtTabAte).performClick(); // the tabs row, under the list's header and my info
+		String ate = Flow.rows(list);
+		assertTrue(ate, ate.contains("上海 · 生煎") && ate.contains("上海 · 小笼包"));
+		Flow.row(list, 2).findViewById(R.id.txtTabWanted).performClick();
+		Flow.settle();
+		String wanted = Flow.rows(list);
+		assertTrue(wanted, wanted.contains("上海 · 红烧肉\n") && wanted.contains("上海 · 糖醋鱼\n"));
+		assertEquals(wanted, 2, wanted.split("小王").length - 1); // each shows its poster, not me
+		assertEquals(wanted, 1, wanted.split("小李").length - 1);
+
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_mine);
+		Flow.click(home, R.id.scr_mine_diary);
+		Activity diary = Flow.next(home);
+		Flow.row((ListView) diary.findViewById(R.id.diary_list), 1).findViewById(R.id.btnEditBackground).performClick();
+		Activity album = Flow.next(diary);
+		Flow.click(album, R.id.btnEditBackground);
+		Activity edit = Flow.next(album);
+		Flow.type(edit, R.id.etIntroduction, "无肉不欢");
+		Flow.click(edit, R.id.btnSave);
+		Flow.waitFor(() -> edit.isFinishing());
+		assertEquals("无肉不欢", Flow.api("background", "auth_token", me).getString("introduction"));
+		Flow.result(album, edit);
+		assertEquals("「无肉不欢」\n", Flow.texts(album.findViewById(R.id.txtIntroduction)));
+	}
+}
