@@ -740,7 +740,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 						@Override
 						public void onClick(View v) {
 							// Show user's diary
-							startActivity(new Intent(MyDiaryActivity.this, DiaryActivity.class).putExtra("user_id",((Card)v.getTag()).uid).putExtra("user_name",((Card)v.getTag()).nickname));
+							startActivity(new Intent(MyDiaryActivity.this, DiaryActivity.class).putExtra("user_id",((Post)v.getTag()).postUserId).putExtra("user_name",((Post)v.getTag()).postUserNickname));
 
 						}
 					});

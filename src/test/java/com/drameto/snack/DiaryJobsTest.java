@@ -36,6 +36,8 @@ public class DiaryJobsTest {
 		assertTrue(wanted, wanted.contains("上海 · 红烧肉\n") && wanted.contains("上海 · 糖醋鱼\n"));
 		assertEquals(wanted, 2, wanted.split("小王").length - 1); // each shows its poster, not me
 		assertEquals(wanted, 1, wanted.split("小李").length - 1);
+		Flow.row(list, 4).findViewById(R.id.card_avatar).performClick(); // a wanted card's poster opens their diary
+		assertEquals("小王", Flow.next(home).getIntent().getStringExtra("user_name"));
 
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_mine);

@@ -811,7 +811,7 @@ public class DiaryFragment extends UmengFragment {
 						aQuery.id(R.id.card_avatar).tag(post).clicked(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								startActivity(new Intent(getActivity(), DiaryActivity.class).putExtra("user_id", ((Card)v.getTag()).uid).putExtra("user_name", ((Card)v.getTag()).nickname));
+								startActivity(new Intent(getActivity(), DiaryActivity.class).putExtra("user_id", ((Post)v.getTag()).postUserId).putExtra("user_name", ((Post)v.getTag()).postUserNickname));
 							}
 						});
 					}
