@@ -77,7 +77,7 @@ public class ResourceTaker {
 	public static boolean IS_ONLINE = false;
 	// 0 = order by distance, else by heat
 	public static int orldbytype = 0;
-	public static CheckDraft checkList;
+	public static CheckDraft checkList = new CheckDraft();
 	public static List<Object> poiList;
 	public static int discorvereInitIndex = -1;
 
