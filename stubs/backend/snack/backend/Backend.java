@@ -12,13 +12,15 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Replacement of the app's backend (shared/server-api.md): the JSON API under /api and the picture store
- * under /upyun, on 127.0.0.1:8787 (system property snack.port), kept in memory.
+ * Replacement of the app's backend (shared/server-api.md): the JSON API under /api, the picture store
+ * under /upyun and JPush's server under /jpush, on 127.0.0.1:8787 (system property snack.port), kept in memory.
  */
 public final class Backend {
 
@@ -80,6 +82,11 @@ public final class Backend {
             String path = x.getRequestURI().getRawPath();
             if (path.startsWith("/upyun/")) {
                 pictures(x, decode(path.substring("/upyun/".length())));
+            } else if (path.startsWith("/jpush/")) {
+                // JPush's server: a device fetches (and so takes) the pushes queued for its registration id
+                List<Object> pushes = Store.pushes.remove(decode(path.substring("/jpush/".length())));
+                send(x, 200, "application/json; charset=utf-8", Json.write(Json.obj("pushes",
+                        pushes == null ? new ArrayList<Object>() : pushes)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/")) {
                 api(x, path.substring("/api/".length()));
             } else {

@@ -272,6 +272,7 @@ final class Cards {
             Store.items.add(new Item(u.id, c.id, 2, System.currentTimeMillis()));
         }
         Store.message(Store.users.get(c.userId), 12, u, refs(c));
+        Store.push(Store.users.get(c.userId), u, "赞了你的卡片", "msg_type", "praise", "card_id", c.id);
         hot(c);
         return Json.obj("first", first ? 1 : 0);
     }
@@ -286,6 +287,7 @@ final class Cards {
         if (first) Store.award(u, 1, "第一个想吃");
         User owner = Store.users.containsKey(q.i("post_user_id")) ? Store.users.get(q.i("post_user_id")) : Store.users.get(c.userId);
         Store.message(owner, 1, u, refs(c));
+        Store.push(owner, u, "想吃你的卡片", "msg_type", "desire", "card_id", c.id);
         hot(c);
         return Json.obj("first", first ? 1 : 0);
     }
@@ -310,7 +312,9 @@ final class Cards {
         Object[] kv = concat(refs(c), "comment", m.content, "parent_id", m.parentUserId,
                 "parent_nickname", parent == null ? "" : parent.nickname);
         Store.message(Store.users.get(c.userId), 3, u, kv);
+        Store.push(Store.users.get(c.userId), u, "评论了你的卡片", "msg_type", "comment", "card_id", c.id);
         if (parent != null && parent.id != c.userId) Store.message(parent, 3, u, kv);
+        if (parent != null && parent.id != c.userId) Store.push(parent, u, "回复了你的评论", "msg_type", "comment", "card_id", c.id);
         return Json.obj("comment_id", m.id);
     }
 

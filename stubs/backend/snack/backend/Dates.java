@@ -258,6 +258,7 @@ final class Dates {
         a.applicants.put(me.id, 0);
         a.phones.put(me.id, phone);
         Store.message(Store.users.get(a.hostId), 13, me, refs(a, "报名了你的约饭"));
+        Store.push(Store.users.get(a.hostId), me, "报名了你的约饭：" + a.title, "msg_type", "appointment_apply", "id", a.id);
         return Json.obj();
     }
 
@@ -310,6 +311,8 @@ final class Dates {
         if (accept && a.inviteeNumber > 0 && count(a, true) >= a.inviteeNumber) throw Req.fail("人数已满");
         a.applicants.put(u.id, accept ? 1 : -1);
         Store.message(u, accept ? 14 : 15, q.me(), refs(a, accept ? "通过了你的报名" : "拒绝了你的报名"));
+        Store.push(u, q.me(), (accept ? "通过了你的报名：" : "拒绝了你的报名：") + a.title, "msg_type",
+                accept ? "appointment_apply_pass" : "appointment_apply_refuse", "id", a.id);
         return Json.obj();
     }
 
@@ -326,7 +329,9 @@ final class Dates {
         Object[] kv = {"card_id", a.id, "description", a.title, "comment", m.get("content"), "parent_id", m.get("parent_id"),
                 "parent_nickname", m.get("parent_nickname")};
         Store.message(Store.users.get(a.hostId), 24, me, kv);
+        Store.push(Store.users.get(a.hostId), me, "评论了你的约饭", "msg_type", "comment", "id", a.id);
         if (parent != null && parent.id != a.hostId) Store.message(parent, 24, me, kv);
+        if (parent != null && parent.id != a.hostId) Store.push(parent, me, "回复了你的评论", "msg_type", "comment", "id", a.id);
         return Json.obj("comment_id", m.get("id"));
     }
 }

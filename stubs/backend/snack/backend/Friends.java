@@ -44,6 +44,7 @@ final class Friends {
             from.friends.put(me.id, "");
             from.box.get("pass_add_friend").add(Json.obj("pass_user_id", me.id, "pass_avatar", me.avatar,
                     "pass_nickname", me.nickname, "pass_phone", me.phone, "gender", me.gender, "user_exp", me.exp));
+            Store.push(from, me, "通过了你的好友请求", "msg_type", "pass", "pass_user_id", me.id);
             return Json.obj();
         });
         r.put("reject_friend_request", q -> {
@@ -101,6 +102,7 @@ final class Friends {
         }
         fr.msg = q.s("req_msg");
         u.box.get("request_add_friend").add(json(fr));
+        Store.push(u, me, "请求加你为好友", "msg_type", "req", "req_id", fr.id);
         return Json.obj();
     }
 

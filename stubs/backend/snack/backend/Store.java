@@ -123,6 +123,8 @@ final class Store {
     static final List<Map<String, Object>> redeems = new ArrayList<Map<String, Object>>();
     static final List<Map<String, Object>> reports = new ArrayList<Map<String, Object>>(); // feedback, error reports, restaurant edits
     static final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    /** Pushes waiting for their device (playing JPush's server): by registration id, the push_token of a sign-in. */
+    static final Map<String, List<Object>> pushes = new HashMap<String, List<Object>>();
 
     private static int seq;
 
@@ -192,5 +194,12 @@ final class Store {
                 "source_post_at", 0);
         m.putAll(Json.obj(kv));
         to.box.get("messages").add(m);
+    }
+
+    /** Queues a push for the device of {@code to}: the alert "nickname of from + text" and the extras the app reads. */
+    static void push(User to, User from, String text, Object... extras) {
+        if (to.pushToken.isEmpty() || from.id == to.id) return;
+        pushes.computeIfAbsent(to.pushToken, k -> new ArrayList<Object>())
+                .add(Json.obj("alert", from.nickname + text, "extras", Json.write(Json.obj(extras))));
     }
 }

@@ -1,14 +1,30 @@
-// Stand-in for the JPush SDK (cn.jpush.android.api), the push service. There is no push server here: init registers this
-// install under a registration id "jpush-<n>" (<n> the time of the first init, kept in the "jpush" preferences) and
-// announces it to the app's receivers as JPush does; no push ever arrives, so no notification is ever shown.
+// Stand-in for the JPush SDK (cn.jpush.android.api), the push service. init registers this install under a registration
+// id "jpush-<n>" (<n> the time of the first init, kept in the "jpush" preferences) and announces it to the app's receivers
+// as JPush does; the app sends it to its backend as push_token. While the app runs, this device fetches the pushes
+// queued for its registration id from JPush's server (the backend replacement's /jpush, system property snack.jpush)
+// every second, and for each one broadcasts NOTIFICATION_RECEIVED to the app and shows a notification whose opening
+// broadcasts NOTIFICATION_OPENED, both with the push's extras.
 package cn.jpush.android.api;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 public class JPushInterface {
@@ -24,6 +40,10 @@ public class JPushInterface {
 
     private static boolean debug;
     private static BasicPushNotificationBuilder notificationBuilder;
+    /** The app this device runs (the context of the last init: a new init is a new start of the app). */
+    private static volatile Context app;
+    private static final Set<Integer> shown = new HashSet<Integer>();
+    private static int lastNotificationId;
 
     public static void setDebugMode(boolean debugMode) {
         debug = debugMode;
@@ -39,6 +59,74 @@ public class JPushInterface {
         }
         if (debug)
             Log.d("JPush", "registration id " + getRegistrationID(context));
+        final Context started = context.getApplicationContext();
+        if (app != started) {
+            app = started;
+            Thread connection = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    fetch(started, getRegistrationID(started));
+                }
+            }, "jpush");
+            connection.setDaemon(true);
+            connection.start();
+        }
+    }
+
+    /** Fetches this device's pushes every second while its app runs; each is shown on the app's main thread. */
+    private static void fetch(final Context context, String registrationId) {
+        Handler main = new Handler(Looper.getMainLooper());
+        String server = System.getProperty("snack.jpush", "http://127.0.0.1:8787/jpush");
+        while (app == context) {
+            try {
+                Thread.sleep(1000);
+                InputStream in = new URL(server + "/" + registrationId).openStream();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; )
+                    body.write(buf, 0, n);
+                in.close();
+                JSONArray pushes = new JSONObject(body.toString("UTF-8")).getJSONArray("pushes");
+                for (int i = 0; i < pushes.length(); i++) {
+                    final JSONObject push = pushes.getJSONObject(i);
+                    main.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (app == context)
+                                show(context, push.optString("alert"), push.optString("extras"));
+                        }
+                    });
+                }
+            } catch (InterruptedException e) {
+                return;
+            } catch (Exception e) {
+                if (debug)
+                    Log.d("JPush", "no connection to " + server + ": " + e);
+            }
+        }
+    }
+
+    /** A push arrived: the app hears of it, and its notification opens the app through the app's receiver. */
+    private static void show(Context context, String alert, String extras) {
+        String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        int id = ++lastNotificationId;
+        Intent received = new Intent(ACTION_NOTIFICATION_RECEIVED).setPackage(context.getPackageName())
+                .addCategory(context.getPackageName()).putExtra(EXTRA_TITLE, title).putExtra(EXTRA_EXTRA, extras);
+        context.sendBroadcast(received);
+        PendingIntent open = PendingIntent.getBroadcast(context, id, new Intent(received).setAction(ACTION_NOTIFICATION_OPENED),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(new NotificationChannel("jpush", "JPush", NotificationManager.IMPORTANCE_DEFAULT));
+        BasicPushNotificationBuilder look = notificationBuilder;
+        Notification notification = new Notification.Builder(context, "jpush")
+                .setSmallIcon(look != null && look.statusBarDrawable != 0 ? look.statusBarDrawable : context.getApplicationInfo().icon)
+                .setContentTitle(title).setContentText(alert).setContentIntent(open).setAutoCancel(true).build();
+        if (look != null) {
+            notification.flags |= look.notificationFlags;
+            notification.defaults |= look.notificationDefaults;
+        }
+        manager.notify(id, notification);
+        shown.add(id);
     }
 
     public static String getRegistrationID(Context context) {
@@ -52,7 +140,10 @@ public class JPushInterface {
     }
 
     public static void clearAllNotifications(Context context) {
-        // no push arrives, so there is no notification to clear
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int id : shown)
+            manager.cancel(id);
+        shown.clear();
     }
 
     public static void setDefaultPushNotificationBuilder(BasicPushNotificationBuilder builder) {
