@@ -103,7 +103,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 	private boolean openFromPush(Intent intent) {
 		if (!intent.getBooleanExtra("fromPush", false))
 			return false;
-		switchContent(new MessageBoxFragment(intent.getStringExtra("push_type"), true));
+		switchContent(new MessageBoxFragment(intent.hasExtra("push_type") ? intent.getStringExtra("push_type") : "History", true));
 		return true;
 	}
 
