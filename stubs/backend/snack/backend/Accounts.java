@@ -84,8 +84,7 @@ final class Accounts {
             if (byPhone(phone) != null && byPhone(phone) != u) throw Req.fail("该手机号已被其他账号绑定");
             checkCode(phone, q.s("valid_code"), true);
             u.phone = phone;
-            // friends found in the phone's contact book: no contact book reaches this replacement
-            return Json.obj("new_friends", new ArrayList<Object>());
+            return Json.obj("new_friends", Friends.newFriends(u));
         });
         r.put("weibo_binding", q -> bind(q, q.need("weibo_uid"), false));
         r.put("weixin_binding", q -> bind(q, q.need("openid"), true));

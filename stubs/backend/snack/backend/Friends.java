@@ -28,6 +28,7 @@ final class Friends {
             // an uploaded contact book (ImportContactActivity): which of its phones are users, found as by phone search
             List<Object> users = new ArrayList<Object>();
             for (Object o : Cards.list(q.s("contacts"))) {
+                me.contacts.add(String.valueOf(((Map<?, ?>) o).get("phone")));
                 User u = Accounts.byPhone(String.valueOf(((Map<?, ?>) o).get("phone")));
                 if (u != null && u != me && (u.isOpenPhone == 1 || Store.friends(me, u)))
                     users.add(Json.obj("phone", u.phone, "id", u.id, "nickname", u.nickname, "avatar", u.avatar, "is_friend", Store.friends(me, u)));
@@ -81,6 +82,7 @@ final class Friends {
             Map<String, Object> answer = Json.obj("result_code", 1);
             answer.putAll(me.box);
             me.emptyBox();
+            answer.put("new_friend", newFriends(me));
             return answer;
         });
     }
@@ -104,6 +106,20 @@ final class Friends {
         u.box.get("request_add_friend").add(json(fr));
         Store.push(u, me, "请求加你为好友", "msg_type", "req", "req_id", fr.id);
         return Json.obj();
+    }
+
+    /**
+     * The users among u's uploaded contacts (found as by phone search) who are not friends and were not named to u
+     * before, named now: the new_friend of /messages and the new_friends of valid_phone.
+     */
+    static List<Object> newFriends(User u) {
+        List<Object> out = new ArrayList<Object>();
+        for (String phone : u.contacts) {
+            User f = Accounts.byPhone(phone);
+            if (f != null && f != u && f.isOpenPhone == 1 && !Store.friends(u, f) && u.recommended.add(f.id))
+                out.add(Json.obj("id", f.id, "avatar", f.avatar, "nickname", f.nickname, "phone", f.phone, "gender", f.gender, "user_exp", f.exp));
+        }
+        return out;
     }
 
     private static FriendRequest pending(Req q, User me) {

@@ -20,6 +20,8 @@ final class Store {
         final List<Map<String, Object>> backgrounds = new ArrayList<Map<String, Object>>();
         final Map<Integer, String> friends = new LinkedHashMap<Integer, String>(); // friend id -> my remark
         final Set<String> collected = new LinkedHashSet<String>();
+        final Set<String> contacts = new LinkedHashSet<String>(); // the phones of the uploaded contact book
+        final Set<Integer> recommended = new LinkedHashSet<Integer>(); // users among them named to this user
         final List<Map<String, Object>> expRecords = new ArrayList<Map<String, Object>>();
         final List<Map<String, Object>> scoreRecords = new ArrayList<Map<String, Object>>();
         final Map<String, List<Object>> box = new LinkedHashMap<String, List<Object>>();
