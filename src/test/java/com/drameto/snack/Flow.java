@@ -23,9 +23,13 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -171,6 +175,7 @@ public final class Flow {
 	public static void type(Activity screen, int id, String text) {
 		EditText field = (EditText) screen.findViewById(id);
 		field.requestFocus();
+		shadowOf(screen).setCurrentFocus(field);
 		field.setText(text);
 	}
 
@@ -191,5 +196,38 @@ public final class Flow {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.append(texts(((ViewGroup) view).getChildAt(i)));
 		return out.toString();
+	}
+
+	/** The result of a screen that finished, delivered to the screen that started it for one. */
+	public static void back(Activity screen, Activity to) {
+		waitFor(screen::isFinishing);
+		shadowOf(to).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		settle();
+	}
+
+	/** Clicks the row of a list that shows this text (waiting for it). */
+	public static void row(AdapterView<?> list, String text) {
+		waitFor(() -> texts(list).contains(text));
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text)) {
+				int position = list.getFirstVisiblePosition() + i;
+				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
+	}
+
+	/** The notification on the phone that shows this text (waiting for it to arrive). */
+	public static Notification notified(String text) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification[] found = new Notification[1];
+		waitFor(() -> {
+			for (Notification n : shadowOf(manager).getAllNotifications())
+				if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text))
+					found[0] = n;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 }

@@ -1,0 +1,86 @@
+package com.drameto.snack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Calendar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.widget.ListView;
+
+/** J13: a date published through its steps from the side menu; another user's application confirmed by the host. */
+@RunWith(RobolectricTestRunner.class)
+public class DateJobsTest {
+
+	@Test
+	public void aPublishedDateIsOnTheBackendAndAnApplicationIsConfirmedInTheManagingScreen() throws Exception {
+		String guest = Flow.account("13814000002", "J13客人");
+		// a restaurant the backend knows nearby (from the guest's own date)
+		Flow.api("publish_date", "auth_token", guest, "title", "先来的局", "time", System.currentTimeMillis() + 86400000L,
+				"rest_name", "J13小馆", "city_code", "021", "lat", 31.2304, "lon", 121.4737);
+		MainFragmentActivity home = Flow.signedIn("13814000001", "J13主人");
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_date);
+		Flow.click(home, R.id.btnCreateDate);
+		Activity publish = Flow.next(home);
+
+		publish.findViewById(R.id.btnSubmit).performClick();
+		assertTrue(Flow.dialog().contains("请输入约局主题"));
+		Flow.settle();
+		assertNull(shadowOf(publish).getNextStartedActivity());
+
+		Flow.click(publish, R.id.txtTitle);
+		Flow.type(publish, R.id.edComment, "周末火锅局");
+		Flow.click(publish, R.id.btnComment);
+		Flow.click(publish, R.id.btnDate);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
+		day.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Flow.settle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(19, 0);
+		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Flow.settle();
+		assertTrue(Flow.texts(publish.findViewById(R.id.txtDate)).contains("明天 19:00"));
+		Flow.click(publish, R.id.layoutRest);
+		Activity restaurants = Flow.next(publish);
+		Flow.row((ListView) restaurants.findViewById(R.id.lvPoiList), "J13小馆");
+		Flow.back(restaurants, publish);
+		Flow.click(publish, R.id.btnSubmit);
+		Activity step2 = Flow.next(publish);
+		Flow.click(step2, R.id.scr3_publish_date2_publish);
+		Flow.back(step2, publish);
+		Activity detail = Flow.next(publish);
+		int id = detail.getIntent().getIntExtra("DateId", 0);
+		JSONObject date = Flow.api("date_detail", "id", id).getJSONObject("appointment");
+		assertEquals("周末火锅局", date.getString("title"));
+		assertEquals("J13小馆", date.getString("rest_name"));
+		Calendar at = Calendar.getInstance();
+		at.setTimeInMillis(date.getLong("time"));
+		assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
+
+		Flow.api("apply_date", "auth_token", guest, "id", id, "phone", "13814000002");
+		Flow.click(detail, R.id.layout_AllRegistration);
+		Activity manage = Flow.next(detail);
+		ListView applicants = manage.findViewById(R.id.scr3_manage_list);
+		Flow.waitFor(() -> Flow.texts(applicants).contains("J13客人"));
+		Flow.click(manage, R.id.scr3_manage_item_accept);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+		Flow.waitFor(() -> Flow.texts(applicants).contains("已确认"));
+		assertTrue(Flow.api("date_detail", "id", id).getJSONObject("appointment").getJSONArray("confirmed").toString()
+				.contains("J13客人"));
+	}
+}

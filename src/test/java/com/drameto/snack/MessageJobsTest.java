@@ -1,0 +1,67 @@
+package com.drameto.snack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.drameto.snack.fragments.MessageBoxFragment;
+import com.drameto.snack.taker.ResourceTaker;
+
+/** J15 and J17: what another user does reaches the phone as a push; opening one opens its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+	@Test
+	public void aFriendRequestReachesTheMessageBoxThroughAPushAndAChatMessageShows() throws Exception {
+		MainFragmentActivity home = Flow.signedIn("13814000031", "J15甲");
+		int date = Flow.api("publish_date", "auth_token", ResourceTaker.userInfo.authToken, "title", "烧烤局",
+				"time", System.currentTimeMillis() + 86400000L, "rest_name", "J15小馆", "city_code", "021").getInt("id");
+		String other = Flow.account("13814000032", "J15乙");
+		Flow.api("date_comment", "auth_token", other, "id", date, "content", "算我一个");
+		Flow.api("request_add_friend", "auth_token", other, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是乙");
+		Flow.notified("J15乙请求加你为好友");
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_message);
+		Flow.click(home, R.id.btn_comment);
+		assertTrue(Flow.texts(home.findViewById(R.id.lvMessage)).contains("算我一个"));
+
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_friends);
+		Flow.row((ListView) home.findViewById(R.id.friend_list), "我是乙");
+		Activity diary = Flow.next(home);
+		Flow.click(diary, R.id.btnChat);
+		Activity chat = Flow.next(diary);
+		ListView conversation = chat.findViewById(R.id.scr3_chat_list);
+		Flow.click(chat, R.id.scr3_chat_send);
+		assertEquals(0, conversation.getCount());
+		Flow.type(chat, R.id.scr3_chat_input, "周六见");
+		Flow.click(chat, R.id.scr3_chat_send);
+		assertTrue(Flow.texts(conversation).contains("周六见"));
+	}
+
+	@Test
+	public void openingAPushedNotificationOpensItsScreen() throws Exception {
+		MainFragmentActivity home = Flow.signedIn("13814000041", "J17主人");
+		int date = Flow.api("publish_date", "auth_token", ResourceTaker.userInfo.authToken, "title", "夜宵局",
+				"time", System.currentTimeMillis() + 86400000L, "rest_name", "J17小馆", "city_code", "021").getInt("id");
+		String guest = Flow.account("13814000042", "J17客人");
+		Flow.api("apply_date", "auth_token", guest, "id", date, "phone", "13814000042");
+		Flow.notified("J17客人报名了你的约饭：夜宵局").contentIntent.send();
+		Activity manage = Flow.next(home);
+		assertTrue(manage instanceof DateManageActivity);
+		Flow.waitFor(() -> Flow.texts(manage.findViewById(R.id.scr3_manage_list)).contains("J17客人"));
+
+		Flow.api("request_add_friend", "auth_token", guest, "user_id", ResourceTaker.userInfo.userId, "req_msg", "你好");
+		Flow.notified("J17客人请求加你为好友").contentIntent.send();
+		MainFragmentActivity box = Flow.next(home);
+		assertTrue(box.getSupportFragmentManager().findFragmentById(R.id.scr_main_content) instanceof MessageBoxFragment);
+		Flow.click(box, R.id.btn_message);
+		assertTrue(Flow.texts(box.findViewById(R.id.lvMessage)).contains("J17客人"));
+	}
+}
