@@ -51,7 +51,7 @@ public class DiaryJobsTest {
 		Flow.click(edit, R.id.btnSave);
 		Flow.waitFor(() -> edit.isFinishing());
 		assertEquals("无肉不欢", Flow.api("background", "auth_token", me).getString("introduction"));
-		Flow.result(album, edit);
+		Flow.back(edit, album);
 		assertEquals("「无肉不欢」\n", Flow.texts(album.findViewById(R.id.txtIntroduction)));
 	}
 }

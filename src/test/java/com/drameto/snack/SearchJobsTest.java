@@ -43,7 +43,7 @@ public class SearchJobsTest {
 
 		Activity none = search(keywords, "汀州寿司");
 		assertTrue(none.isFinishing());
-		Flow.result(keywords, none);
+		Flow.back(none, keywords);
 		assertTrue(Flow.dialog(), Flow.dialog().contains("没有找到餐厅"));
 	}
 
