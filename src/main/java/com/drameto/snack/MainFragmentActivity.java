@@ -99,12 +99,11 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 		openFromPush(intent);
 	}
 
-	/** 推送打开时进入消息盒子（推送未带类型时消息盒子用它自己的默认） */
+	/** 推送打开时进入消息盒子（推送未带类型时用消息盒子的默认类型 History） */
 	private boolean openFromPush(Intent intent) {
 		if (!intent.getBooleanExtra("fromPush", false))
 			return false;
-		String type = intent.getStringExtra("push_type");
-		switchContent(type == null ? new MessageBoxFragment() : new MessageBoxFragment(type, true));
+		switchContent(new MessageBoxFragment(intent.hasExtra("push_type") ? intent.getStringExtra("push_type") : "History", true));
 		return true;
 	}
 

@@ -57,7 +57,11 @@ public class DateJobsTest {
 		assertTrue(Flow.texts(publish.findViewById(R.id.txtDate)).contains("明天 19:00"));
 		Flow.click(publish, R.id.layoutRest);
 		Activity restaurants = Flow.next(publish);
-		Flow.row((ListView) restaurants.findViewById(R.id.lvPoiList), "J13小馆");
+		ListView list = (ListView) restaurants.findViewById(R.id.lvPoiList);
+		Flow.waitFor(() -> Flow.texts(list).contains("推荐的餐厅"));
+		String[] lines = Flow.texts(list).split("\n");
+		String picked = lines[java.util.Arrays.asList(lines).indexOf("推荐的餐厅") + 1]; // the first recommended one (J13小馆 when alone)
+		Flow.row(list, picked);
 		Flow.back(restaurants, publish);
 		Flow.click(publish, R.id.btnSubmit);
 		Activity step2 = Flow.next(publish);
@@ -67,7 +71,7 @@ public class DateJobsTest {
 		int id = detail.getIntent().getIntExtra("DateId", 0);
 		JSONObject date = Flow.api("date_detail", "id", id).getJSONObject("appointment");
 		assertEquals("周末火锅局", date.getString("title"));
-		assertEquals("J13小馆", date.getString("rest_name"));
+		assertEquals(picked, date.getString("rest_name"));
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(date.getLong("time"));
 		assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
