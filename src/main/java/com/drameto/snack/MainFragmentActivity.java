@@ -159,8 +159,10 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 				((DateFragment) mContent).onResultFromCityList(data);
 			else if (mContent instanceof SearchFragmentV2)
 				((SearchFragmentV2) mContent).onResultFromCityList(data);
-			else if (mContent instanceof DiscoverV3Fragment)
+			else if (mContent instanceof DiscoverV3Fragment) {
 				((DiscoverV3Fragment) mContent).onResultFromCityList(data.getStringExtra("sel_code"));
+				switchContent(new DiscoverV3Fragment());	// its init reads the chosen city
+			}
 		} else if (resultCode == 190 && mContent instanceof DiscoverV3Fragment) {	// share card closed
 			((DiscoverV3Fragment) mContent).onResultFromShareCard();
 		} else if (resultCode == RESULT_OK && data.hasExtra("card_index") && mContent instanceof DiscoverV3Fragment) {	// card deleted

@@ -1081,6 +1081,7 @@ public class ResourceTaker {
 			event.type = EVENT_TYPE;
 			event.eventId = json.getInt("id");
 			event.nickname = json.optString("kind");
+			event.cardId = json.optInt("need_login");	// the banner opens it after a login when 1
 			event.description = title;
 			event.eventUrl = HTTP_ROOT.replace("/api", "") + "/events/" + event.eventId + ".html";
 			event.time = new Date().getTime() / 1000;
