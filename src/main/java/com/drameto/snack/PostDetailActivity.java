@@ -753,6 +753,7 @@ public class PostDetailActivity extends _AbstractActivity {
         LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(display.getWidth(), display.getWidth());
         cQuery.id(R.id.imgDish).getView().setLayoutParams(imgParams);
         imgDish = (CustomTagShowingImageView) cQuery.id(R.id.imgDish).getImageView();
+        imgDish.setRestPoi(post.poiId);
         imgDish.setScaleType(ImageView.ScaleType.FIT_XY);
 
         imgDish.removeAllTags();
