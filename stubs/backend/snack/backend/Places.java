@@ -9,6 +9,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PlaceTable;
+
 import snack.backend.Store.Card;
 import snack.backend.Store.Item;
 import snack.backend.Store.Restaurant;
@@ -75,6 +78,7 @@ final class Places {
             }).get("pois"));
             return page;
         });
+        r.put("dianping", Places::dianping);
     }
 
     // ---- JSON (server-api §3.2)
@@ -157,6 +161,7 @@ final class Places {
             r.poiId = poi.isEmpty() ? "p" + Store.nextId() : poi;
             r.name = name;
             r.cityCode = city;
+            r.city = cityName(city);
             r.phone = q.s("rest_phone").trim();
             r.address = q.s("address").trim();
             r.lat = q.d("lat");
@@ -240,6 +245,35 @@ final class Places {
         Predicate<Restaurant> filter = x -> inCity(x, q) && matches(x, keyword);
         boolean byDistance = q.s("order").equals("distance") && q.i("nonlocal") != 1 && (q.d("lat") != 0 || q.d("lon") != 0);
         return q.page("pois", byDistance ? near(q, filter) : sorted(q, filter), x -> json(x, viewer));
+    }
+
+    /**
+     * DianPing's business search (server-api §5), which the app asks when the backend knows no restaurant there:
+     * the food (美食) and leisure (休闲娱乐) places of the AMap stand-in's place table, by city and keyword or
+     * nearest to latitude/longitude first, `limit` a page.
+     */
+    private static Map<String, Object> dianping(Req q) {
+        String category = q.s("category"), types = (category.contains("美食") ? "05|" : "") + (category.contains("休闲娱乐") ? "08" : "");
+        List<PlaceTable.Place> all = PlaceTable.find("", null, ""), found = PlaceTable.find(q.s("keyword").trim(), q.s("city").trim(), types);
+        if (q.has("latitude")) {
+            LatLonPoint here = new LatLonPoint(q.d("latitude"), q.d("longitude"));
+            Collections.sort(found, (a, b) -> Double.compare(PlaceTable.distance(here, a.point), PlaceTable.distance(here, b.point)));
+        }
+        int limit = q.has("limit") ? q.i("limit") : 20, from = Math.min(found.size(), (q.page() - 1) * limit);
+        List<Object> businesses = new ArrayList<Object>();
+        for (PlaceTable.Place p : found.subList(from, Math.min(found.size(), from + limit))) {
+            businesses.add(Json.obj("business_id", all.indexOf(p) + 1, "name", p.name, "city", p.city.replace("市", ""),
+                    "address", p.address, "telephone", "", "latitude", p.point.getLatitude(), "longitude", p.point.getLongitude()));
+        }
+        return Json.obj("status", "OK", "count", businesses.size(), "businesses", businesses);
+    }
+
+    /** The name of a city code as the place table knows it ("" for none). */
+    private static String cityName(String code) {
+        for (PlaceTable.Place p : PlaceTable.find("", null, "")) {
+            if (p.cityCode.equals(code)) return p.city;
+        }
+        return "";
     }
 
     private static Map<String, Object> edit(Req q) {
