@@ -2,6 +2,7 @@ package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -191,5 +193,47 @@ public final class Flow {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				out.append(texts(((ViewGroup) view).getChildAt(i)));
 		return out.toString();
+	}
+
+	/** Hands the result a finished screen set back to the screen that started it, as Android does. */
+	public static void back(Activity to, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(to).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		settle();
+	}
+
+	/** Taps the first row of the list that shows the text, scrolling down to it. */
+	public static void pick(AbsListView list, String text) {
+		assertTrue("the list is off the screen", list.getHeight() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			list.setSelection(i);
+			settle();
+			View row = list.getChildAt(i - list.getFirstVisiblePosition());
+			if (row != null && texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getItemIdAtPosition(i));
+				settle();
+				return;
+			}
+		}
+		fail("no row shows " + text);
+	}
+
+	/** Taps what shows the text in the newest dialog (a button, a list entry). */
+	public static void tap(String text) {
+		View found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertNotNull(text, found);
+		found.performClick();
+		settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text) && view.isShown())
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

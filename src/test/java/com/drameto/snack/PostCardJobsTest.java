@@ -1,0 +1,209 @@
+package com.drameto.snack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.drameto.snack.service.UploadService;
+import com.drameto.snack.taker.ResourceTaker;
+
+import snack.backend.Backend;
+
+/** J9: posting a card from a restaurant's 晒美食, with a picture from the album. */
+@RunWith(RobolectricTestRunner.class)
+public class PostCardJobsTest {
+
+	/** The device's media store, which Robolectric lacks: Android's media provider keeps a table of the pictures. */
+	public static class Media extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table images (_id integer primary key, _data text, bucket_display_name text, date_modified integer)");
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return db.query("images", projection, selection, args, null, null, order);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** A photo the camera took: a JPEG file in the external storage, registered in the media store. */
+	static void photo(Activity screen, String name, int color, long time) throws Exception {
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		new Canvas(bitmap).drawColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getPath());
+		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+		values.put(MediaStore.Images.Media.DATE_MODIFIED, time);
+		screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
+	/** A finger's tap (down and up) at a point of a view; unlike performClick it does nothing on a disabled view. */
+	static void touch(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Flow.settle();
+	}
+
+	/** A picture of the backend replacement's picture store. */
+	static byte[] picture(String path) throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + Backend.PORT + "/upyun" + path).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void aPictureFromTheAlbumGoesThroughCropFilterTagsRestaurantAndCommentToACard() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		DiscoverJobsTest.card(Flow.account("13812000021", "生煎控"), "生煎底脆", "小杨生煎(吴江路店)", "021");
+		MainFragmentActivity home = Flow.signedIn("13812000020", "晒图达人");
+		photo(home, "IMG_1.jpg", Color.BLUE, 1000);
+		photo(home, "IMG_2.jpg", Color.RED, 2000);
+
+		Activity restaurant = CardDetailJobsTest.restaurant(CardDetailJobsTest.detail(home, "生煎底脆"));
+		Flow.click(restaurant, R.id.txtSend);
+		Activity showOff = Flow.next(restaurant);
+		View send = showOff.findViewById(R.id.next_btn);
+		touch(send, 1, 1); // before a picture is chosen: nothing happens
+		assertFalse(showOff.isFinishing());
+		Flow.click(showOff, R.id.layout_showoff_image);
+		Flow.click(showOff, R.id.btnPopupAlbum);
+		Activity album = Flow.next(showOff);
+		GridView grid = (GridView) album.findViewById(R.id.scr2_album_v2_grid);
+		assertEquals(2, grid.getCount());
+		grid.getChildAt(0).findViewById(R.id.image).performClick(); // the newest
+		Activity crop = Flow.next(album);
+		Flow.click(crop, R.id.done_btn);
+		Activity edit = Flow.next(crop);
+		Flow.click(edit, R.id.layoutWarm);
+		Flow.waitFor(() -> edit.findViewById(R.id.imgWarmSelected).isShown());
+		Flow.click(edit, R.id.next_btn);
+		Activity tags = Flow.next(edit);
+
+		// a text tag: the picture tapped, the menu's text entry, the tag's text (once left empty)
+		View picture = tags.findViewById(R.id.imgPhoto);
+		int side = picture.getWidth(), middle = (side - 1) / 2, gap = (int) (70 * side / 720f) + 1;
+		touch(picture, side / 4, side / 4);
+		touch(picture, middle, middle);
+		Activity text = Flow.next(tags);
+		Flow.click(text, R.id.scr2_text_done);
+		assertFalse(text.isFinishing());
+		Flow.type(text, R.id.scr2_text_input, "蟹粉小笼");
+		Flow.click(text, R.id.scr2_text_done);
+		Flow.back(tags, text);
+
+		// the location tag the card starts with: its menu's edit entry; the search finds DianPing's businesses where the
+		// backend knows no restaurant; the restaurant is picked from the nearby ones
+		picture.draw(new Canvas(Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)));
+		touch(picture, side * 30 / 720, side * 660 / 720);
+		touch(picture, middle - gap, middle);
+		Activity places = Flow.next(tags);
+		Flow.click(places, R.id.search_mode_btn);
+		Activity search = Flow.next(places);
+		Flow.type(search, R.id.poi_search_input, "南翔");
+		Flow.waitFor(() -> Flow.texts(search.findViewById(R.id.search_poi_list)).contains("南翔馒头店(豫园店)"));
+		Flow.click(search, R.id.back_btn);
+		Flow.back(places, search);
+		Flow.pick((ListView) places.findViewById(R.id.location_poi_list), "小杨生煎(吴江路店)");
+		Flow.back(tags, places);
+		Flow.click(tags, R.id.next_btn);
+
+		// the comment (once left empty), then send: the upload service posts the card
+		Activity preview = Flow.next(tags);
+		Flow.click(preview, R.id.iamge_showoff_comment);
+		Activity comment = Flow.next(preview);
+		Flow.click(comment, R.id.scr2_text_done);
+		assertFalse(comment.isFinishing());
+		Flow.type(comment, R.id.scr2_text_input, "皮薄汤多");
+		Flow.click(comment, R.id.scr2_text_done);
+		Flow.back(preview, comment);
+		touch(preview.findViewById(R.id.next_btn), 1, 1);
+		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+		Flow.waitFor(() -> preview.isFinishing());
+		assertEquals(ShareCardTagActivity.class, Flow.next(preview).getClass()); // the posted card, to share
+
+		JSONArray latest = Flow.api("discover/latest", "city_code", "021").getJSONArray("cards");
+		JSONObject card = null;
+		for (int i = 0; card == null; i++) {
+			if (latest.getJSONObject(i).getInt("post_user_id") == ResourceTaker.userInfo.userId)
+				card = latest.getJSONObject(i);
+		}
+		assertEquals("皮薄汤多", card.getString("comment"));
+		assertEquals("小杨生煎(吴江路店)", card.getString("rest_name"));
+		assertEquals("021", card.getString("city_code"));
+		assertEquals("蟹粉小笼", card.getJSONArray("tags").getJSONObject(0).getString("name"));
+		assertEquals("上海 · 小杨生煎(吴江路店)", card.getJSONArray("tags").getJSONObject(1).getString("name"));
+		String url = card.getJSONArray("dishes").getJSONObject(0).getString("url");
+		byte[] stored = picture(url.substring(url.indexOf('/', "http://".length())));
+		Bitmap dish = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertEquals(1080, dish.getWidth());
+		assertTrue(Color.red(dish.getPixel(540, 540)) > 200 && Color.blue(dish.getPixel(540, 540)) < 50); // the red one
+		DiscoverJobsTest.tab(home, "最新");
+		assertTrue(DiscoverJobsTest.feed(home).contains("皮薄汤多"));
+	}
+}
