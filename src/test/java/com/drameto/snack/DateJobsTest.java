@@ -61,7 +61,7 @@ public class DateJobsTest {
 		Flow.waitFor(() -> Flow.texts(list).contains("推荐的餐厅"));
 		String[] lines = Flow.texts(list).split("\n");
 		String picked = lines[java.util.Arrays.asList(lines).indexOf("推荐的餐厅") + 1]; // the first recommended one (J13小馆 when alone)
-		Flow.row(list, picked);
+		Flow.pick(list, picked);
 		Flow.back(restaurants, publish);
 		Flow.click(publish, R.id.btnSubmit);
 		Activity step2 = Flow.next(publish);

@@ -2,6 +2,7 @@ package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -234,18 +235,6 @@ public final class Flow {
 		settle();
 	}
 
-	/** Clicks the row of a list that shows this text (waiting for it). */
-	public static void row(AdapterView<?> list, String text) {
-		waitFor(() -> texts(list).contains(text));
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (texts(list.getChildAt(i)).contains(text)) {
-				int position = list.getFirstVisiblePosition() + i;
-				list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-				settle();
-				return;
-			}
-	}
-
 	/** The notification on the phone that shows this text (waiting for it to arrive). */
 	public static Notification notified(String text) {
 		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
@@ -258,5 +247,42 @@ public final class Flow {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** Taps the first row of the list that shows the text, scrolling down to it (waiting for the list to show it). */
+	public static void pick(AbsListView list, String text) {
+		assertTrue("the list is off the screen", list.getHeight() > 0);
+		waitFor(() -> {
+			for (int i = 0; i < list.getCount(); i++) {
+				list.setSelection(i);
+				ShadowLooper.idleMainLooper();
+				View row = list.getChildAt(i - list.getFirstVisiblePosition());
+				if (row != null && texts(row).contains(text)) {
+					list.performItemClick(row, i, list.getItemIdAtPosition(i));
+					return true;
+				}
+			}
+			return false;
+		});
+		settle();
+	}
+
+	/** Taps what shows the text in the newest dialog (a button, a list entry). */
+	public static void tap(String text) {
+		View found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		assertNotNull(text, found);
+		found.performClick();
+		settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().trim().equals(text) && view.isShown())
+			return view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }

@@ -38,7 +38,7 @@ public class FriendJobsTest {
 		assertTrue(Flow.texts(friends).contains("J14丙"));
 		assertTrue(Flow.api("contacts", "auth_token", asking).getJSONArray("friends").toString().contains("J14甲"));
 
-		Flow.row(friends, "搜索好友");
+		Flow.pick(friends, "搜索好友");
 		Activity search = Flow.next(home);
 		Flow.type(search, R.id.edSearch, "13814000099");
 		((EditText) search.findViewById(R.id.edSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);

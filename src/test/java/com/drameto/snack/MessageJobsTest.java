@@ -33,7 +33,7 @@ public class MessageJobsTest {
 
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_friends);
-		Flow.row((ListView) home.findViewById(R.id.friend_list), "我是乙");
+		Flow.pick((ListView) home.findViewById(R.id.friend_list), "我是乙");
 		Activity diary = Flow.next(home);
 		Flow.click(diary, R.id.btnChat);
 		Activity chat = Flow.next(diary);
