@@ -102,7 +102,7 @@ public class PublishDateStep2Activity extends _AbstractActivity {
 			params.put("address", draft.address == null ? "" : draft.address);
 			params.put("lat", draft.lat == null ? 0 : draft.lat);
 			params.put("lon", draft.lng == null ? 0 : draft.lng);
-			params.put("city_code", draft.citycode == null ? "china" : draft.citycode);
+			params.put("city_code", draft.citycode == null || draft.citycode.equals("") ? new ResourceTaker(this).searchCityCode(draft.city) : draft.citycode);
 		} else if (date != null) {	// 修改时沿用原餐厅
 			params.put("poi_id", date.poiId);
 			params.put("rest_name", date.restName);

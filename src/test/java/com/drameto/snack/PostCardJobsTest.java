@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -205,5 +208,56 @@ public class PostCardJobsTest {
 		assertTrue(Color.red(dish.getPixel(540, 540)) > 200 && Color.blue(dish.getPixel(540, 540)) < 50); // the red one
 		DiscoverJobsTest.tab(home, "最新");
 		assertTrue(DiscoverJobsTest.feed(home).contains("皮薄汤多"));
+	}
+
+	/** A shop that a date's restaurant search adds keeps the city: a card posted there is in it, so 同城 shows it. */
+	@Test
+	public void aShopAddedBySearchForADateKeepsItsCitySoACardThereShowsInTheSameCity() throws Exception {
+		MainFragmentActivity home = Flow.signedIn("13812000022", "约饭老饕");
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_date);
+		Flow.click(home, R.id.btnCreateDate);
+		Activity publish = Flow.next(home);
+		Flow.click(publish, R.id.txtTitle);
+		Flow.type(publish, R.id.edComment, "本帮菜小聚");
+		Flow.click(publish, R.id.btnComment);
+		Flow.click(publish, R.id.btnDate);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 0, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.settle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // its time
+
+		Flow.click(publish, R.id.layoutRest);
+		Activity places = Flow.next(publish);
+		Flow.click(places, R.id.search_mode_btn);
+		Activity search = Flow.next(places);
+		Flow.type(search, R.id.poi_search_input, "老正兴菜馆"); // a shop nobody knows: the list offers to add it
+		ListView found = (ListView) search.findViewById(R.id.search_poi_list);
+		Flow.waitFor(() -> Flow.texts(found).contains("老正兴菜馆"));
+		Flow.pick(found, "老正兴菜馆");
+		Activity supplement = Flow.next(search);
+		Flow.click(supplement, R.id.scr2_poi_done);
+		Flow.back(supplement, search);
+		Flow.back(search, places);
+		Flow.back(places, publish);
+		Flow.click(publish, R.id.btnSubmit);
+		Activity step2 = Flow.next(publish);
+		Flow.click(step2, R.id.scr3_publish_date2_publish);
+		Flow.back(step2, publish);
+		JSONObject date = Flow.api("date_detail", "id", Flow.next(publish).getIntent().getIntExtra("DateId", 0))
+				.getJSONObject("appointment");
+		assertEquals("021", date.getString("city_code"));
+		JSONObject shop = Flow.api("restaurant", "poi_id", date.getString("poi_id")).getJSONObject("poi");
+		assertEquals("上海市", shop.getString("city")); // what a card's location tag names before the shop
+
+		// a card posted there, as the upload service sends it
+		int card = Flow.api("post_card", "auth_token", ResourceTaker.userInfo.authToken, "kind", 1, "comment", "响油鳝丝",
+				"poi", shop.getString("poi_id"), "rest_name", "老正兴菜馆", "city_code", "021",
+				"dishes", "[{\"url\":\"http://127.0.0.1:8787/upyun/a.jpg\"}]").getInt("id");
+		assertEquals("021", Flow.api("card", "card_id", card).getJSONObject("card").getString("city_code"));
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_discover);
+		DiscoverJobsTest.tab(home, "同城");
+		assertTrue(DiscoverJobsTest.feed(home).contains("响油鳝丝"));
 	}
 }
