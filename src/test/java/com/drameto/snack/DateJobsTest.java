@@ -17,6 +17,8 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.res.Resources;
+import android.widget.EditText;
 import android.widget.ListView;
 
 /** J13: a date published through its steps from the side menu; another user's application confirmed by the host. */
@@ -51,7 +53,9 @@ public class DateJobsTest {
 		day.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		Flow.settle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.updateTime(19, 0);
+		time.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick(); // keyboard
+		((EditText) time.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("19");
+		((EditText) time.findViewById(Resources.getSystem().getIdentifier("input_minute", "id", "android"))).setText("00");
 		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		Flow.settle();
 		assertTrue(Flow.texts(publish.findViewById(R.id.txtDate)).contains("明天 19:00"));
