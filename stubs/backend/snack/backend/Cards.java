@@ -313,8 +313,10 @@ final class Cards {
                 "parent_nickname", parent == null ? "" : parent.nickname);
         Store.message(Store.users.get(c.userId), 3, u, kv);
         Store.push(Store.users.get(c.userId), u, "评论了你的卡片", "msg_type", "comment", "card_id", c.id);
-        if (parent != null && parent.id != c.userId) Store.message(parent, 3, u, kv);
-        if (parent != null && parent.id != c.userId) Store.push(parent, u, "回复了你的评论", "msg_type", "comment", "card_id", c.id);
+        if (parent != null && parent.id != c.userId) {
+            Store.message(parent, 3, u, kv);
+            Store.push(parent, u, "回复了你的评论", "msg_type", "comment", "card_id", c.id);
+        }
         return Json.obj("comment_id", m.id);
     }
 

@@ -330,8 +330,10 @@ final class Dates {
                 "parent_nickname", m.get("parent_nickname")};
         Store.message(Store.users.get(a.hostId), 24, me, kv);
         Store.push(Store.users.get(a.hostId), me, "评论了你的约饭", "msg_type", "comment", "id", a.id);
-        if (parent != null && parent.id != a.hostId) Store.message(parent, 24, me, kv);
-        if (parent != null && parent.id != a.hostId) Store.push(parent, me, "回复了你的评论", "msg_type", "comment", "id", a.id);
+        if (parent != null && parent.id != a.hostId) {
+            Store.message(parent, 24, me, kv);
+            Store.push(parent, me, "回复了你的评论", "msg_type", "comment", "id", a.id);
+        }
         return Json.obj("comment_id", m.get("id"));
     }
 }

@@ -107,10 +107,7 @@ public class AccountJobsTest {
 		Flow.click(login, R.id.btnPhoneLogin);
 		Activity phoneLogin = Flow.next(login);
 		Flow.type(phoneLogin, R.id.edPhoneNumber, "13811000003");
-		System.clearProperty("snack.sms.13811000003");
-		Flow.click(phoneLogin, R.id.btnGetSMSCode);
-		Flow.waitFor(() -> System.getProperty("snack.sms.13811000003") != null);
-		String code = System.getProperty("snack.sms.13811000003");
+		String code = Flow.smsCode(phoneLogin, "13811000003");
 		Flow.type(phoneLogin, R.id.edSMSCode, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
 		Flow.click(phoneLogin, R.id.btnPhoneLogin);
 		assertTrue(Flow.dialog(), Flow.dialog().contains("验证码错误"));
@@ -186,10 +183,7 @@ public class AccountJobsTest {
 		Flow.click(personal, R.id.btnChange);
 		Activity step1 = Flow.next(personal);
 		assertFalse(step1.findViewById(R.id.btnNext).isEnabled());
-		System.clearProperty("snack.sms.13811000007");
-		Flow.click(step1, R.id.btnGetSMSCode);
-		Flow.waitFor(() -> System.getProperty("snack.sms.13811000007") != null);
-		Flow.type(step1, R.id.edSMSCode, System.getProperty("snack.sms.13811000007"));
+		Flow.type(step1, R.id.edSMSCode, Flow.smsCode(step1, "13811000007"));
 		Flow.click(step1, R.id.btnNext);
 		Activity step2 = Flow.next(step1);
 		for (String phone : new String[] {"13811000008", "13811000009"}) {	// the first is taken

@@ -81,13 +81,18 @@ public final class Flow {
 	}
 
 	/** On the phone login screen: the phone typed, a code asked for, the code the SMS brought typed, login. */
-	public static void signIn(Activity phoneLogin, String phone) {
-		System.clearProperty("snack.sms." + phone);
+	private static void signIn(Activity phoneLogin, String phone) {
 		type(phoneLogin, R.id.edPhoneNumber, phone);
-		click(phoneLogin, R.id.btnGetSMSCode);
-		waitFor(() -> System.getProperty("snack.sms." + phone) != null);
-		type(phoneLogin, R.id.edSMSCode, System.getProperty("snack.sms." + phone));
+		type(phoneLogin, R.id.edSMSCode, smsCode(phoneLogin, phone));
 		click(phoneLogin, R.id.btnPhoneLogin);
+	}
+
+	/** Asks the screen's get-code button for an SMS code to this phone; answers the code the SMS brings. */
+	public static String smsCode(Activity screen, String phone) {
+		System.clearProperty("snack.sms." + phone);
+		click(screen, R.id.btnGetSMSCode);
+		waitFor(() -> System.getProperty("snack.sms." + phone) != null);
+		return System.getProperty("snack.sms." + phone);
 	}
 
 	/** An account with this phone and nickname on the backend; answers its auth token (the second user's). */

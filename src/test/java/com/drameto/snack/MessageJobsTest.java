@@ -20,8 +20,7 @@ public class MessageJobsTest {
 	@Test
 	public void aFriendRequestReachesTheMessageBoxThroughAPushAndAChatMessageShows() throws Exception {
 		MainFragmentActivity home = Flow.signedIn("13814000031", "J15甲");
-		int date = Flow.api("publish_date", "auth_token", ResourceTaker.userInfo.authToken, "title", "烧烤局",
-				"time", System.currentTimeMillis() + 86400000L, "rest_name", "J15小馆", "city_code", "021").getInt("id");
+		int date = hostedDate("烧烤局", "J15小馆");
 		String other = Flow.account("13814000032", "J15乙");
 		Flow.api("date_comment", "auth_token", other, "id", date, "content", "算我一个");
 		Flow.api("request_add_friend", "auth_token", other, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是乙");
@@ -48,8 +47,7 @@ public class MessageJobsTest {
 	@Test
 	public void openingAPushedNotificationOpensItsScreen() throws Exception {
 		MainFragmentActivity home = Flow.signedIn("13814000041", "J17主人");
-		int date = Flow.api("publish_date", "auth_token", ResourceTaker.userInfo.authToken, "title", "夜宵局",
-				"time", System.currentTimeMillis() + 86400000L, "rest_name", "J17小馆", "city_code", "021").getInt("id");
+		int date = hostedDate("夜宵局", "J17小馆");
 		String guest = Flow.account("13814000042", "J17客人");
 		Flow.api("apply_date", "auth_token", guest, "id", date, "phone", "13814000042");
 		Flow.notified("J17客人报名了你的约饭：夜宵局").contentIntent.send();
@@ -63,5 +61,11 @@ public class MessageJobsTest {
 		assertTrue(box.getSupportFragmentManager().findFragmentById(R.id.scr_main_content) instanceof MessageBoxFragment);
 		Flow.click(box, R.id.btn_message);
 		assertTrue(Flow.texts(box.findViewById(R.id.lvMessage)).contains("J17客人"));
+	}
+
+	/** A date the signed-in user hosts tomorrow at a Shanghai restaurant, published through the backend; answers its id. */
+	private static int hostedDate(String title, String restaurant) throws Exception {
+		return Flow.api("publish_date", "auth_token", ResourceTaker.userInfo.authToken, "title", title,
+				"time", System.currentTimeMillis() + 86400000L, "rest_name", restaurant, "city_code", "021").getInt("id");
 	}
 }
