@@ -178,6 +178,10 @@ public final class Flow {
 	public static void click(Activity screen, int id) {
 		View view = screen.findViewById(id);
 		assertNotNull(screen.getResources().getResourceEntryName(id), view);
+		click(view);
+	}
+
+	public static void click(View view) {
 		view.performClick();
 		settle();
 	}
