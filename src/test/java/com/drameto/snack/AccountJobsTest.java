@@ -128,7 +128,7 @@ public class AccountJobsTest {
 		MainFragmentActivity home = Flow.home();	// the discover feed asks the backend with it
 		Flow.waitFor(() -> Flow.dialog().contains("登录已过期"));
 		assertNull(ResourceTaker.userInfo);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnOnlyOne).performClick();
+		Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnOnlyOne));
 		assertTrue(Flow.next(home) instanceof LoginActivity);
 	}
 
@@ -189,7 +189,7 @@ public class AccountJobsTest {
 		for (String phone : new String[] {"13811000008", "13811000009"}) {	// the first is taken
 			System.clearProperty("snack.sms." + phone);
 			Flow.type(step2, R.id.edPhoneNumber, phone);
-			step2.findViewById(R.id.btnGetSMSCode).performClick();
+			Flow.click(step2.findViewById(R.id.btnGetSMSCode));
 			Flow.waitFor(() -> Flow.dialog().contains(phone.endsWith("8") ? "已被其他账号绑定" : "已发送"));
 		}
 		Flow.type(step2, R.id.edSMSCode, System.getProperty("snack.sms.13811000009"));
@@ -207,7 +207,7 @@ public class AccountJobsTest {
 		assertTrue(Flow.dialog().contains("请输入反馈内容"));
 		Flow.type(feedback, R.id.edFeedback, "搜索页的城市列表太长");
 		Flow.type(feedback, R.id.edPhoneNumber, "13811000010");
-		feedback.findViewById(R.id.btnSend).performClick();
+		Flow.click(feedback.findViewById(R.id.btnSend));
 		Flow.waitFor(() -> Flow.dialog().equals("已发送\n"));	// the backend accepted it
 		Flow.waitFor(feedback::isFinishing);
 	}

@@ -25,7 +25,7 @@ public class CardDetailJobsTest {
 	/** The detail page of the card showing the text in the feed's 最新 tab. */
 	static Activity detail(MainFragmentActivity home, String text) {
 		DiscoverJobsTest.tab(home, "最新");
-		DiscoverJobsTest.row(home, text).findViewById(R.id.btnDetail).performClick();
+		Flow.click(DiscoverJobsTest.row(home, text).findViewById(R.id.btnDetail));
 		return Flow.next(home);
 	}
 

@@ -37,7 +37,7 @@ public class DateJobsTest {
 		Flow.click(home, R.id.btnCreateDate);
 		Activity publish = Flow.next(home);
 
-		publish.findViewById(R.id.btnSubmit).performClick();
+		Flow.click(publish.findViewById(R.id.btnSubmit));
 		assertTrue(Flow.dialog().contains("请输入约局主题"));
 		Flow.settle();
 		assertNull(shadowOf(publish).getNextStartedActivity());
@@ -50,13 +50,13 @@ public class DateJobsTest {
 		tomorrow.add(Calendar.DATE, 1);
 		DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		day.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE));
-		day.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Flow.click(day.getButton(Dialog.BUTTON_POSITIVE));
 		Flow.settle();
 		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		time.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android")).performClick(); // keyboard
+		Flow.click(time.findViewById(Resources.getSystem().getIdentifier("toggle_mode", "id", "android"))); // keyboard
 		((EditText) time.findViewById(Resources.getSystem().getIdentifier("input_hour", "id", "android"))).setText("19");
 		((EditText) time.findViewById(Resources.getSystem().getIdentifier("input_minute", "id", "android"))).setText("00");
-		time.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Flow.click(time.getButton(Dialog.BUTTON_POSITIVE));
 		Flow.settle();
 		assertTrue(Flow.texts(publish.findViewById(R.id.txtDate)).contains("明天 19:00"));
 		Flow.click(publish, R.id.layoutRest);
@@ -86,7 +86,7 @@ public class DateJobsTest {
 		ListView applicants = manage.findViewById(R.id.scr3_manage_list);
 		Flow.waitFor(() -> Flow.texts(applicants).contains("J13客人"));
 		Flow.click(manage, R.id.scr3_manage_item_accept);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+		Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSend));
 		Flow.waitFor(() -> Flow.texts(applicants).contains("已确认"));
 		assertTrue(Flow.api("date_detail", "id", id).getJSONObject("appointment").getJSONArray("confirmed").toString()
 				.contains("J13客人"));

@@ -27,23 +27,23 @@ public class DiaryJobsTest {
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_diary);
 		ListView list = (ListView) home.findViewById(R.id.diary_list);
-		Flow.row(list, 2).findViewById(R.id.txtTabAte).performClick(); // the tabs row, under the list's header and my info
+		Flow.click(Flow.row(list, 2).findViewById(R.id.txtTabAte)); // the tabs row, under the list's header and my info
 		String ate = Flow.rows(list);
 		assertTrue(ate, ate.contains("上海 · 生煎") && ate.contains("上海 · 小笼包"));
-		Flow.row(list, 2).findViewById(R.id.txtTabWanted).performClick();
+		Flow.click(Flow.row(list, 2).findViewById(R.id.txtTabWanted));
 		Flow.settle();
 		String wanted = Flow.rows(list);
 		assertTrue(wanted, wanted.contains("上海 · 红烧肉\n") && wanted.contains("上海 · 糖醋鱼\n"));
 		assertEquals(wanted, 2, wanted.split("小王").length - 1); // each shows its poster, not me
 		assertEquals(wanted, 1, wanted.split("小李").length - 1);
-		Flow.row(list, 4).findViewById(R.id.card_avatar).performClick(); // a wanted card's poster opens their diary
+		Flow.click(Flow.row(list, 4).findViewById(R.id.card_avatar)); // a wanted card's poster opens their diary
 		assertEquals("小王", Flow.next(home).getIntent().getStringExtra("user_name"));
 
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_mine);
 		Flow.click(home, R.id.scr_mine_diary);
 		Activity diary = Flow.next(home);
-		Flow.row((ListView) diary.findViewById(R.id.diary_list), 1).findViewById(R.id.btnEditBackground).performClick();
+		Flow.click(Flow.row((ListView) diary.findViewById(R.id.diary_list), 1).findViewById(R.id.btnEditBackground));
 		Activity album = Flow.next(diary);
 		Flow.click(album, R.id.btnEditBackground);
 		Activity edit = Flow.next(album);

@@ -69,7 +69,7 @@ public class DiscoverJobsTest {
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			View tab = tabs.getChildAt(i);
 			if (tab.isShown() && tab instanceof TextView && ((TextView) tab).getText().toString().trim().equals(name)) {
-				tab.performClick();
+				Flow.click(tab);
 				Flow.waitFor(() -> !((SwipeRefreshLayout) home.findViewById(R.id.swipe_container)).isRefreshing());
 				return;
 			}
@@ -100,7 +100,7 @@ public class DiscoverJobsTest {
 		assertTrue(beijing, beijing.contains("烤鸭皮脆"));
 		assertFalse(beijing, beijing.contains("生煎多汁"));
 
-		row(home, "烤鸭皮脆").findViewById(R.id.btnLike).performClick();
+		Flow.click(row(home, "烤鸭皮脆").findViewById(R.id.btnLike));
 		Flow.settle();
 		JSONObject seen = Flow.api("card", "card_id", duck, "auth_token", ResourceTaker.userInfo.authToken).getJSONObject("card");
 		assertEquals(1, seen.getInt("praised"));
@@ -128,7 +128,7 @@ public class DiscoverJobsTest {
 		assertEquals(2, banner.getChildCount());
 		for (int i = 0; i < 2; i++) {
 			View page = banner.getChildAt(i);
-			page.performClick();
+			Flow.click(page);
 			Flow.settle();
 			Intent opened = shadowOf(home).getNextStartedActivity();
 			if (((History) page.getTag()).eventId == 7) {

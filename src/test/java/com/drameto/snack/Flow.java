@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -28,10 +29,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -175,14 +180,39 @@ public final class Flow {
 		fail("waited 10 s in vain");
 	}
 
+	/** A finger's tap at the centre of the screen's view of this id. */
 	public static void click(Activity screen, int id) {
 		View view = screen.findViewById(id);
 		assertNotNull(screen.getResources().getResourceEntryName(id), view);
 		click(view);
 	}
 
+	/**
+	 * A finger's tap (down and up) sent to the view's window at the view's centre, scrolled into the window first
+	 * where a scrolling parent holds it; fails when the view is not shown, has no room, lies outside the window, or
+	 * another view takes the touch (a list row's touch is its list's). Like a finger, it does nothing on a disabled view.
+	 */
 	public static void click(View view) {
-		view.performClick();
+		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
+		assertTrue(name + " is not shown", view.isShown());
+		assertTrue(name + " has no room", view.getWidth() > 0 && view.getHeight() > 0);
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		View window = view.getRootView();
+		assertTrue(name + " lies outside the window at " + x + "," + y,
+				x >= 0 && y >= 0 && x < window.getWidth() && y < window.getHeight());
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		View taker = window;
+		for (Object target; taker instanceof ViewGroup
+				&& (target = ReflectionHelpers.getField(taker, "mFirstTouchTarget")) != null;)
+			taker = ReflectionHelpers.getField(target, "child");
+		boolean reached = taker == view || taker instanceof AdapterView && view.getParent() == taker;
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, reached ? MotionEvent.ACTION_UP
+				: MotionEvent.ACTION_CANCEL, x, y, 0));
+		assertTrue(name + " is covered by " + taker, reached);
 		settle();
 	}
 
@@ -267,7 +297,7 @@ public final class Flow {
 				ShadowLooper.idleMainLooper();
 				View row = list.getChildAt(i - list.getFirstVisiblePosition());
 				if (row != null && texts(row).contains(text)) {
-					list.performItemClick(row, i, list.getItemIdAtPosition(i));
+					click(row);
 					return true;
 				}
 			}
@@ -280,8 +310,7 @@ public final class Flow {
 	public static void tap(String text) {
 		View found = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 		assertNotNull(text, found);
-		found.performClick();
-		settle();
+		click(found);
 	}
 
 	private static View find(View view, String text) {

@@ -33,7 +33,7 @@ public class FriendJobsTest {
 		Flow.click(home, R.id.scr_menu_friends);
 		ListView friends = home.findViewById(R.id.friend_list);
 		Flow.waitFor(() -> Flow.texts(friends).contains("我是丙"));
-		friends.getChildAt(0).findViewById(R.id.friend_accept_btn).performClick();
+		Flow.click(friends.getChildAt(0).findViewById(R.id.friend_accept_btn));
 		Flow.waitFor(() -> !Flow.texts(friends).contains("我是丙"));
 		assertTrue(Flow.texts(friends).contains("J14丙"));
 		assertTrue(Flow.api("contacts", "auth_token", asking).getJSONArray("friends").toString().contains("J14甲"));
@@ -50,7 +50,7 @@ public class FriendJobsTest {
 		Activity diary = Flow.next(search);
 		assertTrue(Flow.texts(diary.getWindow().getDecorView()).contains("J14乙"));
 		Flow.click(diary, R.id.btnAddFriend);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+		Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSend));
 		Flow.settle();
 		assertTrue(Flow.api("contacts", "auth_token", found).getJSONArray("unpassed_friends").toString().contains("我是J14甲"));
 	}

@@ -31,7 +31,7 @@ public class MallJobsTest {
 		assertTrue(rows, rows.contains("零食大礼包\n") && rows.contains("\n5\n真厉害，现在可以兑换这个礼品了哦！"));
 		assertTrue(rows, rows.contains("\n200\n每天晒美食，坚持97天即刻兑换"));
 
-		Flow.row(gifts, 0).findViewById(R.id.imgItem).performClick();
+		Flow.click(Flow.row(gifts, 0).findViewById(R.id.imgItem));
 		Activity gift = Flow.next(mall);
 		Flow.click(gift, R.id.btnRedeem);
 		Activity redeem = Flow.next(gift);

@@ -104,11 +104,14 @@ public class PostCardJobsTest {
 		screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
-	/** A finger's tap (down and up) at a point of a view; unlike performClick it does nothing on a disabled view. */
+	/** A finger's tap (down and up) sent to the view's window at a point of the view. */
 	static void touch(View view, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		View window = view.getRootView();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + x, at[1] + y, 0));
 		Flow.settle();
 	}
 
@@ -131,14 +134,14 @@ public class PostCardJobsTest {
 		Flow.click(restaurant, R.id.txtSend);
 		Activity showOff = Flow.next(restaurant);
 		View send = showOff.findViewById(R.id.next_btn);
-		touch(send, 1, 1); // before a picture is chosen: nothing happens
+		Flow.click(send); // before a picture is chosen: nothing happens
 		assertFalse(showOff.isFinishing());
 		Flow.click(showOff, R.id.layout_showoff_image);
 		Flow.click(showOff, R.id.btnPopupAlbum);
 		Activity album = Flow.next(showOff);
 		GridView grid = (GridView) album.findViewById(R.id.scr2_album_v2_grid);
 		assertEquals(2, grid.getCount());
-		grid.getChildAt(0).findViewById(R.id.image).performClick(); // the newest
+		Flow.click(grid.getChildAt(0).findViewById(R.id.image)); // the newest
 		Activity crop = Flow.next(album);
 		Flow.click(crop, R.id.done_btn);
 		Activity edit = Flow.next(crop);
@@ -184,7 +187,7 @@ public class PostCardJobsTest {
 		Flow.type(comment, R.id.scr2_text_input, "皮薄汤多");
 		Flow.click(comment, R.id.scr2_text_done);
 		Flow.back(comment, preview);
-		touch(preview.findViewById(R.id.next_btn), 1, 1);
+		Flow.click(preview.findViewById(R.id.next_btn));
 		Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
 		Flow.waitFor(() -> preview.isFinishing());
@@ -223,9 +226,9 @@ public class PostCardJobsTest {
 		Flow.click(publish, R.id.btnComment);
 		Flow.click(publish, R.id.btnDate);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 0, 1);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Flow.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
 		Flow.settle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // its time
+		Flow.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // its time
 
 		Flow.click(publish, R.id.layoutRest);
 		Activity places = Flow.next(publish);

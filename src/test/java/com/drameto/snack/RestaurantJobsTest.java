@@ -36,7 +36,7 @@ public class RestaurantJobsTest {
 		((EditText) keywords.findViewById(R.id.edSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		Activity found = Flow.next(keywords);
 		ListView list = (ListView) found.findViewById(R.id.lvDiscover);
-		list.performItemClick(Flow.row(list, 1), 1, 1);
+		Flow.click(Flow.row(list, 1));
 		Activity screen = Flow.next(found);
 		String poi = screen.getIntent().getStringExtra("poi");
 

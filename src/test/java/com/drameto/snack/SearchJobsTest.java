@@ -57,13 +57,13 @@ public class SearchJobsTest {
 		Flow.click(home, R.id.scr_menu_search);
 		ListView cells = (ListView) home.findViewById(R.id.list_search);
 		Flow.settle();
-		Flow.row(cells, 2).findViewById(R.id.layout_rest_near).performClick();
+		Flow.click(Flow.row(cells, 2).findViewById(R.id.layout_rest_near));
 		assertEquals("全部", shadowOf(home).getNextStartedActivity().getStringExtra("keyword"));
-		Flow.row(cells, 3).findViewById(R.id.layout_resttag_left).performClick();
+		Flow.click(Flow.row(cells, 3).findViewById(R.id.layout_resttag_left));
 		assertEquals("top", shadowOf(home).getNextStartedActivity().getStringExtra("keyword"));
 
 		String count = Flow.texts(Flow.row(cells, 3).findViewById(R.id.text_restcount_right));
-		Flow.row(cells, 3).findViewById(R.id.layout_resttag_right).performClick();
+		Flow.click(Flow.row(cells, 3).findViewById(R.id.layout_resttag_right));
 		Activity tag = Flow.next(home);
 		assertEquals("火锅", tag.getIntent().getStringExtra("keyword"));
 		ListView restaurants = (ListView) tag.findViewById(R.id.lvDiscover);
@@ -71,7 +71,7 @@ public class SearchJobsTest {
 		assertTrue(list, list.contains("蜀香火锅") && list.contains("巴渝火锅"));
 		assertEquals((restaurants.getCount() - 2) + " 家餐厅\n", count); // the list's first two rows are its header
 
-		Flow.row(cells, cells.getCount() - 1).findViewById(R.id.layout_resttag_left).performClick();
+		Flow.click(Flow.row(cells, cells.getCount() - 1).findViewById(R.id.layout_resttag_left));
 		assertTrue(Flow.next(home) instanceof SearchTagActivity);
 	}
 }

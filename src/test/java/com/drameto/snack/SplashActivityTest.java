@@ -57,7 +57,7 @@ public class SplashActivityTest {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
 		assertFalse(activity.findViewById(R.id.imgArrow).isShown());
 		assertEquals("开始体验", Flow.texts(activity.findViewById(R.id.btnEntry)).trim());
-		activity.findViewById(R.id.btnEntry).performClick();
+		Flow.click(activity.findViewById(R.id.btnEntry));
 		Intent main = next(activity);
 		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
 
