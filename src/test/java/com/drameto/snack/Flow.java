@@ -193,6 +193,7 @@ public final class Flow {
 	 * another view takes the touch (a list row's touch is its list's). Like a finger, it does nothing on a disabled view.
 	 */
 	public static void click(View view) {
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the screen as the finger sees it, laid out
 		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
 		assertTrue(name + " is not shown", view.isShown());
 		assertTrue(name + " has no room", view.getWidth() > 0 && view.getHeight() > 0);
