@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +128,7 @@ public class DiscoverJobsTest {
 		ViewGroup banner = (ViewGroup) list.getChildAt(0).findViewById(R.id.vpEvent);
 		assertEquals(2, banner.getChildCount());
 		for (int i = 0; i < 2; i++) {
+			((ViewPager) banner).setCurrentItem(i, false); // swiped to
 			View page = banner.getChildAt(i);
 			Flow.click(page);
 			Flow.settle();

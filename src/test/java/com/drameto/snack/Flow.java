@@ -82,6 +82,7 @@ public final class Flow {
 		signIn(phoneLogin, phone);
 		waitFor(() -> phoneLogin.isFinishing());
 		assertEquals(nickname, ResourceTaker.userInfo.nickname);
+		click(home, R.id.scr_main_menu_toggle); // the menu, still open, closed
 		return home;
 	}
 
