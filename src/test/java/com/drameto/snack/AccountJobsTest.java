@@ -38,9 +38,10 @@ public class AccountJobsTest {
 	private static final int[] MENU = {R.id.scr_menu_discover, R.id.scr_menu_search, R.id.scr_menu_date,
 			R.id.scr_menu_message, R.id.scr_menu_friends, R.id.scr_menu_diary, R.id.scr_menu_mine};
 
-	/** The side menu opened and one of its entries chosen: the section the main screen then shows. */
+	/** The side menu opened (unless the login left it open) and one of its entries chosen: the section shown then. */
 	private static Fragment section(MainFragmentActivity home, int entry) {
-		Flow.click(home, R.id.scr_main_menu_toggle);
+		if (!home.findViewById(R.id.scr_main_menu).isShown())
+			Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, entry);
 		return home.getSupportFragmentManager().findFragmentById(R.id.scr_main_content);
 	}

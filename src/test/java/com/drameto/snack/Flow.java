@@ -198,7 +198,7 @@ public final class Flow {
 		String name = view.getId() == View.NO_ID ? view.toString() : view.getResources().getResourceEntryName(view.getId());
 		assertTrue(name + " is not shown", view.isShown());
 		assertTrue(name + " has no room", view.getWidth() > 0 && view.getHeight() > 0);
-		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+		view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
