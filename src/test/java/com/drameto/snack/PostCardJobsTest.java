@@ -33,6 +33,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -104,8 +105,9 @@ public class PostCardJobsTest {
 		screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
-	/** A finger's tap (down and up) sent to the view's window at a point of the view. */
-	static void touch(View view, float x, float y) {
+	/** A finger's tap (down and up) sent to the view's window at a point of the view (scrolled into the window). */
+	static void touch(View view, int x, int y) {
+		view.requestRectangleOnScreen(new Rect(x - 1, y - 1, x + 1, y + 1), true);
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
