@@ -63,7 +63,7 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 			@Override
 			public void onClick(View v) {
 				if (checkLogin())
-					switchContent(new MessageBoxFragment());
+					switchContent(new MessageBoxFragment("History", true));
 			}
 		});
 		cQuery.id(R.id.scr_menu_friends).clicked(new OnClickListener() {
@@ -99,9 +99,9 @@ public class MainFragmentActivity extends _AbstractFragmentActivity implements B
 		openFromPush(intent);
 	}
 
-	/** 推送打开时进入消息盒子（推送未带类型时用消息盒子的默认类型 History） */
+	/** 推送打开时进入消息盒子（推送未带类型时用消息盒子的默认类型 History）；未登录时同菜单入口先登录 */
 	private boolean openFromPush(Intent intent) {
-		if (!intent.getBooleanExtra("fromPush", false))
+		if (!intent.getBooleanExtra("fromPush", false) || !checkLogin())
 			return false;
 		switchContent(new MessageBoxFragment(intent.hasExtra("push_type") ? intent.getStringExtra("push_type") : "History", true));
 		return true;

@@ -114,7 +114,7 @@ public class ShowOffActivity extends _AbstractActivity {
 		draf = Utils.getDraft(this);
 
 		if (ResourceTaker.checkList != null
-				&& ResourceTaker.checkList.originPicPath == null) {
+				&& ResourceTaker.checkList.originPicPath == null && !ResourceTaker.checkList.isRestaurant) {
 			CheckDraft checkdraft = new CheckDraft();
 			checkdraft.poiId = draf.poiId;
 			checkdraft.lat = draf.lat;

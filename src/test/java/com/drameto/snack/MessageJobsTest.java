@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.widget.ListView;
 
 import com.drameto.snack.fragments.MessageBoxFragment;
@@ -18,17 +19,17 @@ import com.drameto.snack.taker.ResourceTaker;
 public class MessageJobsTest {
 
 	@Test
-	public void aFriendRequestReachesTheMessageBoxThroughAPushAndAChatMessageShows() throws Exception {
+	public void theMessageBoxFromTheMenuShowsAnEarlierCommentAFriendRequestComesByPushAndAChatMessageShows() throws Exception {
 		MainFragmentActivity home = Flow.signedIn("13814000031", "J15甲");
 		int date = hostedDate("烧烤局", "J15小馆");
 		String other = Flow.account("13814000032", "J15乙");
 		Flow.api("date_comment", "auth_token", other, "id", date, "content", "算我一个");
-		Flow.api("request_add_friend", "auth_token", other, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是乙");
-		Flow.notified("J15乙请求加你为好友");
 		Flow.click(home, R.id.scr_main_menu_toggle);
-		Flow.click(home, R.id.scr_menu_message);
+		Flow.click(home, R.id.scr_menu_message); // the box asks the backend: the comment's push fetched nothing
 		Flow.click(home, R.id.btn_comment);
 		assertTrue(Flow.texts(home.findViewById(R.id.lvMessage)).contains("算我一个"));
+		Flow.api("request_add_friend", "auth_token", other, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是乙");
+		Flow.notified("J15乙请求加你为好友");
 
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_friends);
@@ -61,6 +62,23 @@ public class MessageJobsTest {
 		assertTrue(box.getSupportFragmentManager().findFragmentById(R.id.scr_main_content) instanceof MessageBoxFragment);
 		Flow.click(box, R.id.btn_message);
 		assertTrue(Flow.texts(box.findViewById(R.id.lvMessage)).contains("J17客人"));
+	}
+
+	@Test
+	public void aPushOpenedSignedOutAsksToSignIn() throws Exception {
+		MainFragmentActivity home = Flow.signedIn("13814000051", "J17离开");
+		int me = ResourceTaker.userInfo.userId;
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_mine);
+		Flow.click(home, R.id.scr_mine_settings);
+		Activity settings = Flow.next(home);
+		Flow.click(settings, R.id.scr_settings_logout);
+		Flow.next(settings); // signed out: the login screen
+		Flow.api("request_add_friend", "auth_token", Flow.account("13814000052", "J17来客"), "user_id", me, "req_msg", "你好");
+		Notification pushed = Flow.notified("J17来客请求加你为好友");
+		home = Flow.home(); // the app started anew, the notification still there
+		pushed.contentIntent.send();
+		assertTrue(Flow.next(Flow.next(home)) instanceof LoginActivity); // the main screen, which asks to sign in
 	}
 
 	/** A date the signed-in user hosts tomorrow at a Shanghai restaurant, published through the backend; answers its id. */

@@ -122,7 +122,7 @@ public class PostCardJobsTest {
 	@Test
 	public void aPictureFromTheAlbumGoesThroughCropFilterTagsRestaurantAndCommentToACard() throws Exception {
 		Robolectric.buildContentProvider(Media.class).create("media");
-		DiscoverJobsTest.card(Flow.account("13812000021", "生煎控"), "生煎底脆", "小杨生煎(吴江路店)", "021");
+		int first = DiscoverJobsTest.card(Flow.account("13812000021", "生煎控"), "生煎底脆", "小杨生煎(吴江路店)", "021");
 		MainFragmentActivity home = Flow.signedIn("13812000020", "晒图达人");
 		photo(home, "IMG_1.jpg", Color.BLUE, 1000);
 		photo(home, "IMG_2.jpg", Color.RED, 2000);
@@ -159,8 +159,8 @@ public class PostCardJobsTest {
 		Flow.click(text, R.id.scr2_text_done);
 		Flow.back(text, tags);
 
-		// the location tag the card starts with: its menu's edit entry; the search finds DianPing's businesses where the
-		// backend knows no restaurant; the restaurant is picked from the nearby ones
+		// the location tag the card starts with names the restaurant the card was begun from: its menu's edit entry; the
+		// search finds DianPing's businesses where the backend knows no restaurant; nothing picked, the tag stays
 		picture.draw(new Canvas(Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)));
 		touch(picture, side * 30 / 720, side * 660 / 720);
 		touch(picture, middle - gap, middle);
@@ -171,7 +171,7 @@ public class PostCardJobsTest {
 		Flow.waitFor(() -> Flow.texts(search.findViewById(R.id.search_poi_list)).contains("南翔馒头店(豫园店)"));
 		Flow.click(search, R.id.back_btn);
 		Flow.back(search, places);
-		Flow.pick((ListView) places.findViewById(R.id.location_poi_list), "小杨生煎(吴江路店)");
+		Flow.click(places, R.id.back_btn);
 		Flow.back(places, tags);
 		Flow.click(tags, R.id.next_btn);
 
@@ -198,9 +198,10 @@ public class PostCardJobsTest {
 		}
 		assertEquals("皮薄汤多", card.getString("comment"));
 		assertEquals("小杨生煎(吴江路店)", card.getString("rest_name"));
+		assertEquals(Flow.api("card", "card_id", first).getJSONObject("card").getString("poi_id"), card.getString("poi_id"));
 		assertEquals("021", card.getString("city_code"));
-		assertEquals("蟹粉小笼", card.getJSONArray("tags").getJSONObject(0).getString("name"));
-		assertEquals("上海 · 小杨生煎(吴江路店)", card.getJSONArray("tags").getJSONObject(1).getString("name"));
+		assertEquals("上海 · 小杨生煎(吴江路店)", card.getJSONArray("tags").getJSONObject(0).getString("name"));
+		assertEquals("蟹粉小笼", card.getJSONArray("tags").getJSONObject(1).getString("name"));
 		String url = card.getJSONArray("dishes").getJSONObject(0).getString("url");
 		byte[] stored = picture(url.substring(url.indexOf('/', "http://".length())));
 		Bitmap dish = BitmapFactory.decodeByteArray(stored, 0, stored.length);
