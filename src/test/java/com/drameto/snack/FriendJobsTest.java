@@ -75,7 +75,7 @@ public class FriendJobsTest {
 		MainFragmentActivity box = Flow.next(home);
 		Flow.click(box, R.id.scr_main_menu_toggle);
 		Flow.click(box, R.id.scr_menu_friends);
-		Flow.click(box, R.id.sliding_body);
+		Flow.pick((ListView) box.findViewById(R.id.friend_list), "好友通知");
 		Activity recommend = Flow.next(box);
 		String listed = Flow.texts(recommend.findViewById(R.id.lvRecommend));
 		assertTrue(listed, listed.contains("J14戊") && listed.contains("J14己") && !listed.contains("J14庚"));
