@@ -18,7 +18,7 @@ import com.drameto.snack.taker.ResourceTaker;
 
 /**
  * J14: friends from the side menu: a user found by phone gets a friend request; accepting one makes a friend. And the
- * users among the uploaded contacts are recommended ("好友通知") once the message box is fetched.
+ * users among the uploaded contacts are recommended ("好友通知") once the message box is fetched, by the box or a push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FriendJobsTest {
@@ -68,6 +68,9 @@ public class FriendJobsTest {
 		String joining = Flow.account("13814000017", "J14己");
 		Flow.api("sms_code", "phone", "13814000018");
 		Flow.api("valid_phone", "auth_token", joining, "phone", "13814000018", "valid_code", System.getProperty("snack.sms.13814000018"));
+		// a friend request's push: the receiver fetches the message box first, taking the contacts named there
+		Flow.api("request_add_friend", "auth_token", hidden, "user_id", ResourceTaker.userInfo.userId, "req_msg", "");
+		Flow.notified("J14庚请求加你为好友");
 		int date = Flow.api("publish_date", "auth_token", token, "title", "早茶局", "time", System.currentTimeMillis() + 86400000L,
 				"rest_name", "J14小馆", "city_code", "021").getInt("id");
 		Flow.api("date_comment", "auth_token", commenting, "id", date, "content", "几点？");

@@ -14,6 +14,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.drameto.snack.DateDetailActivity;
 import com.drameto.snack.DateManageActivity;
 import com.drameto.snack.DiaryActivity;
@@ -25,6 +26,8 @@ import com.drameto.snack.RedeemHistoryV2Activity;
 import com.drameto.snack.TagDetialActivity;
 import com.drameto.snack.data.CheckDraft;
 import com.drameto.snack.data.UserInfo;
+import com.drameto.snack.db.Contact;
+import com.drameto.snack.db.DatabaseHelper;
 import com.drameto.snack.db.FriendNotification;
 import com.drameto.snack.taker.ResourceTaker;
 
@@ -33,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -265,6 +269,23 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                                 new ResourceTaker(context).addFriendNotification(friendNotification);
                             }
 
+                            JSONArray new_friends = object.getJSONArray("new_friend");
+                            for (int i = 0; i < new_friends.length(); i++) {
+                                JSONObject friend = new_friends.getJSONObject(i);
+                                FriendNotification friendNotification = new FriendNotification();
+                                friendNotification.uid = friend.getInt("id");
+                                friendNotification.avatar = friend.getString("avatar");
+                                friendNotification.nickname = friend.getString("nickname");
+                                friendNotification.phone = friend.getString("phone");
+                                friendNotification.gender = friend.has("gender") ? friend.getInt("gender") : 0;
+                                friendNotification.userExp = friend.has("user_exp") ? friend.getInt("user_exp") : 1;
+                                friendNotification.time = new Date().getTime();
+                                List<Contact> contact = OpenHelperManager.getHelper(context, DatabaseHelper.class).getContactsDataDao().queryBuilder()
+                                        .where().eq("phone", friend.getString("phone")).and().eq("ownerid", ResourceTaker.userInfo.userId).query();
+                                friendNotification.msg = "【新好友】手机联系人：" + (contact.size() > 0 ? contact.get(0).contact_name : "");
+                                new ResourceTaker(context).addFriendNotification(friendNotification);
+                            }
+
                             JSONArray mergepoi = object.getJSONArray("merge_poi");
                             for (int i = 0; i < mergepoi.length(); i++) {
                                 new ResourceTaker(context).MergePoi(mergepoi.getJSONObject(i));
@@ -285,6 +306,8 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                             }
                         }
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (SQLException e) {
                         e.printStackTrace();
                     }
             }
