@@ -20,6 +20,9 @@ import snack.backend.Store.User;
 /** Restaurants (the ones cards and appointments name), collections and search (server-api §4.2 collections, §4.7, §4.8). */
 final class Places {
 
+    /** How many restaurants the search section's Top lists. */
+    private static final int TOP = 10;
+
     private Places() {
     }
 
@@ -102,7 +105,7 @@ final class Places {
             tags.add(Json.obj("card_id", t.getKey(), "description", t.getValue()));
         }
         Map<String, Object> m = brief(r);
-        m.putAll(Json.obj("business_hours", r.businessHours, "price_range", r.priceRange, "card_supported", r.cardSupported,
+        m.putAll(Json.obj("business_hours", hours(r), "price_range", r.priceRange, "card_supported", r.cardSupported,
                 "delivery_supported", r.deliverySupported, "wifi", r.wifi, "parking_info", r.parkingInfo,
                 "administrative_area", r.area, "business_district", r.district, "booking_info", r.bookingInfo,
                 "night_snack", r.nightSnack, "collected", viewer != null && viewer.collected.contains(r.poiId) ? 1 : 0,
@@ -166,18 +169,24 @@ final class Places {
             r.address = q.s("address").trim();
             r.lat = q.d("lat");
             r.lon = q.d("lon");
+            hours(r, q);
             Store.restaurants.put(r.poiId, r);
             User u = q.viewer();
             if (u != null) Store.message(u, 11, null, "nickname", r.name, "poi_id", r.poiId);
         }
         if (r.priceRange.isEmpty() && q.has("avg_price")) r.priceRange = q.s("avg_price");
-        if (r.businessHours.isEmpty() && q.has("start_time") && q.has("end_time")) r.businessHours = hours(q);
         return r;
     }
 
-    private static String hours(Req q) {
-        long a = q.l("start_time"), b = q.l("end_time");
-        return String.format("%02d:%02d-%02d:%02d", a / 3600, a / 60 % 60, b / 3600, b / 60 % 60);
+    /** Takes the business hours sent (start_time, end_time: seconds after midnight), either or both. */
+    private static void hours(Restaurant r, Req q) {
+        if (q.has("start_time")) r.startTime = q.l("start_time");
+        if (q.has("end_time")) r.endTime = q.l("end_time");
+    }
+
+    /** Business hours as the app shows and edits them: "HH:MM - HH:MM", midnight as the end 24:00. */
+    private static String hours(Restaurant r) {
+        return String.format("%02d:%02d - %02d:%02d", r.startTime / 3600, r.startTime / 60 % 60, r.endTime / 3600, r.endTime / 60 % 60);
     }
 
     private static boolean inCity(Restaurant r, Req q) {
@@ -206,6 +215,12 @@ final class Places {
         }
         Collections.sort(out, (a, b) -> heat(b) - heat(a));
         return out;
+    }
+
+    /** The city's top restaurants (keyword "top"): the hottest of those with cards or collectors, at most TOP. */
+    private static List<Restaurant> top(Req q) {
+        List<Restaurant> out = sorted(q, x -> inCity(x, q) && heat(x) > 0);
+        return out.subList(0, Math.min(TOP, out.size()));
     }
 
     /** Restaurants passing the filter, nearest to the sent lat/lon first. */
@@ -242,21 +257,24 @@ final class Places {
 
     private static Map<String, Object> search(Req q, String keyword) {
         User viewer = q.viewer();
-        Predicate<Restaurant> filter = x -> inCity(x, q) && matches(x, keyword);
+        Predicate<Restaurant> filter = keyword.equals("top") ? top(q)::contains : x -> inCity(x, q) && matches(x, keyword);
         boolean byDistance = q.s("order").equals("distance") && q.i("nonlocal") != 1 && (q.d("lat") != 0 || q.d("lon") != 0);
         return q.page("pois", byDistance ? near(q, filter) : sorted(q, filter), x -> json(x, viewer));
     }
 
     /**
      * DianPing's business search (server-api §5), which the app asks when the backend knows no restaurant there:
-     * the food (美食) and leisure (休闲娱乐) places of the AMap stand-in's place table, by city and keyword or
-     * nearest to latitude/longitude first, `limit` a page.
+     * the food (美食) and leisure (休闲娱乐) places of the AMap stand-in's place table, by city and keyword, and within
+     * `radius` metres of latitude/longitude (5000, DianPing's widest, when not sent) nearest first, `limit` a page.
      */
     private static Map<String, Object> dianping(Req q) {
         String category = q.s("category"), types = (category.contains("美食") ? "05|" : "") + (category.contains("休闲娱乐") ? "08" : "");
-        List<PlaceTable.Place> all = PlaceTable.find("", null, ""), found = PlaceTable.find(q.s("keyword").trim(), q.s("city").trim(), types);
+        String city = q.s("city").trim();
+        List<PlaceTable.Place> all = PlaceTable.find("", null, ""), found = PlaceTable.find(q.s("keyword").trim(), null, types);
+        found.removeIf(p -> !p.city.startsWith(city)); // a city the table does not know has none
         if (q.has("latitude")) {
             LatLonPoint here = new LatLonPoint(q.d("latitude"), q.d("longitude"));
+            found.removeIf(p -> PlaceTable.distance(here, p.point) > (q.has("radius") ? q.d("radius") : 5000));
             Collections.sort(found, (a, b) -> Double.compare(PlaceTable.distance(here, a.point), PlaceTable.distance(here, b.point)));
         }
         int limit = q.has("limit") ? q.i("limit") : 20, from = Math.min(found.size(), (q.page() - 1) * limit);
@@ -286,7 +304,7 @@ final class Places {
         if (q.has("rest_phone")) r.phone = q.s("rest_phone").trim();
         if (q.has("address")) r.address = q.s("address").trim();
         if (q.has("avg_price")) r.priceRange = q.s("avg_price").trim();
-        if (q.has("start_time") && q.has("end_time")) r.businessHours = hours(q);
+        hours(r, q);
         Store.reports.add(Json.obj("kind", "edit_restaurant", "user_id", u.id, "poi_id", r.poiId));
         return Json.obj();
     }
@@ -302,9 +320,9 @@ final class Places {
         List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(counts.entrySet());
         Collections.sort(entries, (a, b) -> b.getValue() - a.getValue());
         List<Object> keywords = new ArrayList<Object>();
-        for (String k : new String[] {"全部", "Top"}) { // the search section's first cells, opening keywords "全部" and "top"
-            keywords.add(Json.obj("name", k, "count", sorted(q, x -> inCity(x, q) && matches(x, k.toLowerCase())).size()));
-        }
+        // the search section's first cells, opening keywords "全部" and "top"
+        keywords.add(Json.obj("name", "全部", "count", sorted(q, x -> inCity(x, q)).size()));
+        keywords.add(Json.obj("name", "Top", "count", top(q).size()));
         for (Map.Entry<String, Integer> e : entries) keywords.add(Json.obj("name", e.getKey(), "count", e.getValue()));
         int dates = 0;
         for (Store.Appointment a : Store.dates.values()) {

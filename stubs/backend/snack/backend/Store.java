@@ -73,10 +73,11 @@ final class Store {
     }
 
     static final class Restaurant {
-        String poiId, cityCode = "china", city = "", name = "", address = "", phone = "", businessHours = "", priceRange = "";
+        String poiId, cityCode = "china", city = "", name = "", address = "", phone = "", priceRange = "";
         String cardSupported = "", deliverySupported = "", wifi = "", parkingInfo = "", area = "", district = "", bookingInfo = "";
         String coverUrl = "", discount = "", story = "";
         int nightSnack;
+        long startTime, endTime = 86400; // business hours in seconds after midnight, as the app sends them (all day until told)
         double lat, lon;
     }
 

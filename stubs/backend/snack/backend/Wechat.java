@@ -1,13 +1,21 @@
 // Stand-in for WeChat's sign-in server (https://api.weixin.qq.com, the app's `wechat_api` setting): trades the code the
 // WeChat SDK stand-in hands back ("wx-<user>-<k>", stubs/com/tencent/mm/sdk) for a token once, renews tokens and
-// answers the signed-in WeChat user's profile. Served by the backend replacement under /sns, in memory.
+// answers the signed-in WeChat user's profile (its picture in the picture store). Served by the backend replacement
+// under /sns, in memory.
 package snack.backend;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 final class Wechat {
 
@@ -37,9 +45,28 @@ final class Wechat {
             if (expiry.get(p.get("access_token")) < System.currentTimeMillis()) return error(42001, "access_token expired");
             String user = openid.substring(1);
             return Json.obj("openid", openid, "nickname", "微信用户" + user.substring(Math.max(0, user.length() - 4)), "sex", 1,
-                    "province", "", "city", "", "country", "CN", "headimgurl", "", "unionid", "u" + user);
+                    "province", "", "city", "", "country", "CN", "headimgurl", picture(openid), "unionid", "u" + user);
         }
         return error(40066, "invalid url");
+    }
+
+    /** The user's profile picture, kept in the picture store (made once: a square of the user's own colour). */
+    private static String picture(String openid) {
+        String path = "wechat/" + openid + ".png";
+        if (!Store.pictures.containsKey(path)) {
+            BufferedImage image = new BufferedImage(132, 132, BufferedImage.TYPE_INT_RGB);
+            Graphics g = image.getGraphics();
+            g.setColor(new Color(openid.hashCode() & 0xffffff));
+            g.fillRect(0, 0, 132, 132);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", png);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Store.pictures.put(path, png.toByteArray());
+        }
+        return "http://127.0.0.1:" + Backend.PORT + "/upyun/" + path;
     }
 
     private static Map<String, Object> tokens(String openid) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,7 +144,11 @@ public class AccountJobsTest {
 		Flow.waitFor(() -> ResourceTaker.userInfo != null);
 		assertTrue(ResourceTaker.userInfo.nickname, ResourceTaker.userInfo.nickname.startsWith("微信用户"));
 		Flow.api("background", "auth_token", ResourceTaker.userInfo.authToken);
-		assertTrue(Flow.next(signIn) instanceof UserInfoActivity);	// a new user completes the profile
+		Activity profile = Flow.next(signIn);
+		assertTrue(profile instanceof UserInfoActivity);	// a new user completes the profile, WeChat's picture the avatar
+		Flow.click(profile, R.id.btn_save);
+		Flow.waitFor(profile::isFinishing);
+		assertTrue(new URL(ResourceTaker.userInfo.avatar).openStream().readAllBytes().length > 0);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +29,6 @@ public class DateJobsTest {
 	@Test
 	public void aPublishedDateIsOnTheBackendAndAnApplicationIsConfirmedInTheManagingScreen() throws Exception {
 		String guest = Flow.account("13814000002", "J13客人");
-		// a restaurant the backend knows nearby (from the guest's own date)
-		Flow.api("publish_date", "auth_token", guest, "title", "先来的局", "time", System.currentTimeMillis() + 86400000L,
-				"rest_name", "J13小馆", "city_code", "021", "lat", 31.2304, "lon", 121.4737);
 		MainFragmentActivity home = Flow.signedIn("13814000001", "J13主人");
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_date);
@@ -62,9 +60,11 @@ public class DateJobsTest {
 		Flow.click(publish, R.id.layoutRest);
 		Activity restaurants = Flow.next(publish);
 		ListView list = (ListView) restaurants.findViewById(R.id.lvPoiList);
-		Flow.waitFor(() -> Flow.texts(list).contains("推荐的餐厅"));
-		String[] lines = Flow.texts(list).split("\n");
-		String picked = lines[java.util.Arrays.asList(lines).indexOf("推荐的餐厅") + 1]; // the first recommended one (J13小馆 when alone)
+		Flow.waitFor(() -> !restaurants.findViewById(R.id.poi_search_progress).isShown());
+		String listed = Flow.texts(list); // the backend's restaurants in the city, else DianPing's shops nearby
+		assertFalse(listed, listed.contains("全聚德") || listed.contains("簋街"));
+		String[] lines = listed.split("\n");
+		String picked = lines[java.util.Arrays.asList(lines).indexOf("推荐的餐厅") + 1]; // the first recommended one
 		Flow.pick(list, picked);
 		Flow.back(restaurants, publish);
 		Flow.click(publish, R.id.btnSubmit);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +138,7 @@ public class DiscoverJobsTest {
 			} else {
 				assertEquals(EventActivity.class.getName(), opened.getComponent().getClassName());
 				assertEquals(8, opened.getIntExtra("eventid", 0));
+				assertTrue(new URL(opened.getStringExtra("url")).openStream().readAllBytes().length > 0);	// its page is served
 			}
 		}
 	}

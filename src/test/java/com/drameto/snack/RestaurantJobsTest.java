@@ -9,17 +9,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
-/** J12: on a restaurant found by the search section, collecting toggles on the backend and an edit reaches it. */
+/** J12: on a restaurant found by the search section, collecting toggles on the backend and an edit (hours too) reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantJobsTest {
 
 	private static JSONObject restaurant(String poi, String token) throws Exception {
 		return Flow.api("restaurant", "poi_id", poi, "auth_token", token).getJSONObject("poi");
+	}
+
+	/** Drags one of the hours wheels this many rows up (a later time), or down when negative. */
+	private static void turn(Activity screen, int wheel, int rows) {
+		ViewGroup view = (ViewGroup) screen.findViewById(wheel);
+		int y = view.getHeight() / 2, to = y - rows * view.getChildAt(0).getHeight();
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, to, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, to, 0));
 	}
 
 	@Test
@@ -50,6 +62,12 @@ public class RestaurantJobsTest {
 		Activity edit = Flow.next(screen);
 		Flow.type(edit, R.id.poi_name_input, "外婆家常菜馆");
 		Flow.type(edit, R.id.poi_phone_input, "021-54321");
+		Flow.click(edit, R.id.poi_time_text);
+		turn(edit, R.id.wheel_staretime_hore, 10);
+		turn(edit, R.id.wheel_endtime_hore, -2);
+		Flow.click(edit, R.id.btn_ok);
+		String hours = ((TextView) edit.findViewById(R.id.poi_time_text)).getText().toString();
+		assertTrue(hours, hours.startsWith("10:00 - "));
 		View form = edit.findViewById(R.id.spframe); // the keyboard closes: the form grows back, the changes are checked
 		form.layout(form.getLeft(), form.getTop(), form.getRight(), form.getBottom() + 1);
 		Flow.settle();
@@ -57,6 +75,7 @@ public class RestaurantJobsTest {
 		Flow.click(edit, R.id.build_btn);
 		assertEquals("外婆家常菜馆", restaurant(poi, me).getString("name"));
 		assertEquals("021-54321", restaurant(poi, me).getString("phone"));
+		assertEquals(hours, restaurant(poi, me).getString("business_hours"));
 
 		Flow.click(screen, R.id.btn_more);
 		Flow.click(screen, R.id.btnDate);

@@ -52,6 +52,7 @@ public class SearchJobsTest {
 		String friend = Flow.account("13813000012", "阿华");
 		Flow.card(friend, "蜀香火锅", "火锅");
 		Flow.card(friend, "巴渝火锅", "火锅");
+		Flow.card(friend, "蜀香火锅", "火锅");
 		MainFragmentActivity home = Flow.home();
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_search);
@@ -59,8 +60,14 @@ public class SearchJobsTest {
 		Flow.settle();
 		Flow.row(cells, 2).findViewById(R.id.layout_rest_near).performClick();
 		assertEquals("全部", shadowOf(home).getNextStartedActivity().getStringExtra("keyword"));
-		Flow.row(cells, 3).findViewById(R.id.layout_resttag_left).performClick();
-		assertEquals("top", shadowOf(home).getNextStartedActivity().getStringExtra("keyword"));
+		String top = Flow.texts(Flow.row(cells, 3).findViewById(R.id.text_restcount_left));
+		Flow.click(Flow.row(cells, 3).findViewById(R.id.layout_resttag_left));
+		Activity tops = Flow.next(home);
+		assertEquals("top", tops.getIntent().getStringExtra("keyword"));
+		ListView hottest = (ListView) tops.findViewById(R.id.lvDiscover);
+		String listed = Flow.rows(hottest);
+		assertTrue(listed, listed.contains("蜀香火锅")); // the city's hottest restaurants
+		assertEquals((hottest.getCount() - 2) + " 家餐厅\n", top);
 
 		String count = Flow.texts(Flow.row(cells, 3).findViewById(R.id.text_restcount_right));
 		Flow.row(cells, 3).findViewById(R.id.layout_resttag_right).performClick();
