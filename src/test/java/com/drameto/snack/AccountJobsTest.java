@@ -115,6 +115,7 @@ public class AccountJobsTest {
 		Flow.click(phoneLogin, R.id.btnPhoneLogin);
 		assertTrue(Flow.dialog(), Flow.dialog().contains("验证码错误"));
 		assertNull(ResourceTaker.userInfo);
+		Flow.tap("确定");
 
 		Flow.type(phoneLogin, R.id.edSMSCode, code);
 		Flow.click(phoneLogin, R.id.btnPhoneLogin);
@@ -175,6 +176,7 @@ public class AccountJobsTest {
 		Flow.type(info, R.id.edit_name, " ");
 		Flow.click(info, R.id.btn_save);
 		assertTrue(Flow.dialog().contains("用户名不能为空"));
+		Flow.tap("确定");
 		Flow.type(info, R.id.edit_name, "六号新名");
 		Flow.click(info, R.id.btn_save);
 		Flow.waitFor(info::isFinishing);
@@ -212,6 +214,7 @@ public class AccountJobsTest {
 		Activity feedback = setting(Flow.signedIn("13811000010", "十号"), R.id.scr_settings_feedback);
 		Flow.click(feedback, R.id.btnSend);
 		assertTrue(Flow.dialog().contains("请输入反馈内容"));
+		Flow.tap("是");
 		Flow.type(feedback, R.id.edFeedback, "搜索页的城市列表太长");
 		Flow.type(feedback, R.id.edPhoneNumber, "13811000010");
 		Flow.click(feedback.findViewById(R.id.btnSend));

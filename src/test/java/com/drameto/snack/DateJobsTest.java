@@ -81,6 +81,10 @@ public class DateJobsTest {
 		assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
 
 		Flow.api("apply_date", "auth_token", guest, "id", id, "phone", "13814000002");
+		Flow.click(home, R.id.minedate_btn); // my dates: the date opened again shows its applicant
+		Activity mine = Flow.next(home);
+		Flow.pick((ListView) mine.findViewById(R.id.lvDate), "周末火锅局");
+		detail = Flow.next(mine);
 		Flow.click(detail, R.id.layout_AllRegistration);
 		Activity manage = Flow.next(detail);
 		ListView applicants = manage.findViewById(R.id.scr3_manage_list);

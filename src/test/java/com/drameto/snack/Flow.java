@@ -1,6 +1,7 @@
 package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,8 +35,11 @@ import android.graphics.Rect;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -191,7 +196,7 @@ public final class Flow {
 	/**
 	 * A finger's tap (down and up) sent to the view's window at the view's centre, scrolled into the window first
 	 * where a scrolling parent holds it; fails when the view is not shown, has no room, lies outside the window, or
-	 * another view takes the touch (a list row's touch is its list's). Like a finger, it does nothing on a disabled view.
+	 * another view takes the touch (a list row's touch is its list's or its own views'). Like a finger, it does nothing on a disabled view.
 	 */
 	public static void click(View view) {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the screen as the finger sees it, laid out
@@ -205,17 +210,31 @@ public final class Flow {
 		View window = view.getRootView();
 		assertTrue(name + " lies outside the window at " + x + "," + y,
 				x >= 0 && y >= 0 && x < window.getWidth() && y < window.getHeight());
+		List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (View above : windows.subList(windows.indexOf(window) + 1, windows.size())) {	// a dialog of its screen over it
+			WindowManager.LayoutParams params = (WindowManager.LayoutParams) above.getLayoutParams();
+			assertFalse(name + " lies under a dialog: " + texts(above), above.isShown()
+					&& params.type == WindowManager.LayoutParams.TYPE_APPLICATION
+					&& params.token == ((WindowManager.LayoutParams) window.getLayoutParams()).token);
+		}
 		long now = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		View taker = window;
 		for (Object target; taker instanceof ViewGroup
 				&& (target = ReflectionHelpers.getField(taker, "mFirstTouchTarget")) != null;)
 			taker = ReflectionHelpers.getField(target, "child");
-		boolean reached = taker == view || taker instanceof AdapterView && view.getParent() == taker;
+		boolean reached = taker == view || view.getParent() instanceof AdapterView && (taker == view.getParent() || inside(taker, view));
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, reached ? MotionEvent.ACTION_UP
 				: MotionEvent.ACTION_CANCEL, x, y, 0));
 		assertTrue(name + " is covered by " + taker, reached);
 		settle();
+	}
+
+	private static boolean inside(View view, View parent) {
+		for (ViewParent up = view.getParent(); up != null; up = up.getParent())
+			if (up == parent)
+				return true;
+		return false;
 	}
 
 	public static void type(Activity screen, int id, String text) {
@@ -225,15 +244,15 @@ public final class Flow {
 		field.setText(text);
 	}
 
-	/** The texts the newest dialog shows (its message and buttons), or "" without one. */
+	/** The texts the newest dialog shows or showed (its message and buttons; some close themselves), or "" without one. */
 	public static String dialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? "" : texts(dialog.getWindow().getDecorView());
+		return dialog == null ? "" : texts(dialog.getWindow().getDecorView());
 	}
 
-	/** The texts a view and its children show, one a line. */
+	/** The texts a view and its children show (or showed, in a closed window), one a line. */
 	public static String texts(View view) {
-		if (!view.isShown())
+		if (view.getVisibility() != View.VISIBLE || view.isAttachedToWindow() && !view.isShown())
 			return "";
 		StringBuilder out = new StringBuilder();
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)

@@ -39,6 +39,7 @@ public class MallJobsTest {
 		Flow.type(redeem, R.id.etPhone, "13813000031");
 		Flow.click(redeem, R.id.btnSubmit);
 		assertTrue(Flow.dialog(), Flow.dialog().contains("请输入完整用户信息"));
+		Flow.tap("确定");
 		Flow.type(redeem, R.id.etAddress, "上海市人民广场1号");
 		Flow.click(redeem, R.id.btnSubmit);
 		assertTrue(Flow.dialog(), Flow.dialog().contains("兑换成功"));
