@@ -47,6 +47,18 @@ public class SearchJobsTest {
 		assertTrue(Flow.dialog(), Flow.dialog().contains("没有找到餐厅"));
 	}
 
+	/** A cell of the second row tapped: the keyword it opens; answers the restaurants listed, as many as the cell said. */
+	private static String cell(MainFragmentActivity home, ListView cells, int side, int count, String keyword) {
+		String said = Flow.texts(Flow.row(cells, 3).findViewById(count));
+		Flow.click(Flow.row(cells, 3).findViewById(side));
+		Activity opened = Flow.next(home);
+		assertEquals(keyword, opened.getIntent().getStringExtra("keyword"));
+		ListView list = (ListView) opened.findViewById(R.id.lvDiscover);
+		String listed = Flow.rows(list);
+		assertEquals((list.getCount() - 2) + " 家餐厅\n", said); // the list's first two rows are its header
+		return listed;
+	}
+
 	@Test
 	public void tagCellsOpenTheirTagsAndTheLastTheTagSettings() throws Exception {
 		String friend = Flow.account("13813000012", "阿华");
@@ -60,23 +72,10 @@ public class SearchJobsTest {
 		Flow.settle();
 		Flow.click(Flow.row(cells, 2).findViewById(R.id.layout_rest_near));
 		assertEquals("全部", shadowOf(home).getNextStartedActivity().getStringExtra("keyword"));
-		String top = Flow.texts(Flow.row(cells, 3).findViewById(R.id.text_restcount_left));
-		Flow.click(Flow.row(cells, 3).findViewById(R.id.layout_resttag_left));
-		Activity tops = Flow.next(home);
-		assertEquals("top", tops.getIntent().getStringExtra("keyword"));
-		ListView hottest = (ListView) tops.findViewById(R.id.lvDiscover);
-		String listed = Flow.rows(hottest);
-		assertTrue(listed, listed.contains("蜀香火锅")); // the city's hottest restaurants
-		assertEquals((hottest.getCount() - 2) + " 家餐厅\n", top);
-
-		String count = Flow.texts(Flow.row(cells, 3).findViewById(R.id.text_restcount_right));
-		Flow.click(Flow.row(cells, 3).findViewById(R.id.layout_resttag_right));
-		Activity tag = Flow.next(home);
-		assertEquals("火锅", tag.getIntent().getStringExtra("keyword"));
-		ListView restaurants = (ListView) tag.findViewById(R.id.lvDiscover);
-		String list = Flow.rows(restaurants);
-		assertTrue(list, list.contains("蜀香火锅") && list.contains("巴渝火锅"));
-		assertEquals((restaurants.getCount() - 2) + " 家餐厅\n", count); // the list's first two rows are its header
+		String top = cell(home, cells, R.id.layout_resttag_left, R.id.text_restcount_left, "top");
+		assertTrue(top, top.contains("蜀香火锅")); // the city's hottest restaurants
+		String tag = cell(home, cells, R.id.layout_resttag_right, R.id.text_restcount_right, "火锅");
+		assertTrue(tag, tag.contains("蜀香火锅") && tag.contains("巴渝火锅"));
 
 		Flow.click(Flow.row(cells, cells.getCount() - 1).findViewById(R.id.layout_resttag_left));
 		assertTrue(Flow.next(home) instanceof SearchTagActivity);
