@@ -4,8 +4,6 @@
 // under /sns, in memory.
 package snack.backend;
 
-import java.awt.Color;
-import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -50,17 +48,13 @@ final class Wechat {
         return error(40066, "invalid url");
     }
 
-    /** The user's profile picture, kept in the picture store (made once: a square of the user's own colour). */
+    /** The user's profile picture, kept in the picture store (a blank square, made once). */
     private static String picture(String openid) {
         String path = "wechat/" + openid + ".png";
         if (!Store.pictures.containsKey(path)) {
-            BufferedImage image = new BufferedImage(132, 132, BufferedImage.TYPE_INT_RGB);
-            Graphics g = image.getGraphics();
-            g.setColor(new Color(openid.hashCode() & 0xffffff));
-            g.fillRect(0, 0, 132, 132);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             try {
-                ImageIO.write(image, "png", png);
+                ImageIO.write(new BufferedImage(132, 132, BufferedImage.TYPE_INT_RGB), "png", png);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -196,7 +196,8 @@ public final class Flow {
 	/**
 	 * A finger's tap (down and up) sent to the view's window at the view's centre, scrolled into the window first
 	 * where a scrolling parent holds it; fails when the view is not shown, has no room, lies outside the window, or
-	 * another view takes the touch (a list row's touch is its list's or its own views'). Like a finger, it does nothing on a disabled view.
+	 * another view takes the touch (a list row's touch is its list's or its own views'). Like a finger, it does nothing
+	 * on a disabled view.
 	 */
 	public static void click(View view) {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the screen as the finger sees it, laid out
@@ -223,7 +224,8 @@ public final class Flow {
 		for (Object target; taker instanceof ViewGroup
 				&& (target = ReflectionHelpers.getField(taker, "mFirstTouchTarget")) != null;)
 			taker = ReflectionHelpers.getField(target, "child");
-		boolean reached = taker == view || view.getParent() instanceof AdapterView && (taker == view.getParent() || inside(taker, view));
+		boolean reached = taker == view
+				|| view.getParent() instanceof AdapterView && (taker == view.getParent() || inside(taker, view));
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, reached ? MotionEvent.ACTION_UP
 				: MotionEvent.ACTION_CANCEL, x, y, 0));
 		assertTrue(name + " is covered by " + taker, reached);

@@ -14,7 +14,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.drameto.snack.DateDetailActivity;
 import com.drameto.snack.DateManageActivity;
 import com.drameto.snack.DiaryActivity;
@@ -30,6 +29,7 @@ import com.drameto.snack.db.Contact;
 import com.drameto.snack.db.DatabaseHelper;
 import com.drameto.snack.db.FriendNotification;
 import com.drameto.snack.taker.ResourceTaker;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
