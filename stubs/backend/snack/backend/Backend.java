@@ -20,8 +20,8 @@ import java.util.Map;
 
 /**
  * Replacement of the app's backend (shared/server-api.md): the JSON API under /api, the picture store
- * under /upyun, event pages under /events, JPush's server under /jpush (and WeChat's sign-in server under /sns,
- * Wechat.java), on 127.0.0.1:8787
+ * under /upyun, event pages under /events and the terms at /privacy.htm, JPush's server under /jpush (and WeChat's
+ * sign-in server under /sns, Wechat.java), on 127.0.0.1:8787
  * (system property snack.port), kept in memory.
  */
 public final class Backend {
@@ -91,9 +91,10 @@ public final class Backend {
                         pushes == null ? new ArrayList<Object>() : pushes)).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/api/")) {
                 api(x, path.substring("/api/".length()));
-            } else if (path.matches("/events/\\d+\\.html")) {
-                // the page of an event (the feed's banner and an event's push open it): a plain page naming it
-                String title = "活动 " + path.replaceAll("\\D", "");
+            } else if (path.matches("/events/\\d+\\.html") || path.equals("/privacy.htm")) {
+                // the page of an event (the feed's banner and an event's push open it) or the terms (the login's
+                // 服务条款): a plain page naming it
+                String title = path.equals("/privacy.htm") ? "服务条款" : "活动 " + path.replaceAll("\\D", "");
                 send(x, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
                         + "</title></head><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/sns/")) {

@@ -410,7 +410,7 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 	    boolean result = upyun.writeFile(filePath, file, true);
 
 	    if(result){
-	    	return "http://pic-bucket.example"+filePath;
+	    	return ResourceTaker.UPYUN_URL+filePath;
 	    }
 	    
 	    return null;	             

@@ -118,7 +118,7 @@ public class DatePhotoPreviewActivity extends _AbstractActivity {
 		UpYun upyun = new UpYun("YOUR_BUCKET", "YOUR_OPERATOR", "YOUR_PASSWORD");
 		upyun.setContentMD5(UpYun.md5(file));
 		boolean result = upyun.writeFile(filePath, file, true);
-		return result ? "http://images.example" + filePath : null;
+		return result ? ResourceTaker.UPYUN_URL + filePath : null;
 	}
 
 	@Override

@@ -320,7 +320,7 @@ public class EditBackgroundActivity extends _AbstractActivity {
         upYun.setContentMD5(UpYun.md5(file));
         boolean flag = upYun.writeFile(path, file, true);// 上传文件
         if(flag) {
-            return "http://images.example" + path;
+            return ResourceTaker.UPYUN_URL + path;
         }else{
             return null;
         }

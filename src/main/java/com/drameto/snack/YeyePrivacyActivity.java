@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.drameto.snack.taker.ResourceTaker;
 import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util._AbstractActivity;
 
@@ -30,7 +31,7 @@ public class YeyePrivacyActivity extends _AbstractActivity
 					YeyePrivacyActivity.this.finish();
 				}
 			});
-	        String url = "http://app.example/privacy.htm";
+	        String url = ResourceTaker.HTTP_ROOT.replace("/api", "") + "/privacy.htm";
 	        evebtweb = cQuery.id(R.id.web_privacy).getWebView();
 			 evebtweb.getSettings().setJavaScriptEnabled(true);
 		     evebtweb.requestFocus();

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
@@ -109,6 +110,12 @@ public class AccountJobsTest {
 		Activity login = loginScreen(home);
 		Flow.click(login, R.id.btnPhoneLogin);
 		Activity phoneLogin = Flow.next(login);
+		Flow.click(phoneLogin, R.id.txtPrivacy);	// the terms: a page the backend serves
+		Activity terms = Flow.next(phoneLogin);
+		String page = shadowOf((WebView) terms.findViewById(R.id.web_privacy)).getLastLoadedUrl();
+		assertTrue(new String(new URL(page).openStream().readAllBytes(), "UTF-8").contains("服务条款"));
+		Flow.click(terms, R.id.back_btn);
+		assertTrue(terms.isFinishing());
 		Flow.type(phoneLogin, R.id.edPhoneNumber, "13811000003");
 		String code = Flow.smsCode(phoneLogin, "13811000003");
 		Flow.type(phoneLogin, R.id.edSMSCode, String.format("%04d", (Integer.parseInt(code) + 1) % 10000));

@@ -123,6 +123,9 @@ public class DiscoverJobsTest {
 			home.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(home.getPackageName())
 					.putExtra(JPushInterface.EXTRA_TITLE, "活动").putExtra(JPushInterface.EXTRA_EXTRA, event));
 		Flow.settle();
+		Intent pushed = shadowOf(home).getNextStartedActivity();	// the opened push shows its event's page
+		assertEquals(EventActivity.class.getName(), pushed.getComponent().getClassName());
+		assertTrue(new String(new URL(pushed.getStringExtra("url")).openStream().readAllBytes(), "UTF-8").contains("活动 8"));
 		tab(home, "最新");
 		ListView list = (ListView) home.findViewById(R.id.lvDiscover);
 		list.setSelection(0);

@@ -46,7 +46,6 @@ import android.widget.ListView;
 import com.drameto.snack.service.UploadService;
 import com.drameto.snack.taker.ResourceTaker;
 
-import snack.backend.Backend;
 
 /** J9: posting a card from a restaurant's 晒美食, with a picture from the album. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,9 +116,9 @@ public class PostCardJobsTest {
 		Flow.settle();
 	}
 
-	/** A picture of the backend replacement's picture store. */
-	static byte[] picture(String path) throws Exception {
-		try (InputStream in = new URL("http://127.0.0.1:" + Backend.PORT + "/upyun" + path).openStream()) {
+	/** The picture an address answers. */
+	static byte[] picture(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
 	}
@@ -208,7 +207,7 @@ public class PostCardJobsTest {
 		assertEquals("上海 · 小杨生煎(吴江路店)", card.getJSONArray("tags").getJSONObject(0).getString("name"));
 		assertEquals("蟹粉小笼", card.getJSONArray("tags").getJSONObject(1).getString("name"));
 		String url = card.getJSONArray("dishes").getJSONObject(0).getString("url");
-		byte[] stored = picture(url.substring(url.indexOf('/', "http://".length())));
+		byte[] stored = picture(url); // the address posted answers the uploaded picture
 		Bitmap dish = BitmapFactory.decodeByteArray(stored, 0, stored.length);
 		assertEquals(1080, dish.getWidth());
 		assertTrue(Color.red(dish.getPixel(540, 540)) > 200 && Color.blue(dish.getPixel(540, 540)) < 50); // the red one

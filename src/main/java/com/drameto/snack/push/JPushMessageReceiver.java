@@ -118,7 +118,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                     if(!new ResourceTaker(context).CheckEvent(json.getInt("id"), title))
                         new ResourceTaker(context).setPushEvents(title, json);
                     context.startActivity(new Intent(
-                            context, EventActivity.class).putExtra("type", json.getString("kind")).putExtra("url", "http://app.example/events/" + json.getInt("id") + ".html").putExtra("need_login", json.getInt("need_login") == 1 ? true : false).putExtra("eventid", json.getInt("id")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            context, EventActivity.class).putExtra("type", json.getString("kind")).putExtra("url", ResourceTaker.HTTP_ROOT.replace("/api", "") + "/events/" + json.getInt("id") + ".html").putExtra("need_login", json.getInt("need_login") == 1 ? true : false).putExtra("eventid", json.getInt("id")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } else if (json.getString("msg_type").equals("appointment_apply_pass") || json.getString("msg_type").equals("appointment_apply_refuse") || json.getString("msg_type").equals("appointment_cancel")||
                             json.getString("msg_type").equals("appointment_apply_cancel") || json.getString("msg_type").equals("appointment_start") || json.getString("msg_type").equals("appointment_finish")||
                                 json.getString("msg_type").equals("appointment_remind") || json.getString("msg_type").equals("appointment_refuse")) {

@@ -154,10 +154,10 @@ public class UploadService extends IntentService {
 						String signature = UpYunUtils.signature(policy + "&" + "YOUR_UPYUN_FORM_API_SECRET");
 						// 上传图片 file 为文件的绝对路径，如 mnt/sdcard/test.jpg
 						String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-						photo.url = "http://your-bucket.cdn.example" + filewebaddress;
+						photo.url = ResourceTaker.UPYUN_URL + filewebaddress;
 						Utils.saveDraftImage(this, photo, photo.id);
 					}else{
-						if(photo != null && photo.url != null && !photo.url.startsWith("http://your-bucket.cdn.example")){
+						if(photo != null && photo.url != null && !photo.url.startsWith(ResourceTaker.UPYUN_URL)){
 							String file = photo.editpic;
 							String saveKey;
 							if(photo.url != null){
@@ -172,7 +172,7 @@ public class UploadService extends IntentService {
 							String signature = UpYunUtils.signature(policy + "&" + "YOUR_UPYUN_FORM_API_SECRET");
 							// 上传图片 file 为文件的绝对路径，如 mnt/sdcard/test.jpg
 							String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-							photo.url = "http://your-bucket.cdn.example" + filewebaddress;
+							photo.url = ResourceTaker.UPYUN_URL + filewebaddress;
 							Utils.saveDraftImage(this, photo, photo.id);
 						}
 					}
@@ -191,7 +191,7 @@ public class UploadService extends IntentService {
 		}else if(task.taskType == TASK_UPLOAD_BUSSINESS_CARD){
 			Draft draft = Utils.getDraft(this);
 			try{
-				if(draft.businesscard == null || draft.businesscard.contains("http://your-bucket.cdn.example")){
+				if(draft.businesscard == null || draft.businesscard.contains(ResourceTaker.UPYUN_URL)){
 					
 				}else{
 					String file = draft.businesscard;
@@ -202,7 +202,7 @@ public class UploadService extends IntentService {
 					String signature = UpYunUtils.signature(policy + "&" + "YOUR_UPYUN_FORM_API_SECRET");
 					// 上传图片 file 为文件的绝对路径，如 mnt/sdcard/test.jpg
 					String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-					draft.businesscard = "http://your-bucket.cdn.example" + filewebaddress;
+					draft.businesscard = ResourceTaker.UPYUN_URL + filewebaddress;
 				}
 				Utils.saveDraft(this, draft);
 			}catch(Exception e){
@@ -239,12 +239,12 @@ public class UploadService extends IntentService {
 					
 					if((UploadService.this.getResources().getString(R.string.environment)).equals("debug")){
 						String filewebaddress =  Uploader.upload(policy, signature, "your-demo-bucket", file, null);
-						ResourceTaker.userInfo.avatar = "http://your-demo-bucket.cdn.example" + filewebaddress;
+						ResourceTaker.userInfo.avatar = ResourceTaker.UPYUN_URL + filewebaddress;
 						
 					}else{
 						if((UploadService.this.getResources().getString(R.string.environment)).equals("release")){
 							String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-							ResourceTaker.userInfo.avatar = "http://your-bucket.cdn.example" + filewebaddress;
+							ResourceTaker.userInfo.avatar = ResourceTaker.UPYUN_URL + filewebaddress;
 						}
 					}
 			
@@ -282,10 +282,10 @@ public class UploadService extends IntentService {
 					String signature = UpYunUtils.signature(policy + "&" + "YOUR_UPYUN_FORM_API_SECRET");
 					// 上传图片 file 为文件的绝对路径，如 mnt/sdcard/test.jpg
 					String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-					photo.url = "http://your-bucket.cdn.example" + filewebaddress;
+					photo.url = ResourceTaker.UPYUN_URL + filewebaddress;
 					Utils.saveDraftImage(this, photo, photo.id);
 				}else{
-					if(photo.url != null && !photo.url.startsWith("http://your-bucket.cdn.example")){
+					if(photo.url != null && !photo.url.startsWith(ResourceTaker.UPYUN_URL)){
 						String file = photo.editpic;
 						String saveKey;
 						if(photo.url != null){
@@ -300,7 +300,7 @@ public class UploadService extends IntentService {
 						String signature = UpYunUtils.signature(policy + "&" + "YOUR_UPYUN_FORM_API_SECRET");
 						// 上传图片 file 为文件的绝对路径，如 mnt/sdcard/test.jpg
 						String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-						photo.url = "http://your-bucket.cdn.example" + filewebaddress;
+						photo.url = ResourceTaker.UPYUN_URL + filewebaddress;
 						Utils.saveDraftImage(this, photo, photo.id);
 					}
 				}
@@ -308,7 +308,7 @@ public class UploadService extends IntentService {
 				startIntent.putExtra("sending_progress", index + "/" + progress);
 				UploadService.this.sendBroadcast(startIntent);
 			}
-			if(draft.businesscard == null || draft.businesscard.contains("http://your-bucket.cdn.example")){
+			if(draft.businesscard == null || draft.businesscard.contains(ResourceTaker.UPYUN_URL)){
 				
 			}else{
 				String file = draft.businesscard;
@@ -319,7 +319,7 @@ public class UploadService extends IntentService {
 				String signature = UpYunUtils.signature(policy + "&" + "YOUR_UPYUN_FORM_API_SECRET");
 				// 上传图片 file 为文件的绝对路径，如 mnt/sdcard/test.jpg
 				String filewebaddress =  Uploader.upload(policy, signature, "your-bucket", file, null);
-				draft.businesscard = "http://your-bucket.cdn.example" + filewebaddress;
+				draft.businesscard = ResourceTaker.UPYUN_URL + filewebaddress;
 				
 				startIntent.putExtra("sending_progress", (index + 1) + "/" + progress);
 				UploadService.this.sendBroadcast(startIntent);
@@ -334,7 +334,7 @@ public class UploadService extends IntentService {
 		
 		//开始更新draft
 		if((index == draftImageList.size()) && 
-				((draft.businesscard != null && draft.businesscard.contains("http://your-bucket.cdn.example")) || (draft.businesscard == null))){
+				((draft.businesscard != null && draft.businesscard.contains(ResourceTaker.UPYUN_URL)) || (draft.businesscard == null))){
 			Utils.saveDraft(this, draft);
 			updateCard();
 		}
