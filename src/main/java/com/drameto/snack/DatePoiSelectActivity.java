@@ -292,8 +292,9 @@ public class DatePoiSelectActivity extends _AbstractActivity {
         params.put("limit","40");
         params.put("out_offset_type","1");
         params.put("platform","2");
-        params.put("latitude",""+ ResourceTaker.MY_LOCATION.lat);
-        params.put("longitude",""+ResourceTaker.MY_LOCATION.lon);
+        Location around = ResourceTaker.SEARCH_LOCATION != null && cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode) ? ResourceTaker.SEARCH_LOCATION : ResourceTaker.MY_LOCATION; // the chosen city's position once one was picked
+        params.put("latitude",""+ around.lat);
+        params.put("longitude",""+around.lon);
         String url = ResourceTaker.getDianPingListUrl()+"?"+ DianPingAPITool.getQueryString("YOUR_DIANPING_APP_KEY","YOUR_DIANPING_APP_SECRET",params);
         AQuery query = new AQuery(this);
         query.ajax(url,JSONObject.class,new AjaxCallback<JSONObject>(){

@@ -165,13 +165,6 @@ public class UserInfoActivity extends _AbstractActivity {
 		});
 
 		RadioGroup radiogroup = (RadioGroup) cQuery.id(R.id.radioGroup).getView();
-		if (ResourceTaker.userInfo != null) {
-			if (ResourceTaker.userInfo.gender == 0) {
-				cQuery.id(R.id.btn_female).checked(true);
-			} else {
-				cQuery.id(R.id.btn_male).checked(true);
-			}	
-		}
 		radiogroup.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 			@Override
@@ -186,6 +179,13 @@ public class UserInfoActivity extends _AbstractActivity {
 				}
 			}
 		});
+		if (ResourceTaker.userInfo != null) {
+			if (ResourceTaker.userInfo.gender == 0) {
+				cQuery.id(R.id.btn_female).checked(true);
+			} else {
+				cQuery.id(R.id.btn_male).checked(true);
+			}	
+		}
 		
 		//specially for inviter id
 		String hint = "<font color=#9EA0A1>填写邀请人，你与邀请人将同时获得：</font><font color=#EA5B44>经验+50，积分+20</font><font color=#EA5B44>（积分可兑换礼品哦！）</font>";

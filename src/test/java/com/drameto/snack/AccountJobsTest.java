@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URL;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -187,7 +188,9 @@ public class AccountJobsTest {
 		Flow.type(info, R.id.edit_name, "六号新名");
 		Flow.click(info, R.id.btn_save);
 		Flow.waitFor(info::isFinishing);
-		assertEquals("六号新名", Flow.api("diary", "auth_token", token).getJSONObject("user").getString("nickname"));
+		JSONObject user = Flow.api("diary", "auth_token", token).getJSONObject("user");
+		assertEquals("六号新名", user.getString("nickname"));
+		assertEquals(1, user.getInt("gender"));	// 男, as it was and as the screen showed it
 	}
 
 	@Test

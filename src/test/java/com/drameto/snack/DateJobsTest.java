@@ -63,6 +63,13 @@ public class DateJobsTest {
 		Flow.waitFor(() -> !restaurants.findViewById(R.id.poi_search_progress).isShown());
 		String listed = Flow.texts(list); // the backend's restaurants in the city, else DianPing's shops nearby
 		assertFalse(listed, listed.contains("全聚德") || listed.contains("簋街"));
+		Flow.click(restaurants, R.id.btnCity);	// the restaurants of another city
+		Activity cities = Flow.next(restaurants);
+		Flow.pick((ListView) cities.findViewById(R.id.city_list), "北京");
+		Flow.back(cities, restaurants);
+		Flow.waitFor(() -> Flow.texts(list).contains("全聚德") || Flow.texts(list).contains("簋街"));
+		listed = Flow.texts(list);
+		assertFalse(listed, listed.contains("生煎") || listed.contains("南翔"));
 		String[] lines = listed.split("\n");
 		String picked = lines[java.util.Arrays.asList(lines).indexOf("推荐的餐厅") + 1]; // the first recommended one
 		Flow.pick(list, picked);

@@ -101,8 +101,12 @@ public final class Flow {
 	/** Asks the screen's get-code button for an SMS code to this phone; answers the code the SMS brings. */
 	public static String smsCode(Activity screen, String phone) {
 		System.clearProperty("snack.sms." + phone);
+		Dialog before = ShadowDialog.getLatestDialog();
 		click(screen, R.id.btnGetSMSCode);
 		waitFor(() -> System.getProperty("snack.sms." + phone) != null);
+		// the answer's 已发送 popup closes itself after 1.5 s: the next tap waits for it, as a user does
+		waitFor(() -> ShadowDialog.getLatestDialog() != before && dialog().contains("已发送")
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		return System.getProperty("snack.sms." + phone);
 	}
 

@@ -41,12 +41,11 @@ public class FriendJobsTest {
 		Flow.pick(friends, "搜索好友");
 		Activity search = Flow.next(home);
 		Flow.type(search, R.id.edSearch, "13814000099");
-		((EditText) search.findViewById(R.id.edSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		Flow.settle();
+		keyboardAction(search.findViewById(R.id.edSearch));
 		assertTrue(Flow.dialog().contains("没有找到该用户"));
 		assertNull(shadowOf(search).peekNextStartedActivity());
 		Flow.type(search, R.id.edSearch, "13814000012");
-		((EditText) search.findViewById(R.id.edSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		keyboardAction(search.findViewById(R.id.edSearch));
 		Activity diary = Flow.next(search);
 		assertTrue(Flow.texts(diary.getWindow().getDecorView()).contains("J14乙"));
 		Flow.click(diary, R.id.btnAddFriend);
@@ -82,5 +81,12 @@ public class FriendJobsTest {
 		Activity recommend = Flow.next(box);
 		String listed = Flow.texts(recommend.findViewById(R.id.lvRecommend));
 		assertTrue(listed, listed.contains("J14戊") && listed.contains("J14己") && !listed.contains("J14庚"));
+	}
+
+	/** The keyboard's action key on a field: the action the field asks the keyboard for, sent through its input connection. */
+	private static void keyboardAction(EditText field) {
+		EditorInfo asked = new EditorInfo();
+		field.onCreateInputConnection(asked).performEditorAction(asked.imeOptions & EditorInfo.IME_MASK_ACTION);
+		Flow.settle();
 	}
 }
