@@ -292,7 +292,8 @@ public class DatePoiSelectActivity extends _AbstractActivity {
         params.put("limit","40");
         params.put("out_offset_type","1");
         params.put("platform","2");
-        Location around = ResourceTaker.SEARCH_LOCATION != null && cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode) ? ResourceTaker.SEARCH_LOCATION : ResourceTaker.MY_LOCATION; // the chosen city's position once one was picked
+        //所选城市的位置（选过城市时），否则本机位置
+        Location around = ResourceTaker.SEARCH_LOCATION != null && cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode) ? ResourceTaker.SEARCH_LOCATION : ResourceTaker.MY_LOCATION;
         params.put("latitude",""+ around.lat);
         params.put("longitude",""+around.lon);
         String url = ResourceTaker.getDianPingListUrl()+"?"+ DianPingAPITool.getQueryString("YOUR_DIANPING_APP_KEY","YOUR_DIANPING_APP_SECRET",params);

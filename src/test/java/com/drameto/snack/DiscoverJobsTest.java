@@ -125,7 +125,7 @@ public class DiscoverJobsTest {
 		Flow.settle();
 		Intent pushed = shadowOf(home).getNextStartedActivity();	// the opened push shows its event's page
 		assertEquals(EventActivity.class.getName(), pushed.getComponent().getClassName());
-		assertTrue(new String(new URL(pushed.getStringExtra("url")).openStream().readAllBytes(), "UTF-8").contains("活动 8"));
+		assertTrue(new String(Flow.read(pushed.getStringExtra("url")), "UTF-8").contains("活动 8"));
 		tab(home, "最新");
 		ListView list = (ListView) home.findViewById(R.id.lvDiscover);
 		list.setSelection(0);

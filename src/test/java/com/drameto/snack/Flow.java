@@ -120,6 +120,13 @@ public final class Flow {
 		return token;
 	}
 
+	/** What an address answers (a picture, a page). */
+	public static byte[] read(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
 	/** A call of the backend replacement's API (form parameters as name, value, ...); refused answers fail. */
 	public static JSONObject api(String name, Object... params) throws Exception {
 		StringBuilder form = new StringBuilder();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,13 +114,6 @@ public class PostCardJobsTest {
 		Flow.settle();
 	}
 
-	/** The picture an address answers. */
-	static byte[] picture(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
 	@Test
 	public void aPictureFromTheAlbumGoesThroughCropFilterTagsRestaurantAndCommentToACard() throws Exception {
 		Robolectric.buildContentProvider(Media.class).create("media");
@@ -207,7 +198,7 @@ public class PostCardJobsTest {
 		assertEquals("上海 · 小杨生煎(吴江路店)", card.getJSONArray("tags").getJSONObject(0).getString("name"));
 		assertEquals("蟹粉小笼", card.getJSONArray("tags").getJSONObject(1).getString("name"));
 		String url = card.getJSONArray("dishes").getJSONObject(0).getString("url");
-		byte[] stored = picture(url); // the address posted answers the uploaded picture
+		byte[] stored = Flow.read(url); // the address posted answers the uploaded picture
 		Bitmap dish = BitmapFactory.decodeByteArray(stored, 0, stored.length);
 		assertEquals(1080, dish.getWidth());
 		assertTrue(Color.red(dish.getPixel(540, 540)) > 200 && Color.blue(dish.getPixel(540, 540)) < 50); // the red one
