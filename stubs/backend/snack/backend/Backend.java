@@ -93,10 +93,12 @@ public final class Backend {
                 api(x, path.substring("/api/".length()));
             } else if (path.matches("/events/\\d+\\.html") || path.equals("/privacy.htm")) {
                 // the page of an event (the feed's banner and an event's push open it) or the terms (the login's
-                // 服务条款): a plain page naming it
-                String title = path.equals("/privacy.htm") ? "服务条款" : "活动 " + path.replaceAll("\\D", "");
+                // 服务条款, with the agreement's text): a plain page naming it
+                boolean terms = path.equals("/privacy.htm");
+                String title = terms ? "服务条款" : "活动 " + path.replaceAll("\\D", "");
                 send(x, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title
-                        + "</title></head><body><h1>" + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+                        + "</title></head><body><h1>" + title + "</h1>" + (terms ? Accounts.AGREEMENT : "")
+                        + "</body></html>").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/sns/")) {
                 Map<String, String> p = new LinkedHashMap<String, String>();
                 form(x.getRequestURI().getRawQuery(), p);

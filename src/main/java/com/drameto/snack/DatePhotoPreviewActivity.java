@@ -112,7 +112,7 @@ public class DatePhotoPreviewActivity extends _AbstractActivity {
 		}
 	}
 
-	public String writeFile(File file) throws IOException {
+	public static String writeFile(File file) throws IOException {
 		String fileName = new Date().getTime() + ".jpg";
 		String filePath = "/" + ResourceTaker.userInfo.userId + "/" + fileName;
 		UpYun upyun = new UpYun("YOUR_BUCKET", "YOUR_OPERATOR", "YOUR_PASSWORD");

@@ -15,6 +15,8 @@ import com.pelrinor.util._AbstractActivity;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -83,7 +85,7 @@ public class PublishDateStep2Activity extends _AbstractActivity {
 		}
 		if (!checkLogin())
 			return;
-		Map<String, Object> params = new HashMap<String, Object>();
+		final Map<String, Object> params = new HashMap<String, Object>();
 		params.put("auth_token", ResourceTaker.userInfo.authToken);
 		params.put("title", getIntent().getStringExtra("title"));
 		params.put("time", getIntent().getLongExtra("time", 0));
@@ -112,6 +114,38 @@ public class PublishDateStep2Activity extends _AbstractActivity {
 			params.put("id", date.dateId);
 
 		showLoadingDialog();
+		final String cover = getIntent().getStringExtra("path");
+		if (cover == null || cover.startsWith("http")) {	// 默认封面、修改时原有的封面：照原地址发布
+			post(params);
+			return;
+		}
+		new Thread() {	// 相册或相机的封面是手机上的文件：先上传，再以其地址发布
+			@Override
+			public void run() {
+				String url = null;
+				try {
+					url = DatePhotoPreviewActivity.writeFile(new File(cover));
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				final String uploaded = url;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (uploaded == null) {
+							hideLoadingDialog();
+							Toast.makeText(PublishDateStep2Activity.this, R.string.scr3_network_error, Toast.LENGTH_SHORT).show();
+						} else {
+							params.put("cover", uploaded);
+							post(params);
+						}
+					}
+				});
+			}
+		}.start();
+	}
+
+	private void post(Map<String, Object> params) {
 		cQuery.ajax(ResourceTaker.HTTP_ROOT + "/publish_date", params, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {

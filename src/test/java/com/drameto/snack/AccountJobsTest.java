@@ -114,7 +114,7 @@ public class AccountJobsTest {
 		Flow.click(phoneLogin, R.id.txtPrivacy);	// the terms: a page the backend serves
 		Activity terms = Flow.next(phoneLogin);
 		String page = shadowOf((WebView) terms.findViewById(R.id.web_privacy)).getLastLoadedUrl();
-		assertTrue(new String(Flow.read(page), "UTF-8").contains("服务条款"));
+		assertTrue(new String(Flow.read(page), "UTF-8").contains("请文明发布美食卡片"));
 		Flow.click(terms, R.id.back_btn);
 		assertTrue(terms.isFinishing());
 		Flow.type(phoneLogin, R.id.edPhoneNumber, "13811000003");

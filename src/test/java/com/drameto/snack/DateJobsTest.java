@@ -11,6 +11,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,7 +20,11 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 /** J13: a date published through its steps from the side menu; another user's application confirmed by the host. */
@@ -57,6 +62,17 @@ public class DateJobsTest {
 		Flow.click(time.getButton(Dialog.BUTTON_POSITIVE));
 		Flow.settle();
 		assertTrue(Flow.texts(publish.findViewById(R.id.txtDate)).contains("明天 19:00"));
+		Robolectric.buildContentProvider(PostCardJobsTest.Media.class).create("media"); // the cover from the album
+		PostCardJobsTest.photo(publish, "IMG_3.jpg", Color.BLUE, 1000);
+		PostCardJobsTest.photo(publish, "IMG_4.jpg", Color.GREEN, 2000);
+		Flow.click(publish, R.id.imgCoverCustom);
+		Flow.click(publish, R.id.btnAlbum);
+		Activity album = Flow.next(publish);
+		Flow.click(((GridView) album.findViewById(R.id.scr2_album_v2_grid)).getChildAt(0).findViewById(R.id.image));
+		Activity crop = Flow.next(album);
+		Flow.click(crop, R.id.done_btn);
+		Flow.back(crop, album);
+		Flow.back(album, publish);
 		Flow.click(publish, R.id.layoutRest);
 		Activity restaurants = Flow.next(publish);
 		ListView list = (ListView) restaurants.findViewById(R.id.lvPoiList);
@@ -83,6 +99,9 @@ public class DateJobsTest {
 		JSONObject date = Flow.api("date_detail", "id", id).getJSONObject("appointment");
 		assertEquals("周末火锅局", date.getString("title"));
 		assertEquals(picked, date.getString("rest_name"));
+		byte[] stored = Flow.read(date.getString("cover")); // the cover's address answers the cropped picture
+		Bitmap cover = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+		assertTrue(Color.green(cover.getPixel(cover.getWidth() / 2, cover.getHeight() / 2)) > 200);
 		Calendar at = Calendar.getInstance();
 		at.setTimeInMillis(date.getLong("time"));
 		assertEquals(19, at.get(Calendar.HOUR_OF_DAY));

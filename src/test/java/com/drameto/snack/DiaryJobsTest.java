@@ -3,12 +3,20 @@ package com.drameto.snack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import com.drameto.snack.taker.ResourceTaker;
+import com.pelrinor.util.util.UpYun;
 
 /** J10: the diary from the side menu lists the user's and wanted cards; an introduction is saved from my diary. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +30,14 @@ public class DiaryJobsTest {
 		Flow.card(me, "生煎");
 		for (String dish : new String[] {"红烧肉", "糖醋鱼"})
 			Flow.api("desire_card", "auth_token", me, "card_id", Flow.card(friend, dish));
+		File picture = File.createTempFile("background", ".jpg"); // two pictures of the diary's header, in the store
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		for (String name : new String[] {"/13813000001/1.jpg", "/13813000001/2.jpg"})
+			new UpYun("bucket", "operator", "password").writeFile(name, picture, true);
+		Flow.api("set_background", "auth_token", me, "backgrounds", "[{\"priority\":2,\"url\":\"" + ResourceTaker.UPYUN_URL
+				+ "/13813000001/1.jpg\"},{\"priority\":1,\"url\":\"" + ResourceTaker.UPYUN_URL + "/13813000001/2.jpg\"}]");
 
 		MainFragmentActivity home = Flow.signedIn("13813000001", "小李");
 		Flow.click(home, R.id.scr_main_menu_toggle);
@@ -53,5 +69,8 @@ public class DiaryJobsTest {
 		assertEquals("无肉不欢", Flow.api("background", "auth_token", me).getString("introduction"));
 		Flow.back(edit, album);
 		assertEquals("「无肉不欢」\n", Flow.texts(album.findViewById(R.id.txtIntroduction)));
+		Flow.waitFor(() -> ((ImageView) album.findViewById(R.id.pvPhoto)).getDrawable() != null);
+		Flow.click(album.findViewById(R.id.pvPhoto)); // the first picture in the pager, tapped, closes the album
+		assertTrue(album.isFinishing());
 	}
 }

@@ -2,6 +2,7 @@ package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,14 +61,15 @@ public class RestaurantJobsTest {
 		Flow.click(screen, R.id.btn_more);
 		Flow.click(screen, R.id.btnEditRestaurant);
 		Activity edit = Flow.next(screen);
-		Flow.type(edit, R.id.poi_name_input, "外婆家常菜馆");
-		Flow.type(edit, R.id.poi_phone_input, "021-54321");
-		Flow.click(edit, R.id.poi_time_text);
+		shadowOf(edit).setCurrentFocus(edit.getWindow().getDecorView().findFocus()); // the focus the window gave, as a device tells it
+		Flow.click(edit, R.id.poi_time_text); // the hours first, before any field
 		turn(edit, R.id.wheel_staretime_hore, 10);
 		turn(edit, R.id.wheel_endtime_hore, -2);
 		Flow.click(edit, R.id.btn_ok);
 		String hours = ((TextView) edit.findViewById(R.id.poi_time_text)).getText().toString();
 		assertTrue(hours, hours.startsWith("10:00 - "));
+		Flow.type(edit, R.id.poi_name_input, "外婆家常菜馆");
+		Flow.type(edit, R.id.poi_phone_input, "021-54321");
 		View form = edit.findViewById(R.id.spframe); // the keyboard closes: the form grows back, the changes are checked
 		form.layout(form.getLeft(), form.getTop(), form.getRight(), form.getBottom() + 1);
 		Flow.settle();
