@@ -1174,7 +1174,7 @@ public class DateDetailActivity extends _AbstractActivity {
             cQuery.id(R.id.imgGender).getImageView().setVisibility(View.VISIBLE);
         }
         if (date.cover != null && !date.cover.equals("")) {
-            if (date.cover.equals("http://images.example/date/private_default_cover.jpg") || date.cover.equals("http://images.example/date/open_default_cover.jpg")) {
+            if (date.cover.equals("http://pic-dish.b0.upaiyun.com/date/private_default_cover.jpg") || date.cover.equals("http://pic-dish.b0.upaiyun.com/date/open_default_cover.jpg")) {
                 if (date.isopen == 0) {
                     cQuery.id(R.id.coverImage).image(defaultPrivatImage);
                 } else {

@@ -126,7 +126,7 @@ public class AccountJobsTest {
 		Flow.tap("确定");
 
 		Flow.type(phoneLogin, R.id.edSMSCode, code);
-		Flow.click(phoneLogin, R.id.btnPhoneLogin);
+		Flow.keyboardAction(phoneLogin, R.id.edSMSCode);	// the keyboard's done key
 		Flow.waitFor(phoneLogin::isFinishing);
 		assertTrue(section(home, R.id.scr_menu_mine) instanceof MineFragment);
 		assertEquals("三号\n", Flow.texts(home.findViewById(R.id.scr_mine_name)));
@@ -159,6 +159,8 @@ public class AccountJobsTest {
 		Flow.click(profile, R.id.btn_save);
 		Flow.waitFor(profile::isFinishing);
 		assertTrue(new URL(ResourceTaker.userInfo.avatar).openStream().readAllBytes().length > 0);
+		Activity binding = Flow.next(profile);	// then binds a phone: the phone is asked first
+		assertEquals(R.id.edPhoneNumber, binding.getWindow().getDecorView().findFocus().getId());
 	}
 
 	@Test

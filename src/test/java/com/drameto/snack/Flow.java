@@ -40,6 +40,8 @@ import android.view.WindowManagerGlobal;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -255,6 +257,20 @@ public final class Flow {
 		field.requestFocus();
 		shadowOf(screen).setCurrentFocus(field);
 		field.setText(text);
+	}
+
+	/**
+	 * The keyboard's action key on a field, as the field's EditorInfo asks for it: Enter, a line break, where the field
+	 * takes no action (a multi-line field), else the action it names.
+	 */
+	public static void keyboardAction(Activity screen, int id) {
+		EditorInfo asked = new EditorInfo();
+		InputConnection keyboard = screen.findViewById(id).onCreateInputConnection(asked);
+		if ((asked.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0)
+			keyboard.commitText("\n", 1);
+		else
+			keyboard.performEditorAction(asked.imeOptions & EditorInfo.IME_MASK_ACTION);
+		settle();
 	}
 
 	/** The texts the newest dialog shows or showed (its message and buttons; some close themselves), or "" without one. */

@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drameto.snack.taker.ResourceTaker;
@@ -41,11 +39,11 @@ public class FriendJobsTest {
 		Flow.pick(friends, "搜索好友");
 		Activity search = Flow.next(home);
 		Flow.type(search, R.id.edSearch, "13814000099");
-		keyboardAction(search.findViewById(R.id.edSearch));
+		Flow.keyboardAction(search, R.id.edSearch);
 		assertTrue(Flow.dialog().contains("没有找到该用户"));
 		assertNull(shadowOf(search).peekNextStartedActivity());
 		Flow.type(search, R.id.edSearch, "13814000012");
-		keyboardAction(search.findViewById(R.id.edSearch));
+		Flow.keyboardAction(search, R.id.edSearch);
 		Activity diary = Flow.next(search);
 		assertTrue(Flow.texts(diary.getWindow().getDecorView()).contains("J14乙"));
 		Flow.click(diary, R.id.btnAddFriend);
@@ -81,12 +79,5 @@ public class FriendJobsTest {
 		Activity recommend = Flow.next(box);
 		String listed = Flow.texts(recommend.findViewById(R.id.lvRecommend));
 		assertTrue(listed, listed.contains("J14戊") && listed.contains("J14己") && !listed.contains("J14庚"));
-	}
-
-	/** The keyboard's action key on a field: the action the field asks the keyboard for, sent through its input connection. */
-	private static void keyboardAction(EditText field) {
-		EditorInfo asked = new EditorInfo();
-		field.onCreateInputConnection(asked).performEditorAction(asked.imeOptions & EditorInfo.IME_MASK_ACTION);
-		Flow.settle();
 	}
 }

@@ -39,6 +39,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.drameto.snack.service.UploadService;
@@ -216,7 +217,7 @@ public class PostCardJobsTest {
 		Activity publish = Flow.next(home);
 		Flow.click(publish, R.id.txtTitle);
 		Flow.type(publish, R.id.edComment, "本帮菜小聚");
-		Flow.click(publish, R.id.btnComment);
+		Flow.keyboardAction(publish, R.id.edComment);	// the keyboard's done key takes the title
 		Flow.click(publish, R.id.btnDate);
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 0, 1);
 		Flow.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
@@ -240,8 +241,11 @@ public class PostCardJobsTest {
 		Activity step2 = Flow.next(publish);
 		Flow.click(step2, R.id.scr3_publish_date2_publish);
 		Flow.back(step2, publish);
-		JSONObject date = Flow.api("date_detail", "id", Flow.next(publish).getIntent().getIntExtra("DateId", 0))
+		Activity detail = Flow.next(publish);
+		Flow.waitFor(() -> ((ImageView) detail.findViewById(R.id.coverImage)).getDrawable() != null); // the default cover
+		JSONObject date = Flow.api("date_detail", "id", detail.getIntent().getIntExtra("DateId", 0))
 				.getJSONObject("appointment");
+		assertEquals("本帮菜小聚", date.getString("title"));
 		assertEquals("021", date.getString("city_code"));
 		JSONObject shop = Flow.api("restaurant", "poi_id", date.getString("poi_id")).getJSONObject("poi");
 		assertEquals("上海市", shop.getString("city")); // what a card's location tag names before the shop

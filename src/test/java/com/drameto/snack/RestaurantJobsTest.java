@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,7 +44,7 @@ public class RestaurantJobsTest {
 		Flow.click(home, R.id.search_mode_btn);
 		Activity keywords = Flow.next(home);
 		Flow.type(keywords, R.id.edSearch, "外婆家常菜");
-		((EditText) keywords.findViewById(R.id.edSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Flow.keyboardAction(keywords, R.id.edSearch);
 		Activity found = Flow.next(keywords);
 		ListView list = (ListView) found.findViewById(R.id.lvDiscover);
 		Flow.click(Flow.row(list, 1));

@@ -10,8 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 
 /** J11: the search section's keyword search lists the matching restaurants; its tag cells open their tags. */
@@ -20,7 +18,7 @@ public class SearchJobsTest {
 
 	private static Activity search(Activity screen, String keyword) {
 		Flow.type(screen, R.id.edSearch, keyword);
-		((EditText) screen.findViewById(R.id.edSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		Flow.keyboardAction(screen, R.id.edSearch);
 		return Flow.next(screen);
 	}
 
