@@ -145,7 +145,8 @@ public class PostCardJobsTest {
 
 		// a text tag: the picture tapped, the menu's text entry, the tag's text (once left empty)
 		View picture = tags.findViewById(R.id.imgPhoto);
-		int side = picture.getWidth(), middle = (side - 1) / 2, gap = (int) (70 * side / 720f) + 1;
+		int side = picture.getWidth(), middle = (side - 1) / 2,
+				gap = (int) (70 * side / 720f) + tags.getResources().getDrawable(R.drawable.new_tag_location).getIntrinsicWidth();
 		touch(picture, side / 4, side / 4);
 		touch(picture, middle, middle);
 		Activity text = Flow.next(tags);
