@@ -29,6 +29,7 @@ public class AppointmentCommentActivity extends _AbstractActivity {
 
 	private int dateId;
 	private List<DateComment> comments = new ArrayList<DateComment>();
+	private List<DateComment> shown = new ArrayList<DateComment>();
 	private ArrayAdapter<String> adapter;
 	private DateComment replyTo;
 
@@ -42,7 +43,7 @@ public class AppointmentCommentActivity extends _AbstractActivity {
 		cQuery.id(R.id.scr3_comment_list).adapter(adapter).itemClicked(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				replyTo = comments.get(position);
+				replyTo = shown.get(position);
 				cQuery.id(R.id.scr3_comment_input).getEditText().setHint(getString(R.string.scr3_comment_reply, name(replyTo)));
 			}
 		});
@@ -105,6 +106,7 @@ public class AppointmentCommentActivity extends _AbstractActivity {
 					return;
 				}
 				adapter.clear();
+				shown = new ArrayList<DateComment>(comments);
 				for (DateComment comment : comments)
 					adapter.add(name(comment) + (comment.targetId > 0 ? " " + getString(R.string.scr3_comment_reply, comment.targetName) : "")
 							+ "：" + comment.comment);
