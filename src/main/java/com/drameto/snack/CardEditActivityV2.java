@@ -119,9 +119,11 @@ public class CardEditActivityV2 extends _AbstractActivity {
 
         if (drafimagelist!=null&&drafimagelist.size()>0) drafimage = drafimagelist.get(0);
 
-        birmappath = drafimage.originpic;
-        orginBitmap = BitmapFactory.decodeFile(birmappath, options);
-        cQuery.id(R.id.iamge_photo).image(orginBitmap);
+        if (drafimage != null) {
+            birmappath = drafimage.originpic;
+            orginBitmap = BitmapFactory.decodeFile(birmappath, options);
+            cQuery.id(R.id.iamge_photo).image(orginBitmap);
+        }
         if (draf.time == 0) {
             draf.time = new Date().getTime();
         }
@@ -224,13 +226,13 @@ public class CardEditActivityV2 extends _AbstractActivity {
         // 在美食界面显示
         if (draf.creadCardType.intValue() == 5 || draf.creadCardType.intValue() == 6) {
             cQuery.id(R.id.layout_show_in_card).visible();
-            boolean showInCard = sharedPreferences.getBoolean("show_in_cardlist", false);
+            boolean showInCard = sharedPreferences.getBoolean("show_in_cardlist", true);
             if (showInCard) {
-                cQuery.id(R.id.btnSwitchPushToList).selected(true);
-                draf.showincardlist = false;
-            } else {
                 cQuery.id(R.id.btnSwitchPushToList).selected(false);
                 draf.showincardlist = true;
+            } else {
+                cQuery.id(R.id.btnSwitchPushToList).selected(true);
+                draf.showincardlist = false;
             }
             cQuery.id(R.id.btnSwitchPushToList).clicked(new OnClickListener() {
                 @Override
@@ -450,7 +452,7 @@ public class CardEditActivityV2 extends _AbstractActivity {
 						String s = cQuery.id(R.id.dish_comment_input)
 								.getText().toString();
 						if (s.length() > 0) {
-							if (s.substring(0, start).endsWith("]")) {
+							if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
 								String[] ss = s.substring(0, start).split(
 										"\\[");
 								cQuery.id(R.id.dish_comment_input)
@@ -770,8 +772,10 @@ public class CardEditActivityV2 extends _AbstractActivity {
 
 		@Override
 		public int getCount() {
-			emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length
-					/ 27 + 1];
+			if (emotionPageList == null) {
+				emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length
+						/ 27 + 1];
+			}
 			return ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1;
 		}
 
@@ -884,7 +888,7 @@ public class CardEditActivityV2 extends _AbstractActivity {
 					int start = commentInput.getSelectionStart();
 					String s = commentInput.getText().toString();
 					if (s.length() > 0) {
-						if (s.substring(0, start).endsWith("]")) {
+						if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
 							String[] ss = s.substring(0, start).split("\\[");
 							cQuery.id(R.id.dish_comment_input)
 									.text(s.substring(0,
