@@ -22,6 +22,18 @@ public class MapView extends FrameLayout {
 		getMap();
 	}
 
+	public void onResume() {
+	}
+
+	public void onPause() {
+	}
+
+	public void onDestroy() {
+	}
+
+	public void onSaveInstanceState(Bundle outState) {
+	}
+
 	public AMap getMap() {
 		if (map == null)
 			map = new AMap(this);

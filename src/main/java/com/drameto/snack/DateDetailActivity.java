@@ -138,6 +138,24 @@ public class DateDetailActivity extends _AbstractActivity {
         init();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     private void init() {
         photoBtnlist.clear();
         photoBtnlist.add("拍照");
@@ -184,6 +202,7 @@ public class DateDetailActivity extends _AbstractActivity {
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
+                hideLoadingDialog();
                 try {
                     if (object != null && object.getInt("result_code") == 1) {
                         date = new ResourceTaker(DateDetailActivity.this).getDateDetailInJSON(object);
@@ -202,10 +221,12 @@ public class DateDetailActivity extends _AbstractActivity {
                         } else {
                             setButton();
                         }
-                        hideLoadingDialog();
+                    } else {
+                        new CustomPopupNoButton(DateDetailActivity.this).setContent("加载失败").setIcon(R.drawable.warning).show(1500);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomPopupNoButton(DateDetailActivity.this).setContent("加载失败").setIcon(R.drawable.warning).show(1500);
                 }
             }
         });
@@ -842,6 +863,7 @@ public class DateDetailActivity extends _AbstractActivity {
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
+                hideLoadingDialog();
                 try {
                     if (object != null && object.getInt("result_code") == 1) {
                         users.clear();
@@ -862,10 +884,12 @@ public class DateDetailActivity extends _AbstractActivity {
                         } else {
                             setButton();
                         }
-                        hideLoadingDialog();
+                    } else {
+                        new CustomPopupNoButton(DateDetailActivity.this).setContent("加载失败").setIcon(R.drawable.warning).show(1500);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new CustomPopupNoButton(DateDetailActivity.this).setContent("加载失败").setIcon(R.drawable.warning).show(1500);
                 }
             }
         });
@@ -1074,7 +1098,7 @@ public class DateDetailActivity extends _AbstractActivity {
                         boolean isRegistration = false;
                         for (int b = 0; b < date.applicants.size(); b++) {
                             User user = date.applicants.get(b);
-                            if (ResourceTaker.userInfo.userId == user.id)
+                            if (ResourceTaker.userInfo != null && ResourceTaker.userInfo.userId == user.id)
                                 isRegistration = true;
                         }
                         cQuery.id(R.id.btnRegistration).gone();
@@ -1252,7 +1276,7 @@ public class DateDetailActivity extends _AbstractActivity {
                 break;
         }
         cQuery.id(R.id.txt_PrivateHint).gone();
-        if (date.isopen == 0 && ResourceTaker.userInfo.userId != date.publisherId) {
+        if (date.isopen == 0 && (ResourceTaker.userInfo == null || ResourceTaker.userInfo.userId != date.publisherId)) {
             cQuery.id(R.id.btnShare).gone();
         } else if (date.isopen == 0 && ResourceTaker.userInfo != null && ResourceTaker.userInfo.userId == date.publisherId) {
             cQuery.id(R.id.txt_PrivateHint).visible();
@@ -1588,13 +1612,15 @@ public class DateDetailActivity extends _AbstractActivity {
                         if (resizedBitmap.getWidth() > screnWidth * 0) {
                             double cropscale = 0.55;
                             int scaleHight = (int) Math.round(screnWidth * cropscale);
+                            scaleHight = Math.min(scaleHight, resizedBitmap.getHeight());
 
                             int scaleY = ((resizedBitmap.getHeight() - scaleHight) / 2);
                             Bitmap cropBitmap = Bitmap.createBitmap(resizedBitmap, 0, (scaleY), resizedBitmap.getWidth(), scaleHight, null, true);
                             BitmapDrawable cropdrawable = new BitmapDrawable(getResources(), cropBitmap);
 
                             cQuery.id(R.id.coverImage).getImageView().setBackgroundDrawable(cropdrawable);
-                            resizedBitmap.recycle();
+                            if (cropBitmap != resizedBitmap)
+                                resizedBitmap.recycle();
                             bm.recycle();
                         } else {
                             bm.recycle();
@@ -1604,6 +1630,7 @@ public class DateDetailActivity extends _AbstractActivity {
                         if (bm.getWidth() > screnWidth * 0) {
                             double cropscale = 0.55;
                             int scaleHight = (int) Math.round(screnWidth * cropscale);
+                            scaleHight = Math.min(scaleHight, bm.getHeight());
                             int scaleY = ((bm.getHeight() - scaleHight) / 2);
                             Bitmap cropBitmap = Bitmap.createBitmap(bm, 0, (scaleY), bm.getWidth(), scaleHight, null, true);
                             BitmapDrawable cropdrawable = new BitmapDrawable(getResources(), cropBitmap);
@@ -1997,6 +2024,10 @@ public class DateDetailActivity extends _AbstractActivity {
         String name = "IMG" + nameFormat.format(new Date()) + "_Date.jpg";
         try {
             Bitmap nomerbitmap = cQuery.getCachedImage(dateimage.imageUrl);
+            if (nomerbitmap == null) {
+                new CustomPopupNoButton(this).setContent(getString(R.string.save_pic_failed_text)).setIcon(R.drawable.warning).show(1500);
+                return;
+            }
             path = Utils.savePicToSdCardNorecycle(nomerbitmap, name, Bitmap.CompressFormat.JPEG, 80);
             if (hasKitkat()) {
                 cardmsc.connect();
