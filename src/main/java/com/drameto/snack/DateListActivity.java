@@ -307,7 +307,7 @@ public class DateListActivity extends _AbstractActivity {
             @Override
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                if(firstVisibleItem == totalItemCount - 2&&!isLoadingMore&&hasMore){
+                if(totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 2&&!isLoadingMore&&hasMore){
                 	isLoadingMore=true;
                     currentPage++;
                     
@@ -418,8 +418,8 @@ public class DateListActivity extends _AbstractActivity {
 	private void refreshDate() {
 		// get infos from db
 		dates = new ResourceTaker(this).getDateInfos(currentType);
+		dateAdapter.notifyDataSetChanged();
 		if (dates.size() != 0) {
-			dateAdapter.notifyDataSetChanged();
 			cQuery.id(R.id.lvDate).getListView().setSelection(0);
 		}
 
