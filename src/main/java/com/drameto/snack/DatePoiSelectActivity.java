@@ -85,7 +85,7 @@ public class DatePoiSelectActivity extends _AbstractActivity {
             @Override
             public void onClick(View view) {
 
-                if (ResourceTaker.SEARCH_LOCATION != null) {
+                if (ResourceTaker.MY_LOCATION != null) {
                     startActivityForResult(new Intent(
                             DatePoiSelectActivity.this, CityChoiceActivity.class).putExtra("ChangeType", "Discover").putExtra("city_code", ResourceTaker.MY_LOCATION.cityCode), 118);
                 } else {
@@ -161,6 +161,7 @@ public class DatePoiSelectActivity extends _AbstractActivity {
                 //附近的
                 else if (pos > oldpoiListData.size() + discountListData.size() + 2) {
                     PoiDate poidate = (PoiDate) poiListData.get(pos - (oldpoiListData.size() + discountListData.size() + 3));
+                    if (poidate.lat == null || poidate.lon == null) return;
                     draft.poiId = poidate.poi;
                     draft.shoptel = poidate.phone;
                     draft.shopname = poidate.name;
@@ -311,7 +312,7 @@ public class DatePoiSelectActivity extends _AbstractActivity {
                                 PoiDate poi = new PoiDate();
                                 poi.businessId = ""+objpoiitem.getInt("business_id");
                                 poi.city=objpoiitem.getString("city");
-                                poi.city_code = new ResourceTaker(DatePoiSelectActivity.this).getCurrentCityName(objpoiitem.getString("city"));
+                                poi.city_code = new ResourceTaker(DatePoiSelectActivity.this).searchCityCode(objpoiitem.getString("city"));
                                 poi.lon = objpoiitem.getString("longitude");
                                 poi.lat = objpoiitem.getString("latitude");
 
