@@ -161,6 +161,7 @@ public class DesireActivity extends _AbstractActivity {
 			}
 		});
 		desirePage = 1;
+		desireMore = true;
 		String url = com.drameto.snack.taker.ResourceTaker.getGetCardsV5URL() + "?auth_token=" + com.drameto.snack.taker.ResourceTaker.userInfo.authToken + "&kind=1&page=1&last_receive_item_id=" + maxDesireId + "&user_id=" + com.drameto.snack.taker.ResourceTaker.userInfo.userId + "&purpose=refresh";
 		Log.i(getClass().getName(), url.replaceAll("auth_token=[^&]*", "auth_token=***"));
 		cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
