@@ -781,7 +781,7 @@ public class DiaryActivity extends _AbstractActivity {
 				@Override
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					if (json != null) {
-						if (currentType == 2) {
+						if (type == 2) {
 							List<Post> newPosts = new ResourceTaker(
 									DiaryActivity.this).getPostInJSONV2(json);
 							atePosts.addAll(newPosts);
