@@ -97,7 +97,8 @@ public class DiaryCollectionActivity extends _AbstractActivity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 			                     int visibleItemCount, int totalItemCount) {
-				if (collectionMore && !isLoadingMore) {
+				if (collectionMore && !isLoadingMore && totalItemCount > 0
+						&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 					isLoadingMore = true;
 					collectionPage++;
 					String url = ResourceTaker.getGetCollectionsURL()
@@ -127,6 +128,8 @@ public class DiaryCollectionActivity extends _AbstractActivity {
 													.setContent(R.string.circle_loadmore_error).setIcon(R.drawable.warning).show(1500);
 										}
 									}else{
+										collectionPage--;
+										collectionMore = false;
 										new CustomPopupNoButton(DiaryCollectionActivity.this)
 												.setContent(R.string.circle_loadmore_error).setIcon(R.drawable.warning).show(1500);
 									}
@@ -162,6 +165,7 @@ public class DiaryCollectionActivity extends _AbstractActivity {
 			}
 		});
 		collectionPage = 1;
+		collectionMore = true;
 		String urlString = ResourceTaker.getGetCollectionsURL()
 				+ "?page=1&user_id="+ResourceTaker.userInfo.userId;
 
