@@ -86,6 +86,24 @@ public class EditRestaurantActivity extends _AbstractActivity implements
 		init();
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mapView.onDestroy();
+		super.onDestroy();
+	}
+
 	private void init() {
 		SpFrameLayout spfrmae = (SpFrameLayout) cQuery.id(R.id.spframe).getView();
 		spfrmae.setOnSizeChangedListener(new SpFrameLayout.OnSizeChangedListener() {
@@ -265,7 +283,7 @@ public class EditRestaurantActivity extends _AbstractActivity implements
 			String endtime = timer[1].trim();
 			String[] deftimer = restaurant.businessHours.split("-");
 			String defstaretime = deftimer[0].trim();
-			String defendtime = deftimer[1].trim();
+			String defendtime = deftimer.length > 1 ? deftimer[1].trim() : "";
 			if (!staretime.equals(defstaretime))
 				params.put("start_time", CoverTime(staretime));
 			if (!endtime.equals(defendtime))
