@@ -35,6 +35,7 @@ public class ExpDetailListActivity extends _AbstractActivity {
 	private RecyclerView.Adapter adapter;
 	private LinearLayoutManager mLayoutManager;
 	private boolean loading = false;
+	private boolean hasMore = true;
 
 	int visibleItemCount;
 	int totalItemCount;
@@ -111,8 +112,8 @@ public class ExpDetailListActivity extends _AbstractActivity {
 				totalItemCount = mLayoutManager.getItemCount();
 				pastVisiblesItems = mLayoutManager.findFirstVisibleItemPosition();
 
-				// Load the next page when the first visible item is ten from the end
-				if (pastVisiblesItems == totalItemCount - 10 && !loading) {
+				// Load the next page when the first visible item is within ten of the end
+				if (totalItemCount > 0 && pastVisiblesItems >= totalItemCount - 10 && !loading && hasMore) {
 
 					loading = true;
 					curPage++;
@@ -133,8 +134,10 @@ public class ExpDetailListActivity extends _AbstractActivity {
 							if (object != null) {
 								try {
 									if (object.getInt("result_code") == 1) {
-										records.addAll(new ResourceTaker(ExpDetailListActivity.this)
-												.generateExpRecords(object.getJSONArray("records")));
+										List<ExpRecord> more = new ResourceTaker(ExpDetailListActivity.this)
+												.generateExpRecords(object.getJSONArray("records"));
+										hasMore = more.size() > 0;
+										records.addAll(more);
 										adapter.notifyDataSetChanged();
 									} else {
 										new CustomPopupNoButton(ExpDetailListActivity.this)
