@@ -173,6 +173,7 @@ public class FriendListActivity extends _AbstractActivity {
                     } else {
                         ResourceTaker.removePendingFriend(FriendListActivity.this, accessPendingFriend.reqId);//把待处理的好友请求删除
                         pendingList.remove(accessPendingFriend);
+                        parseFriendList(dbList, dbList);
                         CustomPopupNoButton popup = new CustomPopupNoButton(FriendListActivity.this).setContent(json.getString("error_msg"))
                                 .setIcon(R.drawable.warning);
                         popup.show(1500);
@@ -332,7 +333,7 @@ public class FriendListActivity extends _AbstractActivity {
         sideBar.setOnLetterChangedListener(new OnLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
-                friendList.setSelection(positions.get(s) + friendAdapter.getDelta() + EXTRA_ITEM_NUM + 1);
+                friendList.setSelection(positions.get(s) + EXTRA_ITEM_NUM);
             }
         });
         searchList.setOnItemClickListener(new OnItemClickListener() {
@@ -377,7 +378,7 @@ public class FriendListActivity extends _AbstractActivity {
                     } else {
                         d = 0;
                     }
-                    positions.put(tag, d + i);
+                    positions.put(tag, d + i + kindNum);
                     result.add(i + kindNum, f);
                     kindNum++;
                 } else if (temp > 0x7a && i <= Data.length - 1) {
@@ -391,7 +392,7 @@ public class FriendListActivity extends _AbstractActivity {
                     } else {
                         d = 0;
                     }
-                    positions.put("#", d + i);
+                    positions.put("#", d + i + kindNum);
                     result.add(i + kindNum, f);
                     break;
                 }
@@ -408,7 +409,7 @@ public class FriendListActivity extends _AbstractActivity {
                 } else {
                     d = 0;
                 }
-                positions.put("#", d + i);
+                positions.put("#", d + i + kindNum);
                 result.add(i + kindNum, f1);
                 kindNum++;
                 isNumAdd = true;
@@ -427,7 +428,8 @@ public class FriendListActivity extends _AbstractActivity {
         try {
             String tr = "%" + str + "%";
             result = databaseHelper.getDao(Friend.class).queryBuilder().orderBy("namepinyin", true).where().like("phone",
-                    new SelectArg(str + "%")).or().like("namepinyin", new SelectArg(tr)).or().like("nickname", new SelectArg(tr)).or().like("note", new SelectArg(tr)).query();
+                    new SelectArg(str + "%")).or().like("namepinyin", new SelectArg(tr)).or().like("nickname", new SelectArg(tr)).or().like("note", new SelectArg(tr))
+                    .and().eq("ownerid", ResourceTaker.userInfo.userId).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -845,7 +847,7 @@ public class FriendListActivity extends _AbstractActivity {
             if ((lhs.namepinyin.toLowerCase().charAt(0) <= 'z' && lhs.namepinyin.toLowerCase().charAt(0) >= 'a') || (rhs.namepinyin.toLowerCase().charAt(0) <= 'z' && rhs.namepinyin.toLowerCase().charAt(0) >= 'a')) {
                 return lhs.namepinyin.toLowerCase().compareTo(rhs.namepinyin.toLowerCase());
             } else {
-                return 999;
+                return lhs.namepinyin.toLowerCase().compareTo(rhs.namepinyin.toLowerCase());
             }
         }
     }
