@@ -250,12 +250,19 @@ public class LoginActivity extends _AbstractActivity {
                                                                 }
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
+                                                                hideLoadingChrysanthemum();
+                                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                                                             }
+                                                        } else {
+                                                            hideLoadingChrysanthemum();
+                                                            ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                                                         }
 
                                                     }});
                                             } else {
                                                 Log.d("TestData", "发生错误：" + status);
+                                                hideLoadingChrysanthemum();
+                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                                             }
                                         }
                                     });
@@ -307,6 +314,8 @@ public class LoginActivity extends _AbstractActivity {
                                 checkProfile();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                hideLoadingChrysanthemum();
+                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                             }
 
                         } else {
@@ -325,6 +334,9 @@ public class LoginActivity extends _AbstractActivity {
                                 }
                             }).show();
                         }
+                    } else {
+                        hideLoadingChrysanthemum();
+                        ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                     }
                 }
             });
@@ -519,7 +531,12 @@ public class LoginActivity extends _AbstractActivity {
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            hideLoadingChrysanthemum();
+                                            ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                                         }
+                                    } else {
+                                        hideLoadingChrysanthemum();
+                                        ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                                     }
                                 }});
                         } else {
@@ -557,6 +574,8 @@ public class LoginActivity extends _AbstractActivity {
                                                 }
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                hideLoadingChrysanthemum();
+                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                                             }
                                         }
 
@@ -566,7 +585,12 @@ public class LoginActivity extends _AbstractActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideLoadingChrysanthemum();
+                        ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                     }
+                } else {
+                    hideLoadingChrysanthemum();
+                    ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
                 }
 
             }
