@@ -127,7 +127,7 @@ public class MyDateListActivity extends _AbstractActivity {
 			}
 
 			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				if (firstVisibleItem == totalItemCount - 2 && !isLoadingMore && hasMore) {
+				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 1 && !isLoadingMore && hasMore) {
 					isLoadingMore = true;
 					int skipItemCount = 15;
 					currentPage++;
