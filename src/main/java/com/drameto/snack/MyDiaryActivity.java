@@ -177,7 +177,8 @@ public class MyDiaryActivity extends _AbstractActivity {
 				atePage = 1;
 				type = MyDiaryActivity.currentType;
 				url = ResourceTaker.getGetCardsV5URL() + "?" + "auth_token=" + ResourceTaker.userInfo.authToken + "&" + "kind=" + MyDiaryActivity.currentType + "&"
-						+ "page=1&last_receive_item_id=" + maxAteId + "&user_id=" + ResourceTaker.userInfo.userId + "&purpose=refresh";
+						+ "page=1&last_receive_item_id=" + maxAteId + "&user_id=" + ResourceTaker.userInfo.userId + "&purpose=refresh" + (curCode.equals("all") ? "" : "&city_code=" + curCode)
+						+ (byDistance ? ("&sort_type=distance&lat=" + ResourceTaker.MY_LOCATION.lat + "&lon=" + ResourceTaker.MY_LOCATION.lon) : "");
 				Log.i(getClass().getName(), maskToken(url));
 				cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
 
