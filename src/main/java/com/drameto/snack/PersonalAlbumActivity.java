@@ -145,5 +145,10 @@ public class PersonalAlbumActivity extends _AbstractActivity{
 		public boolean isViewFromObject(View view, Object object) {
 			return view==object;
 		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
 	}
 }
