@@ -192,7 +192,16 @@ public class PhoneLoginActivity extends _AbstractActivity {
 				if(actionId == EditorInfo.IME_ACTION_DONE) {
 					if(cQuery.id(R.id.edSMSCode).getText().length() > 0) {
 						imm.hideSoftInputFromWindow(cQuery.id(R.id.edSMSCode).getEditText().getWindowToken(), 0);
-						doLogin();
+						if(cQuery.id(R.id.cbPrivacy).isChecked()) {
+							doLogin();
+						} else {
+							new CustomPopupDialog(PhoneLoginActivity.this).setContent("你需要同意夜夜服务条款才能够登录").
+			                setFirstButton("确定", new OnClickListener() {
+			                    @Override
+			                    public void onClick(View v) {
+			                    }
+			                }).show();
+						}
 					}
 
 					return true;
@@ -333,9 +342,14 @@ public class PhoneLoginActivity extends _AbstractActivity {
 				                    }
 				                }).show();	
 							}
-						} 
+						} else {
+							hideLoadingDialog();
+							cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
+						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hideLoadingDialog();
+						cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
 					}
 					
 				}
