@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util._AbstractActivity;
 import com.drameto.snack.taker.ResourceTaker;
@@ -40,6 +41,20 @@ public class PhotoCropActivity extends _AbstractActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_crop);
+        if (ResourceTaker.checkList == null)
+        {
+            new CustomPopupDialog(this)
+                    .setContent("抱歉，应用内存被回收，将退出此次晒美食！")
+                    .setFirstButton(R.string.ok, new View.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(View v)
+                        {
+                            finish();
+                        }
+                    }).show();
+            return;
+        }
         originPicPath = ResourceTaker.checkList.originPicPath;
         isPhotoSel = getIntent().getBooleanExtra("sel_photosel_photo", false);
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -77,6 +92,8 @@ public class PhotoCropActivity extends _AbstractActivity
         	matrix.reset();
         	matrix.setRotate(rotationAngle);
         	origin = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
+            width = origin.getWidth();
+            height = origin.getHeight();
             isHorizontal = false;
             ((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_horizontal);
         }
@@ -125,6 +142,8 @@ public class PhotoCropActivity extends _AbstractActivity
                 canvas.drawColor(0xffffffff);
                 Bitmap temp = Bitmap.createScaledBitmap(origin, 1080, (int) (origin.getHeight() / ((float) origin.getWidth() / (float) 1080)), false);
                 canvas.drawBitmap(temp, 0, (1080 - temp.getHeight()) / (float) 2, new Paint());
+                changecanvas.drawColor(0xffffffff);
+                changecanvas.drawBitmap(temp, 0, (1080 - temp.getHeight()) / (float) 2, new Paint());
                 Matrix matrix = new Matrix();
                 float scaleHeight = (float) 1080 / height;
                 matrix.postScale(scaleHeight, scaleHeight);
@@ -172,6 +191,7 @@ public class PhotoCropActivity extends _AbstractActivity
         {
             defule = origin;
             defulefull = full;
+            defulefullchange = fullchange;
         }
         Log.i(getClass().getName(), origin.getWidth() + "," + origin.getHeight());
         ((PelrinorQuery) cQuery.id(R.id.vCover)).clicked(new View.OnClickListener()
