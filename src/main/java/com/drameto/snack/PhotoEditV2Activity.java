@@ -242,6 +242,7 @@ public class PhotoEditV2Activity extends _AbstractActivity
 						if (filtered != null) {
 							filtered = Bitmap.createBitmap(filtered, 0,0, filtered.getWidth(), filtered.getHeight(), matrix, true);
 						}
+						bmpGrilled = bmpColdLight = bmpHighContrast = bmpTasty = bmpWarm = bmpRich = null;
 						runOnUiThread(new Runnable() {
 							
 							@Override
@@ -645,7 +646,13 @@ public class PhotoEditV2Activity extends _AbstractActivity
 							gpuImage = new GPUImage(PhotoEditV2Activity.this);
 							gpuImage.setImage(origin);
 							gpuImage.setFilter(new GPUImageBrightnessFilter(0.05f));
+							bmpRich = gpuImage.getBitmapWithFilterApplied();
+							gpuImage = new GPUImage(PhotoEditV2Activity.this);
+							gpuImage.setImage(bmpRich);
 							gpuImage.setFilter(new GPUImageSaturationFilter(1.2f));
+							bmpRich = gpuImage.getBitmapWithFilterApplied();
+							gpuImage = new GPUImage(PhotoEditV2Activity.this);
+							gpuImage.setImage(bmpRich);
 							gpuImage.setFilter(new GPUImageContrastFilter(1.3f));
 							bmpRich = gpuImage.getBitmapWithFilterApplied();
 							runOnUiThread(new Runnable()
@@ -744,9 +751,9 @@ public class PhotoEditV2Activity extends _AbstractActivity
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		if (w > h) {
-			bitmap = Bitmap.createBitmap(bitmap, getResources().getDimensionPixelSize(R.dimen.title_bar_height), 0, h,h);
+			bitmap = Bitmap.createBitmap(bitmap, Math.min(getResources().getDimensionPixelSize(R.dimen.title_bar_height), w - h), 0, h,h);
 		} else if (h > w) {
-			bitmap = Bitmap.createBitmap(bitmap, 0, getResources().getDimensionPixelSize(R.dimen.title_bar_height), w,w);
+			bitmap = Bitmap.createBitmap(bitmap, 0, Math.min(getResources().getDimensionPixelSize(R.dimen.title_bar_height), h - w), w,w);
 		}
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
