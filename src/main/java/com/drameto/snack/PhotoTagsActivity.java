@@ -108,9 +108,6 @@ public class PhotoTagsActivity extends _AbstractActivity {
 
     private void init() {
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-        originPicPath = ResourceTaker.checkList.originPicPath;
-        cropPicpath = ResourceTaker.checkList.uesrPicPath;
-        draft = ResourceTaker.checkList;
         // 内存被回收
         if (ResourceTaker.checkList == null) {
             new CustomPopupDialog(this).setContent("抱歉，应用内存被回收，将退出此次晒美食！").setFirstButton(R.string.ok,
@@ -120,7 +117,11 @@ public class PhotoTagsActivity extends _AbstractActivity {
                             finish();
                         }
                     }).show();
+            return;
         }
+        originPicPath = ResourceTaker.checkList.originPicPath;
+        cropPicpath = ResourceTaker.checkList.uesrPicPath;
+        draft = ResourceTaker.checkList;
 
         draf = Utils.getDraft(this);
 
@@ -670,7 +671,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                         int start = cQuery.id(R.id.edInputNormal).getEditText().getSelectionStart();
                         String s = cQuery.id(R.id.edInputNormal).getText().toString();
                         if (s.length() > 0 && start > 0) {
-                            if (s.substring(0, start).endsWith("]")) {
+                            if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                                 String[] ss = s.substring(0, start).split("\\[");
                                 cQuery.id(R.id.edInputNormal).text(
                                         s.substring(0, start - ss[ss.length - 1].length() - 1)
@@ -855,7 +856,9 @@ public class PhotoTagsActivity extends _AbstractActivity {
 
         @Override
         public int getCount() {
-            emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1];
+            if (emotionPageList == null) {
+                emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1];
+            }
             return ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1;
 
         }
@@ -933,7 +936,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                     int start = cQuery.id(R.id.edInputNormal).getEditText().getSelectionStart();
                     String s = cQuery.id(R.id.edInputNormal).getText().toString();
                     if (s.length() > 0 && start > 0) {
-                        if (s.substring(0, start).endsWith("]")) {
+                        if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                             String[] ss = s.substring(0, start).split("\\[");
                             cQuery.id(R.id.edInputNormal).text(
                                     s.substring(0, start - ss[ss.length - 1].length() - 1)
