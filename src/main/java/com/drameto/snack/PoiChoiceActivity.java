@@ -58,6 +58,9 @@ public class PoiChoiceActivity extends _AbstractActivity {
     //gps坐标
     int lat = -1;
     int lng = -1;
+    //当前搜索坐标
+    private String searchLat;
+    private String searchLng;
     //搜索城市code
     private String cityCode = "china";
     //显示列表组件
@@ -146,7 +149,7 @@ public class PoiChoiceActivity extends _AbstractActivity {
         cQuery.id(R.id.btnCity).visibility(View.VISIBLE).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ResourceTaker.SEARCH_LOCATION != null) {
+                if (ResourceTaker.MY_LOCATION != null) {
                     startActivityForResult(new Intent(PoiChoiceActivity.this, CityChoiceActivity.class).putExtra("ChangeType", "Discover").putExtra("city_code", ResourceTaker.MY_LOCATION.cityCode), 118);
                 } else {
                     startActivityForResult(new Intent(PoiChoiceActivity.this, CityChoiceActivity.class).putExtra("ChangeType", "Discover").putExtra("city_code",  "定位中"), 118);
@@ -201,7 +204,7 @@ public class PoiChoiceActivity extends _AbstractActivity {
                             }
                         } else if ((i - (oldpoiListData.size() + 2)) == -1) {
                             iseable = false;
-                        } else if (poiListData.size() > 0) {
+                        } else if (poiListData.size() > 0 && ((PoiDate) poiListData.get(i - (oldpoiListData.size() + 2))).lat != null) {
                             PoiDate poidate = (PoiDate) poiListData.get(i - (oldpoiListData.size() + 2));
                             draft.poiId = poidate.poi;
                             draft.shoptel = poidate.phone;
@@ -246,7 +249,7 @@ public class PoiChoiceActivity extends _AbstractActivity {
                             iseable = false;
                         }
                     } else {
-                        if (poiListData.size() > 0) {
+                        if (poiListData.size() > 0 && ((PoiDate) poiListData.get(i - 1)).lat != null) {
                             PoiDate poidate = (PoiDate) poiListData.get(i - 1);
                             draft.poiId = poidate.poi;
                             draft.shoptel = poidate.phone;
@@ -331,6 +334,9 @@ public class PoiChoiceActivity extends _AbstractActivity {
     private void runpoisearch(String lat, String lng) {
         String url = ResourceTaker.getPIOReportURL() + "?lon=" + lng + "&lat=" + lat + "&page=1&auth_token=" + ResourceTaker.userInfo.authToken;
         poiListData.clear();
+        poiAdapter.notifyDataSetChanged();
+        searchLat = lat;
+        searchLng = lng;
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 if (object != null) {
@@ -377,8 +383,8 @@ public class PoiChoiceActivity extends _AbstractActivity {
         params.put("limit", "40");
         params.put("out_offset_type", "1");
         params.put("platform", "2");
-        params.put("latitude", "" + ResourceTaker.MY_LOCATION.lat);
-        params.put("longitude", "" + ResourceTaker.MY_LOCATION.lon);
+        params.put("latitude", "" + searchLat);
+        params.put("longitude", "" + searchLng);
         String url = ResourceTaker.getDianPingListUrl() + "?" + DianPingAPITool.getQueryString("YOUR_DIANPING_APP_KEY", "YOUR_DIANPING_APP_SECRET", params);
         new AQuery(this).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             public void callback(String url, JSONObject object, AjaxStatus status) {
@@ -423,6 +429,8 @@ public class PoiChoiceActivity extends _AbstractActivity {
                         e.printStackTrace();
                     }
                 }
+                hidePoiSearchStatus();
+                poiAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -533,12 +541,12 @@ public class PoiChoiceActivity extends _AbstractActivity {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
+                    if (mAMapLocationManager != null) {
+                        mAMapLocationManager.removeUpdates(mListener);
+                        mAMapLocationManager.destory();
+                        mAMapLocationManager = null;
+                    }
                     if (null == ResourceTaker.MY_LOCATION) {
-                        if (mAMapLocationManager != null) {
-                            mAMapLocationManager.removeUpdates(mListener);
-                            mAMapLocationManager.destory();
-                            mAMapLocationManager = null;
-                        }
                         cQuery.id(R.id.text_loaction).text("定位失败,请重新定位");
                         cQuery.id(R.id.iamge_refush).visible();
                         cQuery.id(R.id.progress_bar_refush).invisible();
