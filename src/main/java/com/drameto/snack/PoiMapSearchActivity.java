@@ -90,6 +90,24 @@ public class PoiMapSearchActivity extends _AbstractActivity {
             setMap();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
+
     private void init() {
         lng = getIntent().getDoubleExtra("lng", 0);
         lat = getIntent().getDoubleExtra("lat", 0);
