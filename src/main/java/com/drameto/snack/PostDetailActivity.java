@@ -304,7 +304,13 @@ public class PostDetailActivity extends _AbstractActivity {
                                 String name = "IMG" + nameFormat.format(new Date()) + "_share.jpg";
                                 Bitmap nomerbitmap = null;
                                 try {
-                                    nomerbitmap = cQuery.getCachedImage(post.images.get(0).url);
+                                    Bitmap cachedbitmap = cQuery.getCachedImage(post.images.get(0).url);
+                                    if (cachedbitmap == null) {
+                                        new CustomPopupNoButton(PostDetailActivity.this).setContent(getString(R.string.save_pic_failed_text)).setIcon(R.drawable.warning).show(1500);
+                                        listDialog.dismiss();
+                                        return;
+                                    }
+                                    nomerbitmap = cachedbitmap.copy(Bitmap.Config.ARGB_8888, false);
                                     path = Utils.savePicToSdCardNorecycle(nomerbitmap, name, Bitmap.CompressFormat.JPEG, 80);
                                     if (hasKitkat()) {
                                         cardmsc.connect();
@@ -708,7 +714,7 @@ public class PostDetailActivity extends _AbstractActivity {
                         spannableStringBuilder.setSpan(span, 0, 1 , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } else {
-                    String[] strSp = strings[k].split("]");
+                    String[] strSp = strings[k].split("]", -1);
                     Drawable drawable = null;
                     for (int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
                         if (ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0])) {
@@ -973,7 +979,7 @@ public class PostDetailActivity extends _AbstractActivity {
                     if (k == 0) {
                         spannableStringBuilder.append(strings[k]);
                     } else {
-                        String[] strSp = strings[k].split("]");
+                        String[] strSp = strings[k].split("]", -1);
                         Drawable drawable = null;
                         for (int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
                             if (ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0])) {
@@ -1466,7 +1472,7 @@ public class PostDetailActivity extends _AbstractActivity {
                         int start = commentQuery.id(R.id.edComment).getEditText().getSelectionStart();
                         String s = commentQuery.id(R.id.edComment).getText().toString();
                         if (s.length() > 0 && start > 0) {
-                            if (s.substring(0, start).endsWith("]")) {
+                            if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                                 String[] ss = s.substring(0, start).split("\\[");
                                 commentQuery.id(R.id.edComment).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
                                 commentQuery.id(R.id.edComment).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
@@ -1634,7 +1640,7 @@ public class PostDetailActivity extends _AbstractActivity {
                         int start = commentQuery.id(R.id.edComment).getEditText().getSelectionStart();
                         String s = commentQuery.id(R.id.edComment).getText().toString();
                         if (s.length() > 0 && start > 0) {
-                            if (s.substring(0, start).endsWith("]")) {
+                            if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                                 String[] ss = s.substring(0, start).split("\\[");
                                 commentQuery.id(R.id.edComment).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
                                 commentQuery.id(R.id.edComment).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
@@ -1694,6 +1700,9 @@ public class PostDetailActivity extends _AbstractActivity {
             }
             mAMapLocationManager = null;
             hideLoadingDialog();
+            if (aMapLocation == null) {
+                return;
+            }
             Location location = new Location();
             location.lat = aMapLocation.getLatitude();
             location.lon = aMapLocation.getLongitude();
@@ -1940,7 +1949,9 @@ public class PostDetailActivity extends _AbstractActivity {
 
         @Override
         public int getCount() {
-            emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1];
+            if (emotionPageList == null) {
+                emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1];
+            }
             return ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1;
         }
 
@@ -2016,7 +2027,7 @@ public class PostDetailActivity extends _AbstractActivity {
                     int start = cQuery.id(R.id.edComment).getEditText().getSelectionStart();
                     String s = cQuery.id(R.id.edComment).getText().toString();
                     if (s.length() > 0 && start > 0) {
-                        if (s.substring(0, start).endsWith("]")) {
+                        if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                             String[] ss = s.substring(0, start).split("\\[");
                             cQuery.id(R.id.edComment).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
                             cQuery.id(R.id.edComment).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
