@@ -175,7 +175,8 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 				cQuery.id(R.id.txt_data_hint).text("公开约局：发布在约局列表中，所有人都可以报名。");
 				UmengLog("appointment_publish_public");
 				cQuery.id(R.id.imgCover1).image(R.drawable.pu1);
-				path = "http://pic-dish.b0.upaiyun.com/date/open_default_cover.jpg";
+				if (selectedCover != cQuery.id(R.id.imgCoverCustomSelected).getView())
+					path = "http://pic-dish.b0.upaiyun.com/date/open_default_cover.jpg";
 			}
 		});
 		
@@ -188,7 +189,8 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 				cQuery.id(R.id.txt_data_hint).text("私密约局：不在约局列表中显示，主动分享给朋友才能够看到你的饭局。");				
 				UmengLog("appointment_publish_private");
 				cQuery.id(R.id.imgCover1).image(R.drawable.pr1);
-				path = "http://pic-dish.b0.upaiyun.com/date/private_default_cover.jpg";
+				if (selectedCover != cQuery.id(R.id.imgCoverCustomSelected).getView())
+					path = "http://pic-dish.b0.upaiyun.com/date/private_default_cover.jpg";
 			}
 		});
 		
@@ -474,6 +476,8 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 		}
 		
 		// 封面
+		if (!date.cover.equals(""))
+			path = date.cover;
 		if(date.cover.equals("http://pic-dish.b0.upaiyun.com/date/private_default_cover.jpg") ||
 				date.cover.equals("http://pic-dish.b0.upaiyun.com/date/open_default_cover.jpg")){
 			cQuery.id(R.id.imgCover1Selected).visible();
@@ -488,6 +492,9 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 			cQuery.id(R.id.imgCoverCustomSelected).gone();
 		} else {
 			cQuery.id(R.id.imgCoverCustom).visible().image(date.cover);
+			customPath = date.cover;
+			hasCustomCover = true;
+			selectedCover = cQuery.id(R.id.imgCoverCustomSelected).getView();
 			cQuery.id(R.id.imgCoverCustomSelected).visible();
 			cQuery.id(R.id.imgCover1Selected).gone();
 		}
