@@ -73,7 +73,11 @@ public class RedeemActivity extends _AbstractActivity {
                                                 finish();
                                             }
                                         }).show();
+                                    } else {
+                                        showRedeemFailed();
                                     }
+                                } else {
+                                    showRedeemFailed();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -95,5 +99,14 @@ public class RedeemActivity extends _AbstractActivity {
         if(sharedPreferences.getString("redeem_phone", null) != null) ((PelrinorQuery)cQuery.id(R.id.etPhone)).text(sharedPreferences.getString("redeem_phone", null));
         if(sharedPreferences.getString("redeem_address", null) != null) ((PelrinorQuery)cQuery.id(R.id.etAddress)).text(sharedPreferences.getString("redeem_address", null));
 
+    }
+
+    private void showRedeemFailed() {
+        new CustomPopupDialog(RedeemActivity.this).setContent("兑换失败").setFirstButton("确定", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        }).show();
     }
 }
