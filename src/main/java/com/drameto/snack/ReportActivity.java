@@ -130,17 +130,14 @@ public class ReportActivity extends _AbstractActivity{
 									e.printStackTrace();
 								}
 							} else {
-								new CustomPopupNoButton(ReportActivity.this)
-								.setIcon(R.drawable.tick)
-								.setContent(getString(R.string.login_sms_code_sent))
-								.setListener(new CustomPopupNoButton.CustomPopupListener() {
+								new CustomPopupDialog(ReportActivity.this)
+								.setContent(getString(R.string.failed_with_network_problem))
+								.setFirstButton(getString(R.string.ok), new View.OnClickListener() {
 									
 									@Override
-									public void onDismiss() {
-										finish();
+									public void onClick(View v) {
 									}
-								})
-								.show(1500);
+								}).show();
 							}
 						}
 					});
