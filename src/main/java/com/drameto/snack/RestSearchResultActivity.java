@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -106,7 +107,7 @@ public class RestSearchResultActivity extends _AbstractActivity {
                 currentPage++;
                 String url = ResourceTaker.getpoisuggestions() + "?city_code="
                         + (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchRestcode) ? ResourceTaker.MY_LOCATION.cityCode : ResourceTaker.searchRestcode)
-                        + "&keyword=" + keyword + "&page=" + currentPage + "&poi_details=1"
+                        + "&keyword=" + Uri.encode(keyword) + "&page=" + currentPage + "&poi_details=1"
                         + (ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
                 Log.i(getClass().getName(), "url=" + url.replaceAll("auth_token=[^&]*", "auth_token=***"));
                 cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -126,10 +127,12 @@ public class RestSearchResultActivity extends _AbstractActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                currentPage--;
                                 new CustomPopupNoButton(RestSearchResultActivity.this).setContent(getString(R.string.circle_refresh_error)).setIcon(R.drawable.warning).show(1500);
 
                             }
                         } else {
+                            currentPage--;
                             new CustomPopupNoButton(RestSearchResultActivity.this).setContent(getString(R.string.circle_refresh_error)).setIcon(R.drawable.warning).show(1500);
 
                         }
@@ -154,7 +157,7 @@ public class RestSearchResultActivity extends _AbstractActivity {
         currentPage = 1;
         String url = ResourceTaker.getpoisuggestions() + "?city_code="
                 + (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchRestcode) ? ResourceTaker.MY_LOCATION.cityCode : ResourceTaker.searchRestcode)
-                + "&keyword=" + keyword + "&page=" + currentPage + "&poi_details=1"
+                + "&keyword=" + Uri.encode(keyword) + "&page=" + currentPage + "&poi_details=1"
                 + (ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
         Log.i(getClass().getName(), "url=" + url.replaceAll("auth_token=[^&]*", "auth_token=***"));
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
