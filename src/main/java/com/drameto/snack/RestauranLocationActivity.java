@@ -95,6 +95,11 @@ public class RestauranLocationActivity extends _AbstractActivity implements Loca
 
 			hideLoadingDialog();
 
+			if (amapLocation == null)
+			{
+				return;
+			}
+
 			Location myLocation = new Location();
 			myLocation.lat = amapLocation.getLatitude();
 			myLocation.lon = amapLocation.getLongitude();
@@ -132,6 +137,40 @@ public class RestauranLocationActivity extends _AbstractActivity implements Loca
 		restaurant = (Restaurant) getIntent().getSerializableExtra("restaurant");
 		
 		init();
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		mapView.onSaveInstanceState(outState);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (mAMapLocationManager != null)
+		{
+			mAMapLocationManager.removeUpdates(mListener);
+			mAMapLocationManager.destory();
+		}
+		mAMapLocationManager = null;
+		mapView.onDestroy();
+		super.onDestroy();
 	}
 	
 	public void init(){
