@@ -674,7 +674,7 @@ public class RestaurantActivity extends _AbstractActivity {
         	  @Override
 				public void callback(String url, JSONObject object, AjaxStatus status) { 
         		  hideLoadingDialog();
-        	 		 try {
+        	 		 if (object != null) try {
     					if (object.getInt("result_code")==1){ 
     						new CustomPopupNoButton(RestaurantActivity.this)
     						.setContent("已收藏").setIcon(R.drawable.tick).show(1500);
@@ -700,7 +700,7 @@ public class RestaurantActivity extends _AbstractActivity {
                 	  @Override
         			public void callback(String url, JSONObject object, AjaxStatus status) { 
                 		  hideLoadingDialog();
-                	 		 try {
+                	 		 if (object != null) try {
             					if (object.getInt("result_code")==1){ 
 									new CustomPopupNoButton(
 											RestaurantActivity.this)
@@ -1247,7 +1247,7 @@ public class RestaurantActivity extends _AbstractActivity {
 						if (k==0){
 							spannableStringBuilder.append(strings[k]);   
 						}else{
-							String[] strSp = strings[k].split("]");	    			
+							String[] strSp = strings[k].split("]", -1);	    			
 							Drawable drawable = null; 
 							for(int l=0;l<ResourceTaker.EMOTION_STRING_LIST.length;l++){									 
 								if (ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0])) 
