@@ -70,6 +70,24 @@ public class RestaurantInfolActivity extends _AbstractActivity {
         init();
 
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
+    }
     private CustomPopupList listDialog;
     private void init() {
         cQuery.id(R.id.back_btn).clicked(new View.OnClickListener() {
@@ -340,6 +358,9 @@ public class RestaurantInfolActivity extends _AbstractActivity {
             }
             mAMapLocationManager = null;
             hideLoadingDialog();
+            if (aMapLocation == null) {
+                return;
+            }
             com.drameto.snack.db.Location currentLoc = new com.drameto.snack.db.Location();
             currentLoc.lat = aMapLocation.getLatitude();
             currentLoc.lon = aMapLocation.getLongitude();
