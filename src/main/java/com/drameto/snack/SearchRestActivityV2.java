@@ -3,6 +3,7 @@ package com.drameto.snack;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,6 +59,7 @@ public class SearchRestActivityV2 extends _AbstractActivity {
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (s.toString().trim().equals("")) {
 				cQuery.id(R.id.poi_edit_del_btn).visibility(View.INVISIBLE);
+				handler.removeMessages(1);
 				iswordsend = false;
 				((XListView) cQuery.id(R.id.search_poi_list).getView()).setPullLoadEnable(false);
 				poisearchListData.clear();
@@ -69,6 +71,7 @@ public class SearchRestActivityV2 extends _AbstractActivity {
 			if (iswordsend) {
 				if (!s.toString().trim().equals("")) {
 					// restart the countdown before searching
+					handler.removeMessages(1);
 					if (Globtime == 0) {
 						Globtime = 500;
 						handler.sendEmptyMessage(1);
@@ -352,7 +355,7 @@ public class SearchRestActivityV2 extends _AbstractActivity {
 				currentPage = currentPage + 1;
 				String url = ResourceTaker.getAutoComplete() + "?city_code="
 						+ (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchRestcode) ? ResourceTaker.MY_LOCATION.cityCode
-								: ResourceTaker.searchRestcode) + "&keyword=" + searchkey
+								: ResourceTaker.searchRestcode) + "&keyword=" + Uri.encode(searchkey)
 						+ "&page=" + currentPage;
 				Log.i(getClass().getName(), "url="+url);
 				cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -443,7 +446,7 @@ public class SearchRestActivityV2 extends _AbstractActivity {
 		
 		String url = ResourceTaker.getAutoComplete() + "?city_code="
 				+ (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchRestcode) ? ResourceTaker.MY_LOCATION.cityCode
-						: ResourceTaker.searchRestcode) + "&keyword=" + keyword
+						: ResourceTaker.searchRestcode) + "&keyword=" + Uri.encode(keyword)
 				+ "&page=" + currentPage;
 		Log.i(getClass().getName(), "url="+url);
 		
@@ -596,12 +599,10 @@ public class SearchRestActivityV2 extends _AbstractActivity {
 					.getString("keyword_history", "");
 
 			if (keyindex != -1 && keyindex != 0) {
-				if (keyindex == 4) {
-					key = key.replace("," + keywordlist[keyindex], "");
-					key = keywordlist[keyindex] + "," + key;
-				} else {
-					key = key.replace(keywordlist[keyindex] + ",", "");
-					key = keywordlist[keyindex] + "," + key;
+				key = keywordlist[keyindex];
+				for (int j = 0; j < keywordlist.length; j++) {
+					if (j != keyindex)
+						key = key + "," + keywordlist[j];
 				}
 
 				sharedPreferences.edit().putString("keyword_history", key)
