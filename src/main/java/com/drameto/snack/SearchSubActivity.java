@@ -47,6 +47,8 @@ import com.drameto.snack.data.Restaurant;
 import com.drameto.snack.db.Location;
 import com.drameto.snack.taker.ResourceTaker;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -166,7 +168,7 @@ public class SearchSubActivity extends _AbstractActivity {
 											ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 										+"&lat="+0+"&lon="+0+"&city_code="+
 										ResourceTaker.searchcode+
-										(keyword.equals("全部") ?"":"&keyword=" + keyword)+
+										(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
 										"&nonlocal="+1+
 										"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 										) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -176,7 +178,7 @@ public class SearchSubActivity extends _AbstractActivity {
 											ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 										+"&lat="+ResourceTaker.MY_LOCATION.lat+"&lon="+ResourceTaker.MY_LOCATION.lon+"&city_code="+
 										(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?ResourceTaker.MY_LOCATION.cityCode:ResourceTaker.searchcode)+
-										(keyword.equals("全部") ?"":"&keyword=" + keyword)+
+										(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
 										"&nonlocal="+(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?0:1)+
 										"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 										) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -415,7 +417,7 @@ public class SearchSubActivity extends _AbstractActivity {
 							ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 						+"&lat="+0+"&lon="+0+"&city_code="+
 						ResourceTaker.searchcode+
-						(keyword.equals("全部") ?"":"&keyword=" + keyword)+
+						(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
 						"&nonlocal="+1+
 						"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 						) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -425,7 +427,7 @@ public class SearchSubActivity extends _AbstractActivity {
 							ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 						+"&lat="+ResourceTaker.MY_LOCATION.lat+"&lon="+ResourceTaker.MY_LOCATION.lon+"&city_code="+
 						(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?ResourceTaker.MY_LOCATION.cityCode:ResourceTaker.searchcode)+
-						(keyword.equals("全部") ?"":"&keyword=" + keyword)+
+						(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
 						"&nonlocal="+(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?0:1)+
 						"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 						) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -488,6 +490,13 @@ public class SearchSubActivity extends _AbstractActivity {
 				((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(false);
 			}
 		});
+	}
+	private String encodeKeyword(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 	public static int px2dip(Context context, float pxValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
@@ -587,7 +596,7 @@ public class SearchSubActivity extends _AbstractActivity {
 				aQuery.id(holder.txtName).text(restaurant.name);
 				aQuery.id(holder.txtTime).visible().text(restaurant.businessHours);
 				if (restaurant.businessHours.equals("0 - 0")
-						&& (restaurant.businessHours.equals(" - ") || restaurant.businessHours
+						|| (restaurant.businessHours.equals(" - ") || restaurant.businessHours
 								.equals(""))) {
 					aQuery.id(holder.txtTime).gone()
 							.id(R.id.imgRestTime).gone();
