@@ -104,6 +104,8 @@ public class ShowOffActivity extends _AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_showoff);
 		init();
+		registerReceiver(postBroadcast, new IntentFilter(
+				"com.drameto.snack.POST_ACTION"));
 	}
 
 	private void init() {
@@ -315,9 +317,6 @@ public class ShowOffActivity extends _AbstractActivity {
 				startActivityForResult(intent, 100);
 			}
 		});
-		registerReceiver(postBroadcast, new IntentFilter(
-				"com.drameto.snack.POST_ACTION"));
-
 		LayoutParams params = (android.widget.RelativeLayout.LayoutParams) cQuery
 				.id(R.id.layout_showoff_comment).getView().getLayoutParams();
 		params.height = (int) ((screenWidth * 469) / 720);
@@ -820,7 +819,7 @@ public class ShowOffActivity extends _AbstractActivity {
 		Log.i(getClass().getName(), "starex = " + starex);
 		Log.i(getClass().getName(), "starey = " + endarey);
 		Bitmap showBitmap;
-		if (endarey == 0) {
+		if (starey > endarey) {
 			showBitmap = Bitmap.createBitmap(starex,
 					starey + (int) (10 * imgRating), Config.ARGB_8888);
 		} else {
