@@ -11,6 +11,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
@@ -238,7 +239,7 @@ public class TagDetialActivity extends _AbstractActivity {
                         url = ResourceTaker.getDateTagDetial() + "?page=" + lastpage + "&last_receive_card_id=" + maxTagCardId + "&appointment_id=" +appointment_id + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
                     }
                     else
-                       url = ResourceTaker.getTagDetial() + "?page=" + lastpage + "&last_receive_card_id=" + maxTagCardId + "&name=" + keyword  + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
+                       url = ResourceTaker.getTagDetial() + "?page=" + lastpage + "&last_receive_card_id=" + maxTagCardId + "&name=" + Uri.encode(keyword)  + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
                     Log.i(getClass().getName(), "url=" + url.replaceAll("auth_token=[^&]*", "auth_token=***"));
                     cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
@@ -317,7 +318,7 @@ public class TagDetialActivity extends _AbstractActivity {
                         url = ResourceTaker.getDateTagDetial() + "?page=" + lastpage + "&last_receive_card_id=" + maxTagCardId + "&appointment_id=" +appointment_id + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
                     }
                     else
-                        url = ResourceTaker.getTagDetial() + "?page=" + lastpage + "&last_receive_card_id=" + maxTagCardId + "&name=" + keyword  + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
+                        url = ResourceTaker.getTagDetial() + "?page=" + lastpage + "&last_receive_card_id=" + maxTagCardId + "&name=" + Uri.encode(keyword)  + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
                     Log.i(getClass().getName(), "url=" + url.replaceAll("auth_token=[^&]*", "auth_token=***"));
                     cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                         @Override
@@ -409,7 +410,7 @@ public class TagDetialActivity extends _AbstractActivity {
             url = ResourceTaker.getDateTagDetial() + "?page=" + lastpage + "&last_receive_card_id=0" + "&appointment_id=" +appointment_id+ ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
         }
         else
-           url = ResourceTaker.getTagDetial() + "?page=" + lastpage + "&last_receive_card_id=0" + "&name=" + keyword + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
+           url = ResourceTaker.getTagDetial() + "?page=" + lastpage + "&last_receive_card_id=0" + "&name=" + Uri.encode(keyword) + ((ResourceTaker.userInfo != null) ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
         Log.i(getClass().getName(), "url=" + url.replaceAll("auth_token=[^&]*", "auth_token=***"));
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
@@ -432,6 +433,9 @@ public class TagDetialActivity extends _AbstractActivity {
                             postAdapter.notifyDataSetChanged();
                             mAdapter.notifyDataSetChanged();
                             hideLoadingDialog();
+                        } else {
+                            hideLoadingDialog();
+                            new CustomPopupNoButton(TagDetialActivity.this).setContent(object.optString("error_msg")).setIcon(R.drawable.warning).show(1500);
                         }
                     } catch (JSONException e) {
                         try {
@@ -724,7 +728,7 @@ public class TagDetialActivity extends _AbstractActivity {
                         int start = ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().getSelectionStart();
                         String s = ((PelrinorQuery)commentQuery.id(R.id.edComment)).getText().toString();
                         if (s.length() > 0 && start > 0) {
-                            if (s.substring(0, start).endsWith("]")) {
+                            if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                                 String ss[] = s.substring(0, start).split("\\[");
                                 ((PelrinorQuery)commentQuery.id(R.id.edComment)).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
                                 ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
@@ -778,7 +782,9 @@ public class TagDetialActivity extends _AbstractActivity {
 
         @Override
         public int getCount() {
-            emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1];
+            if (emotionPageList == null) {
+                emotionPageList = new View[ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1];
+            }
             return ResourceTaker.EMOTION_STRING_LIST.length / 27 + 1;
         }
 
@@ -845,7 +851,7 @@ public class TagDetialActivity extends _AbstractActivity {
                     int start = cQuery.id(R.id.edComment).getEditText().getSelectionStart();
                     String s = cQuery.id(R.id.edComment).getText().toString();
                     if (s.length() > 0 && start > 0) {
-                        if (s.substring(0, start).endsWith("]")) {
+                        if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                             String ss[] = s.substring(0, start).split("\\[");
                             ((PelrinorQuery)cQuery.id(R.id.edComment)).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
                             cQuery.id(R.id.edComment).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
@@ -1266,7 +1272,7 @@ public class TagDetialActivity extends _AbstractActivity {
                                 spannableStringBuilder.setSpan(span, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
                         } else {
-                            String strSp[] = strings[k].split("]");
+                            String strSp[] = strings[k].split("]", -1);
                             Drawable drawable = null;
                             for (int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
                                 if (ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0])) {
@@ -1287,6 +1293,7 @@ public class TagDetialActivity extends _AbstractActivity {
                     }
                     aQuery.id(viewHolder.textViewOwnerComment).getTextView().setText(spannableStringBuilder);
                     aQuery.id(viewHolder.textViewOwnerComment).getTextView().setVisibility(View.VISIBLE);
+                    aQuery.id(viewHolder.textcomment_relativeLayout).getView().setVisibility(View.VISIBLE);
                     aQuery.id(viewHolder.imageViewCommentDrive).getImageView().setVisibility(View.GONE);
 
                 } else {
