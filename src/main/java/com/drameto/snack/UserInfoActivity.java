@@ -69,6 +69,9 @@ public class UserInfoActivity extends _AbstractActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+			fos = new File(savedInstanceState.getString("photo_file"));
+		}
 		setContentView(R.layout.activity_userinfo);
 
 		init();
@@ -324,8 +327,8 @@ public class UserInfoActivity extends _AbstractActivity {
 								AjaxStatus status) {
 							Log.i(getClass().getName(), "result from Login: "
 									+ object + ", status: " + status.getCode());
+							hideLoadingDialog();
 							if (object != null) {
-								hideLoadingDialog();
 								try {
 									int resultCode = object.getInt("result_code");
 									if (resultCode == 1) {
@@ -403,6 +406,14 @@ public class UserInfoActivity extends _AbstractActivity {
 	}
 
 	File fos;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (fos != null) {
+			outState.putString("photo_file", fos.getAbsolutePath());
+		}
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
