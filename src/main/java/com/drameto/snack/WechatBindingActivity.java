@@ -148,6 +148,7 @@ public class WechatBindingActivity extends _AbstractActivity
 							@Override
 							public void onError(SocializeException e, SHARE_MEDIA platform)
 							{
+								hideLoadingDialog();
 								((PelrinorQuery) cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
 							}
 
@@ -287,6 +288,7 @@ public class WechatBindingActivity extends _AbstractActivity
 							@Override
 							public void onCancel(SHARE_MEDIA platform)
 							{
+								hideLoadingDialog();
 							}
 
 							@Override
@@ -354,6 +356,9 @@ public class WechatBindingActivity extends _AbstractActivity
 												}
 											}).show();
 							}
+						} else {
+							hideLoadingDialog();
+							((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding)).visible();
 						}
 					};
 				});
