@@ -64,6 +64,6 @@ public class History implements Serializable, Comparable<History>{
 
     @Override
     public int compareTo(History another) {
-        return another.time > time? 1: -1;
+        return another.time > time ? 1 : (another.time < time ? -1 : 0);
     }
 }
