@@ -167,6 +167,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
     public void refreshMessageBox(final Context context) {
         AQuery aQuery = new AQuery(context);
+        sharedPreferences = context.getSharedPreferences("DishCamera", 0);
         if (ResourceTaker.userInfo == null) {
             UserInfo user = new UserInfo();
             SharedPreferences settings = context.getSharedPreferences("DishCamera", 0);
