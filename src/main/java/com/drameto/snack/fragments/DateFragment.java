@@ -373,7 +373,7 @@ public class DateFragment extends UmengFragment {
 			}
 			@Override
 			public void onScroll(AbsListView absListView, int firstVisibleItem,int visibleItemCount, int totalItemCount) {
-				if (firstVisibleItem == totalItemCount - 3 && !isLoadingMore ) {
+				if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 3 && !isLoadingMore ) {
 					if(hasMore){
 						isLoadingMore = true;
 						currentPage++;
@@ -450,11 +450,11 @@ public class DateFragment extends UmengFragment {
 							}
 							String url = "";
 							if (currentType.equals("date_all_list")) {
-								url = ResourceTaker.getfinishedDatelist() + "?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=load_more&last_appointment_id="+ maxDateId;
+								url = ResourceTaker.getfinishedDatelist() + "?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=load_more&last_appointment_id="+ maxOldDateId;
 							} else if(currentType.equals("date_male_list")){
-								url = ResourceTaker.getfinishedDatelist() + "?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=load_more&last_appointment_id="+ maxDateId+"&gender=1";
+								url = ResourceTaker.getfinishedDatelist() + "?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=load_more&last_appointment_id="+ maxOldDateId+"&gender=1";
 							} else if(currentType.equals("date_female_list")){
-								url = ResourceTaker.getfinishedDatelist() +"?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=load_more&last_appointment_id="+ maxDateId+"&gender=0";
+								url = ResourceTaker.getfinishedDatelist() +"?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=load_more&last_appointment_id="+ maxOldDateId+"&gender=0";
 							} 
 							if(ResourceTaker.MY_LOCATION!=null || !ResourceTaker.searchcode.equals("")){
 								if (!ResourceTaker.searchcode.equals("")) {
@@ -534,6 +534,7 @@ public class DateFragment extends UmengFragment {
 	
 	private void getOldDate(){
 		currentOldPage = 1;
+		maxOldDateId = 0;
 		String url = "";
 		if (currentType.equals("date_all_list")) {
 			url = ResourceTaker.getfinishedDatelist()+ "?page="+ currentOldPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=refresh&last_appointment_id=0";
@@ -622,6 +623,7 @@ public class DateFragment extends UmengFragment {
 			}
 		});
 		currentPage = 1;
+		maxDateId = 0;
 		String url = "";
 		if (currentType.equals("date_all_list")) {
 			url = ResourceTaker.getDatelist()+ "?page="+ currentPage+ (ResourceTaker.userInfo != null ? ("&auth_token="+ ResourceTaker.userInfo.authToken) : "")+ "&purpose=refresh&last_appointment_id=0";
