@@ -68,9 +68,9 @@ public class DiaryFragment extends UmengFragment {
 	private UserInfo userInfo = new UserInfo();
 	private List<Post> desirePosts = new ArrayList<Post>();
 	private List<Post> atePosts = new ArrayList<Post>();
-	private int desirePage = 1;
-	private int atePage = 1;
-	private int collectionPage = 1;
+	private int desirePage = 2;
+	private int atePage = 2;
+	private int collectionPage = 2;
 	private boolean ateMore = true;
 	private boolean collectionMore = true;
 	private boolean desireMore = true;
@@ -474,13 +474,13 @@ public class DiaryFragment extends UmengFragment {
 		}
 		
 		if(type < 3) {
-			String cardsUrl = ResourceTaker.getGetCardsV4URL() + "?auth_token=" + ResourceTaker.userInfo.authToken + "&kind=" + type + "&page=" + (page+1) + "&last_receive_item_id=" + (type==2?maxAteId:maxDesireId)
+			String cardsUrl = ResourceTaker.getGetCardsV4URL() + "?auth_token=" + ResourceTaker.userInfo.authToken + "&kind=" + type + "&page=" + page + "&last_receive_item_id=" + (type==2?maxAteId:maxDesireId)
 					+ "&user_id=" + ResourceTaker.userInfo.userId + "&purpose=load_more";
 			Log.i(getClass().getName(), ResourceTaker.getGetCardsV4URL());
 			cQuery.ajax(cardsUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 				public void callback(String url, JSONObject json, AjaxStatus status) {
 					if (json != null) {
-						if(currentType == 2) {
+						if(type == 2) {
 							List<Post> newPosts = taker.getPostInJSONV2(json);
 							atePosts.addAll(newPosts);
 						}
@@ -519,7 +519,7 @@ public class DiaryFragment extends UmengFragment {
 			});
 		}
 		else {
-			String collectionUrl = ResourceTaker.getGetCollectionsURL() + "?page=" + (page+1) + "&user_id=" + ResourceTaker.userInfo.userId;
+			String collectionUrl = ResourceTaker.getGetCollectionsURL() + "?page=" + page + "&user_id=" + ResourceTaker.userInfo.userId;
 			Log.i(getClass().getName(), collectionUrl);
 			cQuery.ajax(collectionUrl, JSONObject.class, new AjaxCallback<JSONObject>() {
 				public void callback(String url, JSONObject json, AjaxStatus status) {
