@@ -1096,7 +1096,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                          
                                     builder.append(temp[i]);
                                 } else {
-                                    String[] data = temp[i].split("]");
+                                    String[] data = temp[i].split("]", -1);
                          
                                     Drawable ds = null;
                                     for (int j = 0; j < ResourceTaker.EMOTION_STRING_LIST.length; j++) {
@@ -1268,7 +1268,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                                  if (j == 0) {
                                      builder.append(temp[j]);
                                  } else {
-                                     String[] data = temp[j].split("]");
+                                     String[] data = temp[j].split("]", -1);
                         
                                      Drawable ds = null;
                                      for (int k = 0; k < ResourceTaker.EMOTION_STRING_LIST.length; k++) {
@@ -1767,7 +1767,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                 String text = ((PelrinorQuery)lQuery.id(R.id.edComment)).getText().toString();
         
                 if (text.length() > 0 && pos > 0) {
-                    if (text.substring(0, pos).endsWith("]")) {
+                    if (text.substring(0, pos).endsWith("]") && text.substring(0, pos).contains("[")) {
                         String[] strs = text.substring(0, pos).split("\\[");
                         ((PelrinorQuery)lQuery.id(R.id.edComment)).text(text.substring(0, pos - strs[strs.length - 1].length() - 1) + text.substring(pos, text.length()));
                         ((PelrinorQuery)lQuery.id(R.id.edComment)).getEditText().setSelection(pos - strs[strs.length - 1].length() - 1);
