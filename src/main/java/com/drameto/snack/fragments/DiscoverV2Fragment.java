@@ -363,6 +363,8 @@ public class DiscoverV2Fragment extends UmengFragment {
 				geocoderSearch.getFromLocationAsyn(query);
 
 			}
+			if(getActivity() == null)
+				return;
 			getActivity().runOnUiThread(new Runnable(){
 
 				@Override
@@ -613,6 +615,13 @@ public class DiscoverV2Fragment extends UmengFragment {
 		public Fragment getItem(int position) {
 			Log.i(getClass().getName(), "tab pos = " + position);
 			return fragments[position];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			fragments[position] = (DiscoverSubV2Fragment) item;
+			return item;
 		}
 	}
 	
