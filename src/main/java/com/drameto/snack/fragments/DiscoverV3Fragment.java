@@ -107,6 +107,7 @@ public class DiscoverV3Fragment extends UmengFragment {
     private int screenWidth;
     private GeocodeSearch geocoderSearch;
     int kind;
+    private Timer eventTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -148,6 +149,15 @@ public class DiscoverV3Fragment extends UmengFragment {
     	if(cQuery==null){
     		cQuery = new PelrinorQuery(getActivity(),view);
     	}
+    }
+
+    @Override
+    public void onDestroyView() {
+    	if (eventTimer != null) {
+    		eventTimer.cancel();
+    		eventTimer = null;
+    	}
+    	super.onDestroyView();
     }
     
 
@@ -776,9 +786,7 @@ public class DiscoverV3Fragment extends UmengFragment {
     private void refreshPost() {
         posts = taker.getPostInListTest(currentType);
 
-        if (posts.size() != 0) {
-            postAdapter.notifyDataSetChanged();
-        }
+        postAdapter.notifyDataSetChanged();
 
         ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).getListView().setSelection(0);
 
@@ -1186,6 +1194,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                 }
 
                 aQuery.id(holder.imageOwercommentline).gone();
+                aQuery.id(holder.txtOwnerComment).text("").gone();
                 if(post.comment!=null&&!post.comment.trim().equals("")){
                 	aQuery.id(holder.txtOwnerComment).text(post.comment).visibility(View.VISIBLE);
                 	aQuery.id(holder.imageOwercommentline).visible();
@@ -1387,7 +1396,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                      		
                      		
                      	}else{
-                     		String[] strSp = strings[i].split("]");
+                     		String[] strSp = strings[i].split("]", -1);
                      		Drawable d = null;
                      		for(int j = 0; j<ResourceTaker.EMOTION_STRING_LIST.length;j++){
                      			if(ResourceTaker.EMOTION_STRING_LIST[j].equals(strSp[0])){
@@ -1608,7 +1617,11 @@ public class DiscoverV3Fragment extends UmengFragment {
 		            mIndicator.setViewPager(pager);
 		
 		            // advance the event banner every two seconds, wrapping to the first page
-		            new Timer().schedule(new TimerTask() {
+		            if (eventTimer != null) {
+		                eventTimer.cancel();
+		            }
+		            eventTimer = new Timer();
+		            eventTimer.schedule(new TimerTask() {
 		                @Override
 		                public void run() {
 		                    try {
