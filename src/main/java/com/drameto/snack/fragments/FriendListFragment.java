@@ -213,7 +213,7 @@ public class FriendListFragment extends UmengFragment {
         sideBar.setOnLetterChangedListener(new ListSideBar.OnLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String s) {
-                friendList.setSelection(positions.get(s) + (friendAdapter.getDelta() + EXTRA_ITEM_NUM + 1));
+                friendList.setSelection(positions.get(s) + (friendAdapter.getDelta() + EXTRA_ITEM_NUM));
             }
         });
 
@@ -255,7 +255,7 @@ public class FriendListFragment extends UmengFragment {
                     friend.userid = -1;
                     friend.nickname = tag;
                     siderText.add(tag);
-                    positions.put(tag, i + (pendingList.size() > 0 ? (pendingList.size() + 1) : 0));
+                    positions.put(tag, i + kindNum);
                     result.add(i + kindNum, friend);
                     kindNum ++;
                 } else if (temp > 'z') {
@@ -264,7 +264,7 @@ public class FriendListFragment extends UmengFragment {
                     friend.userid = -1;
                     friend.nickname = "#";
                     siderText.add("#");
-                    positions.put("#", i + (pendingList.size() > 0 ? (pendingList.size() + 1) : 0));
+                    positions.put("#", i + kindNum);
                     result.add(i + kindNum, friend);
                     break;
                 }
@@ -274,7 +274,7 @@ public class FriendListFragment extends UmengFragment {
                     friend.userid = -1;
                     friend.nickname = "#";
                     siderText.add("#");
-                    positions.put("#", i + (pendingList.size() > 0 ? (pendingList.size() + 1) : 0));
+                    positions.put("#", i + kindNum);
                     result.add(i + kindNum, friend);
                     kindNum ++;
                     isNumAdd = true;
@@ -296,7 +296,8 @@ public class FriendListFragment extends UmengFragment {
             .like("phone", keywords + "%").or()
             .like("namepinyin", kw).or()
             .like("nickname", kw).or()
-            .like("note", kw)
+            .like("note", kw).and()
+            .eq("ownerid", ResourceTaker.userInfo.userId)
             .query();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -653,7 +654,7 @@ public class FriendListFragment extends UmengFragment {
             if ((lhs.namepinyin.toLowerCase().charAt(0) <= 'z' && lhs.namepinyin.toLowerCase().charAt(0) >= 'a') || (rhs.namepinyin.toLowerCase().charAt(0) <= 'z' && rhs.namepinyin.toLowerCase().charAt(0) >= 'a')) {
                 return lhs.namepinyin.toLowerCase().compareTo(rhs.namepinyin.toLowerCase());
             } else {
-                return 999;
+                return lhs.namepinyin.toLowerCase().compareTo(rhs.namepinyin.toLowerCase());
             }
         }
     }
@@ -820,6 +821,7 @@ public class FriendListFragment extends UmengFragment {
                     } else {
                         ResourceTaker.removePendingFriend(getActivity(), accessPendingFriend.reqId);
                         pendingList.remove(accessPendingFriend);
+                        parseFriendList(dbList, dbList);
                         new CustomPopupNoButton(getActivity()).setContent(object.getString("error_msg")).setIcon(R.drawable.warning).show(1500);
                     }
                 } catch (JSONException e1) {
