@@ -361,7 +361,8 @@ public class SearchFragment extends UmengFragment {
 					!ResourceTaker.searchcode.equals("china")) {
 				url = ResourceTaker.getCitycardcount() + "?city_code="
 						+ ResourceTaker.searchcode;
-			} else if (!ResourceTaker.MY_LOCATION.cityCode.equals("") &&
+			} else if (ResourceTaker.MY_LOCATION != null &&
+					!ResourceTaker.MY_LOCATION.cityCode.equals("") &&
 					!ResourceTaker.MY_LOCATION.cityCode
 					.equals("china")) {
 				url = ResourceTaker.getCitycardcount() + "?city_code="
