@@ -653,7 +653,7 @@ public class SearchFragmentV2 extends UmengFragment {
                     aQuery = new AQuery(view);
 
                     //设置数据
-                    if (position == 3) {
+                    if (position == 3 && retaglist.size() > 1) {
                         final SearchrestTag seartag = retaglist.get(1);
                         aQuery.id(viewHolder.imageTabLefe).visible();
                         aQuery.id(viewHolder.txtRestcountleft).visible();
@@ -981,6 +981,12 @@ public class SearchFragmentV2 extends UmengFragment {
     private AMapLocationListener mListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation aLocation) {
+            if (mAMapLocationManager != null) {
+                mAMapLocationManager.removeUpdates(mListener);
+                mAMapLocationManager.destory();
+            }
+            mAMapLocationManager = null;
+            if (getActivity() == null) return;
             Location location = new Location();
             location.lat = aLocation.getLatitude();
             location.lon = aLocation.getLongitude();
@@ -990,11 +996,6 @@ public class SearchFragmentV2 extends UmengFragment {
                 ResourceTaker.LOCATION = location;
             }
             ResourceTaker.MY_LOCATION = location;
-            if (mAMapLocationManager != null) {
-                mAMapLocationManager.removeUpdates(mListener);
-                mAMapLocationManager.destory();
-            }
-            mAMapLocationManager = null;
             if (ResourceTaker.MY_LOCATION != null) {
                 RegeocodeQuery requery = new RegeocodeQuery(new LatLonPoint(ResourceTaker.MY_LOCATION.lat, ResourceTaker.MY_LOCATION.lon), 2000, GeocodeSearch.AMAP);
                 geocoderSearch.getFromLocationAsyn(requery);
@@ -1039,6 +1040,7 @@ public class SearchFragmentV2 extends UmengFragment {
                             mAMapLocationManager.destory();
                             mAMapLocationManager = null;
                         }
+                        if (getActivity() == null) return;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
