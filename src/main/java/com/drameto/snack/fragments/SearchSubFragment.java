@@ -47,6 +47,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,7 +134,7 @@ public class SearchSubFragment extends BaseFragment {
 							int firstVisibleItem, int visibleItemCount,
 							int totalItemCount) {
 
-						if (firstVisibleItem == totalItemCount - 5
+						if (firstVisibleItem + visibleItemCount >= totalItemCount - 5
 								&& ismore && !isLoadingMore) {
 							currentPage += 1;
 							String url = "";
@@ -153,7 +155,7 @@ public class SearchSubFragment extends BaseFragment {
 											+ "&city_code="
 											+ ResourceTaker.searchcode
 											+ (keyword.equals("全部") ? ""
-													: ("&keyword=" + keyword))
+													: ("&keyword=" + encodeKeyword(keyword)))
 											+ "&nonlocal="
 											+ 1
 											+ "&order="
@@ -178,7 +180,7 @@ public class SearchSubFragment extends BaseFragment {
 													.equals(ResourceTaker.searchcode) ? ResourceTaker.MY_LOCATION.cityCode
 													: ResourceTaker.searchcode)
 											+ (keyword.equals("全部") ? ""
-													: ("&keyword=" + keyword))
+													: ("&keyword=" + encodeKeyword(keyword)))
 											+ "&nonlocal="
 											+ (ResourceTaker.MY_LOCATION.cityCode
 													.equals(ResourceTaker.searchcode) ? 0
@@ -339,7 +341,7 @@ public class SearchSubFragment extends BaseFragment {
 						+ 0
 						+ "&city_code="
 						+ ResourceTaker.searchcode
-						+ (keyword.equals("全部") ? "" : ("&keyword=" + keyword))
+						+ (keyword.equals("全部") ? "" : ("&keyword=" + encodeKeyword(keyword)))
 						+ "&nonlocal="
 						+ 1
 						+ "&order="
@@ -362,7 +364,7 @@ public class SearchSubFragment extends BaseFragment {
 						+ (ResourceTaker.MY_LOCATION.cityCode
 								.equals(ResourceTaker.searchcode) ? ResourceTaker.MY_LOCATION.cityCode
 								: ResourceTaker.searchcode)
-						+ (keyword.equals("全部") ? "" : ("&keyword=" + keyword))
+						+ (keyword.equals("全部") ? "" : ("&keyword=" + encodeKeyword(keyword)))
 						+ "&nonlocal="
 						+ (ResourceTaker.MY_LOCATION.cityCode
 								.equals(ResourceTaker.searchcode) ? 0 : 1)
@@ -745,6 +747,14 @@ public class SearchSubFragment extends BaseFragment {
 		TextView txtFriendname;
 		LinearLayout layout_price;
 		LinearLayout layout_friend;
+	}
+
+	private static String encodeKeyword(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
 	}
 
 	private boolean ismore = false;
