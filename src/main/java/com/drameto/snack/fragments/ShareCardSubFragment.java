@@ -48,6 +48,9 @@ public class ShareCardSubFragment extends Fragment {
 	private int lunage = 2;
 	private ImageView imgCard;
 
+	public ShareCardSubFragment() {
+	}
+
 	public ShareCardSubFragment(int page, Post post, String picture, String shareType) {
 		this.page = page;
 		this.post = post;
