@@ -208,6 +208,7 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
     public void refreshMessageBox(final Context context) {
         AQuery aQuery = new AQuery(context);
+        this.sharedPreferences = context.getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
         if (ResourceTaker.userInfo == null){
             UserInfo userInfo = new UserInfo();
             SharedPreferences sharedPreferences = context.getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
@@ -292,14 +293,14 @@ public class JPushMessageReceiver extends BroadcastReceiver {
                                 getCheckpoi();
                                 for(int j = 0; j < oldpoiListData.size(); j++){
                                     CheckDraft olddraf = (CheckDraft)oldpoiListData.get(j);
-                                    if(olddraf.poiId.equals(object.getString("origin_poi_id"))){
-                                            olddraf.poiId = object.getString("new_poi_id");
-                                            olddraf.cityadcode = object.getString("city_code");
-                                            olddraf.shopname = object.getString("rest_name");
-                                            olddraf.address = object.getString("address");
-                                            olddraf.lat = object.getDouble("lat");
-                                            olddraf.lng = object.getDouble("lon");
-                                            olddraf.shoptel = object.getString("rest_phone");
+                                    if(olddraf.poiId.equals(mergepoi.getJSONObject(i).getString("origin_poi_id"))){
+                                            olddraf.poiId = mergepoi.getJSONObject(i).getString("new_poi_id");
+                                            olddraf.cityadcode = mergepoi.getJSONObject(i).getString("city_code");
+                                            olddraf.shopname = mergepoi.getJSONObject(i).getString("rest_name");
+                                            olddraf.address = mergepoi.getJSONObject(i).getString("address");
+                                            olddraf.lat = mergepoi.getJSONObject(i).getDouble("lat");
+                                            olddraf.lng = mergepoi.getJSONObject(i).getDouble("lon");
+                                            olddraf.shoptel = mergepoi.getJSONObject(i).getString("rest_phone");
                                         }
                                     }
                                 saveCheckpoi();
