@@ -142,7 +142,7 @@ public class UploadService extends IntentService {
 		UploadTask task = taskQueue.poll();
 		if(task.taskType == TASK_UPLOAD_PHOTO){
 			try {
-				if(taskQueue.size() > 0){
+				if(task != null){
 					DraftImage photo = Utils.getDraftImage(this, task.picId);
 					if(photo != null && photo.url == null){
 						String file = photo.editpic;
@@ -406,7 +406,7 @@ public class UploadService extends IntentService {
 			paramrs.put("warning", 1);
 		}
 		
-		Log.w(TAG, "upload paramrs = " + paramrs);
+		Log.w(TAG, "upload card");
 		aQuery.ajax(ResourceTaker.getPostCardURL(), paramrs, JSONObject.class, new AjaxCallback<JSONObject>() {  
 			  @Override
 			  public void callback(String url, JSONObject json, AjaxStatus status) {
