@@ -54,7 +54,7 @@ public class AutoLoadMoreListView extends ListView {
 					int totalItemCount) {
 				Log.i(getClass().getName(), "firstVisibleItem="+firstVisibleItem+", totalItemCount="+totalItemCount+", itemOffset="+itemOffset);
 				
-				if ((firstVisibleItem + itemOffset) == (totalItemCount - 2) && !isLoadingMore && loadMoreEnabled) {
+				if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount + itemOffset) >= totalItemCount && !isLoadingMore && loadMoreEnabled) {
 					Log.i(getClass().getName(), "start LoadMore");
 					isLoadingMore = true;
 					if (mListener != null)
