@@ -68,7 +68,7 @@ public class BaseFragment extends Fragment {
 	
 	public int checkUserLevel(int userexp) {
 		int userlevel;
-		if (1 <= userexp && userexp <= 49) {
+		if (0 <= userexp && userexp <= 49) {
 			userlevel = 1;
 		} else if (50 <= userexp && userexp <= 299) {
 			userlevel = 2;
