@@ -124,7 +124,11 @@ public class CustomPopupBigDialog extends Dialog {
 		};
 		btnRight.setOnClickListener(onClickListener);
 		Button btnLeft = (Button) findViewById(R.id.btnLeft);
-		btnLeft.setText(btn1TextId);
+		if (btn1TextId != 0) {
+			btnLeft.setText(btn1TextId);
+		} else {
+			btnLeft.setText(btn1Str);
+		}
 		btnLeft.setOnClickListener(btn1Listener);
 		return this;
 	}
