@@ -86,7 +86,7 @@ public class _AbstractActivity extends Activity
     {
         int level = 1;
 
-        if (1 <= exp && exp <= 49)
+        if (exp <= 49)
         {
             level = 1;
         }
