@@ -112,6 +112,7 @@ public class _AbstractFragmentActivity extends FragmentActivity
     {
         if (loadingDialog != null)
         {
+            loadingDialog.dismiss();
             loadingDialog = null;
         }
 
