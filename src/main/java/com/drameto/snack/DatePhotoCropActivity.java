@@ -99,6 +99,8 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 			matrix.reset();
 			matrix.setRotate(rotationAngle);
 			origin = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
+			width = origin.getWidth();
+			height = origin.getHeight();
 			isHorizontal = false;
 			((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_horizontal);
 		}else{
@@ -152,6 +154,8 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 				Bitmap temp=Bitmap.createScaledBitmap(origin, 1080, (int)(origin.getHeight()/(origin.getWidth()/1080f)), false);
 				float hh = (1080-temp.getHeight())/2f;
 				canvas.drawBitmap(temp,0,hh, new Paint());
+				changecanvas.drawColor(Color.WHITE);
+				changecanvas.drawBitmap(temp,0,hh,new Paint());
 				Matrix matrix = new Matrix();
 				float scale = 1080.0f/height;
 				matrix.postScale(scale, scale);
@@ -205,6 +209,7 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 		if(width==1080&&height==1080){
 			defule=origin;
 			defulefull=full;
+			defulefullchange=fullchange;
 		}
 		Log.i(getClass().getName(),origin.getWidth()+","+origin.getHeight());
 		
