@@ -51,6 +51,9 @@ public class EditBackgroundActivity extends _AbstractActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("photo_file") != null) {
+            fos = new File(savedInstanceState.getString("photo_file"));
+        }
         setContentView(R.layout.acticity_edit_background);
 
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
@@ -299,6 +302,15 @@ public class EditBackgroundActivity extends _AbstractActivity {
             }
         });
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (fos != null) {
+            outState.putString("photo_file", fos.getAbsolutePath());
+        }
+    }
+
     protected void onActivityResult(int requestCode, int resultCode, Intent imageReturnIntent) {
         super.onActivityResult(requestCode, resultCode, imageReturnIntent);
 
