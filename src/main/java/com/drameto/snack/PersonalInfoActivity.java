@@ -240,6 +240,7 @@ public class PersonalInfoActivity extends _AbstractActivity {
 
                         @Override
                         public void onError(SocializeException e, SHARE_MEDIA platform) {
+                            hideLoadingDialog();
                             cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                         }
 
