@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -430,9 +431,9 @@ public class PoiSearchActivity extends _AbstractActivity {
         isLoadingMore = true;
         String url;
         if (ResourceTaker.SEARCH_LOCATION == null || ResourceTaker.SEARCH_LOCATION.cityCode.equals(""))
-            url = ResourceTaker.getpoisuggestions() + "?city_code=" + (ResourceTaker.MY_LOCATION == null ? "" : ResourceTaker.MY_LOCATION.cityCode) + "&keyword=" + keyword + "&page=" + loadpage + "&poi_details=0";
+            url = ResourceTaker.getpoisuggestions() + "?city_code=" + (ResourceTaker.MY_LOCATION == null ? "" : ResourceTaker.MY_LOCATION.cityCode) + "&keyword=" + Uri.encode(keyword) + "&page=" + loadpage + "&poi_details=0";
         else
-            url = ResourceTaker.getpoisuggestions() + "?city_code=" + ResourceTaker.SEARCH_LOCATION.cityCode + "&keyword=" + keyword + "&page=" + loadpage + "&poi_details=0";
+            url = ResourceTaker.getpoisuggestions() + "?city_code=" + ResourceTaker.SEARCH_LOCATION.cityCode + "&keyword=" + Uri.encode(keyword) + "&page=" + loadpage + "&poi_details=0";
         cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
