@@ -200,7 +200,20 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
     @Override
     protected void onResume() {
         super.onResume();
+        mapView.onResume();
         init();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     private void init() {
