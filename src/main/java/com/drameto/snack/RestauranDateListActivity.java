@@ -98,7 +98,7 @@ public class RestauranDateListActivity extends _AbstractActivity{
 			}
 			@Override
 			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					if (firstVisibleItem == totalItemCount - 2 && !isLoadingMore && hasMore) {
+					if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount - 2 && !isLoadingMore && hasMore) {
 						isLoadingMore = true;
 						currentPage++;
 						if(maxDateId == 0){
