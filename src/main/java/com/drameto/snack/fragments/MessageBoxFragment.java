@@ -703,14 +703,14 @@ public class MessageBoxFragment extends UmengFragment{
 								getCheckpoi();
 								for(int index=0; index < oldpoiListData.size(); index++){
 									CheckDraft olddraf = (CheckDraft)oldpoiListData.get(index);
-									if(olddraf.poiId.equals(json.getString("origin_poi_id"))){
-										olddraf.poiId = json.getString("new_poi_id");
-										olddraf.cityadcode = json.getString("city_code");
-										olddraf.shopname = json.getString("rest_name");
-										olddraf.address = json.getString("address");
-										olddraf.lat = json.getDouble("lat");
-										olddraf.lng = json.getDouble("lon");
-										olddraf.shoptel = json.getString("rest_phone");
+									if(olddraf.poiId.equals(poiinfo.getString("origin_poi_id"))){
+										olddraf.poiId = poiinfo.getString("new_poi_id");
+										olddraf.cityadcode = poiinfo.getString("city_code");
+										olddraf.shopname = poiinfo.getString("rest_name");
+										olddraf.address = poiinfo.getString("address");
+										olddraf.lat = poiinfo.getDouble("lat");
+										olddraf.lng = poiinfo.getDouble("lon");
+										olddraf.shoptel = poiinfo.getString("rest_phone");
 									}
 								}
 								saveCheckpoi();
@@ -908,7 +908,7 @@ public class MessageBoxFragment extends UmengFragment{
 					if(k == 0)
 						spannableStringBuilder.append(strings[k]);
 					else {
-						String[] strSp = strings[k].split("]");
+						String[] strSp = strings[k].split("]", -1);
 						Drawable drawable = null;
 						for(int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
 							if(ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0]))
@@ -1171,7 +1171,7 @@ public class MessageBoxFragment extends UmengFragment{
 					if(k == 0)
 						spannableStringBuilder.append(strings[k]);
 					else {
-						String[] strSp = strings[k].split("]");
+						String[] strSp = strings[k].split("]", -1);
 						Drawable drawable = null;
 						for(int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
 							if(ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0]))
@@ -1355,7 +1355,7 @@ public class MessageBoxFragment extends UmengFragment{
 					if(k == 0)
 						spannableStringBuilder.append(strings[k]);
 					else {
-						String[] strSp = strings[k].split("]");
+						String[] strSp = strings[k].split("]", -1);
 						Drawable drawable = null;
 						for(int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
 							if(ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0]))
@@ -1605,7 +1605,7 @@ public class MessageBoxFragment extends UmengFragment{
 				if(k == 0)
 					spannableStringBuilder.append(strings[k]);
 				else {
-					String[] strSp = strings[k].split("]");
+					String[] strSp = strings[k].split("]", -1);
 					Drawable drawable = null;
 					for(int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
 						if(ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0]))
