@@ -126,6 +126,12 @@ public class AccountJobsTest {
 		Flow.tap("确定");
 
 		Flow.type(phoneLogin, R.id.edSMSCode, code);
+		Flow.click(phoneLogin, R.id.cbPrivacy);	// the terms not agreed: the done key asks for them
+		Flow.keyboardAction(phoneLogin, R.id.edSMSCode);
+		assertTrue(Flow.dialog(), Flow.dialog().contains("服务条款"));
+		assertNull(ResourceTaker.userInfo);
+		Flow.tap("确定");
+		Flow.click(phoneLogin, R.id.cbPrivacy);
 		Flow.keyboardAction(phoneLogin, R.id.edSMSCode);	// the keyboard's done key
 		Flow.waitFor(phoneLogin::isFinishing);
 		assertTrue(section(home, R.id.scr_menu_mine) instanceof MineFragment);

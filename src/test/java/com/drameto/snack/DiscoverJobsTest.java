@@ -84,7 +84,7 @@ public class DiscoverJobsTest {
 	public void theFeedListsTheBackendsCardsByTabAndCityAndALikeReachesTheBackend() throws Exception {
 		String poster = Flow.account("13812000002", "北京老饕");
 		int duck = card(poster, "烤鸭皮脆", "全聚德(前门店)", "010");
-		card(poster, "生煎多汁", "小杨生煎(吴江路店)", "021");
+		card(poster, "生煎多汁[]", "小杨生煎(吴江路店)", "021"); // an empty [] is no emotion
 		String fan = Flow.account("13812000003", "路人乙");
 		Flow.api("like_card", "auth_token", fan, "card_id", duck);
 		Flow.api("desire_card", "auth_token", fan, "card_id", duck);

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ListView;
 
 import com.drameto.snack.taker.ResourceTaker;
@@ -25,16 +27,24 @@ public class FriendJobsTest {
 	public void aUserFoundByPhoneGetsARequestAndAcceptingOneMakesAFriend() throws Exception {
 		String found = Flow.account("13814000012", "J14乙");
 		String asking = Flow.account("13814000013", "J14丙");
+		String late = Flow.account("13814000014", "J14丁");
 		MainFragmentActivity home = Flow.signedIn("13814000011", "J14甲");
 		Flow.api("request_add_friend", "auth_token", asking, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是丙");
+		Flow.api("request_add_friend", "auth_token", late, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是丁");
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_friends);
 		ListView friends = home.findViewById(R.id.friend_list);
-		Flow.waitFor(() -> Flow.texts(friends).contains("我是丙"));
-		Flow.click(friends.getChildAt(0).findViewById(R.id.friend_accept_btn));
+		Flow.waitFor(() -> Flow.texts(friends).contains("我是丙") && Flow.texts(friends).contains("我是丁"));
+		Flow.click(request(friends, "我是丙").findViewById(R.id.friend_accept_btn));
 		Flow.waitFor(() -> !Flow.texts(friends).contains("我是丙"));
 		assertTrue(Flow.texts(friends).contains("J14丙"));
 		assertTrue(Flow.api("contacts", "auth_token", asking).getJSONArray("friends").toString().contains("J14甲"));
+		JSONObject asked = Flow.api("contacts", "auth_token", ResourceTaker.userInfo.authToken)
+				.getJSONArray("unpassed_friends").getJSONObject(0); // 丁's, answered on another phone
+		Flow.api("reject_friend_request", "auth_token", ResourceTaker.userInfo.authToken, "req_id", asked.getInt("req_id"));
+		Flow.click(request(friends, "我是丁").findViewById(R.id.friend_accept_btn));
+		assertTrue(Flow.dialog().contains("好友请求已失效"));
+		Flow.waitFor(() -> !Flow.texts(friends).contains("我是丁"));
 
 		Flow.pick(friends, "搜索好友");
 		Activity search = Flow.next(home);
@@ -50,6 +60,14 @@ public class FriendJobsTest {
 		Flow.click(ShadowDialog.getLatestDialog().findViewById(R.id.btnSend));
 		Flow.settle();
 		assertTrue(Flow.api("contacts", "auth_token", found).getJSONArray("unpassed_friends").toString().contains("我是J14甲"));
+	}
+
+	/** The shown row of a friend request with this message. */
+	private static View request(ListView friends, String message) {
+		for (int i = 0; i < friends.getChildCount(); i++)
+			if (Flow.texts(friends.getChildAt(i)).contains(message))
+				return friends.getChildAt(i);
+		throw new AssertionError(message);
 	}
 
 	@Test

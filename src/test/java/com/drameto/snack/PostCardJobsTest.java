@@ -238,15 +238,17 @@ public class PostCardJobsTest {
 		Flow.back(supplement, search);
 		Flow.back(search, places);
 		Flow.back(places, publish);
+		Flow.click(publish, R.id.btnPrivate);
 		Flow.click(publish, R.id.btnSubmit);
 		Activity step2 = Flow.next(publish);
 		Flow.click(step2, R.id.scr3_publish_date2_publish);
 		Flow.back(step2, publish);
 		Activity detail = Flow.next(publish);
 		Flow.waitFor(() -> ((ImageView) detail.findViewById(R.id.coverImage)).getDrawable() != null); // the default cover
-		JSONObject date = Flow.api("date_detail", "id", detail.getIntent().getIntExtra("DateId", 0))
-				.getJSONObject("appointment");
+		JSONObject date = Flow.api("date_detail", "id", detail.getIntent().getIntExtra("DateId", 0),
+				"auth_token", ResourceTaker.userInfo.authToken).getJSONObject("appointment");
 		assertEquals("本帮菜小聚", date.getString("title"));
+		assertEquals(0, date.getInt("is_open")); // published as private
 		assertEquals("021", date.getString("city_code"));
 		JSONObject shop = Flow.api("restaurant", "poi_id", date.getString("poi_id")).getJSONObject("poi");
 		assertEquals("上海市", shop.getString("city")); // what a card's location tag names before the shop
