@@ -175,14 +175,14 @@ public class DateDetailActivity extends _AbstractActivity {
         if (defaultfamanAvatar == null)
             defaultfamanAvatar = cQuery.getCachedImage(R.drawable.default_avatar_faman);
 
-        ((PelrinorQuery) cQuery.id(R.id.btnBack)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnBack).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
                 UmengLog("appointment_detail_back");
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnShare)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnShare).clicked(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -231,14 +231,14 @@ public class DateDetailActivity extends _AbstractActivity {
             }
         });
 
-        ((PelrinorQuery) cQuery.id(R.id.btnAppointmentComment)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnAppointmentComment).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(DateDetailActivity.this, AppointmentCommentActivity.class).putExtra("DateId", date.dateId), 120);
             }
 
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnCapture)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnCapture).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkLogin()) {
@@ -259,7 +259,7 @@ public class DateDetailActivity extends _AbstractActivity {
                 }
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnLocation)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnLocation).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new CustomPopupDialog(DateDetailActivity.this).setContent("加入位置共享，其他参与约局的用户也可以参看你的位置").setFirstButton(getString(R.string.setting_logout_cancel), new View.OnClickListener() {
@@ -287,14 +287,14 @@ public class DateDetailActivity extends _AbstractActivity {
                 }).show();
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnMore)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnMore).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMorePopup();
             }
         });
 
-        ((PelrinorQuery) cQuery.id(R.id.btnRegistration)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnRegistration).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (checkLogin()) {
@@ -616,7 +616,7 @@ public class DateDetailActivity extends _AbstractActivity {
                 }
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnOpenRegistration)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnOpenRegistration).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UmengLog("appointment_detail_open_apply");
@@ -661,7 +661,7 @@ public class DateDetailActivity extends _AbstractActivity {
                 });
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnCloseRegistration)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnCloseRegistration).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UmengLog("appointment_detail_close_apply");
@@ -709,7 +709,7 @@ public class DateDetailActivity extends _AbstractActivity {
                 });
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnGiveUp)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnGiveUp).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UmengLog("appointment_detail_cancel_apply");

@@ -86,7 +86,7 @@ public class DateListActivity extends _AbstractActivity {
 		if (defaultfamanAvatar == null)
 			defaultfamanAvatar = cQuery.getCachedImage(R.drawable.default_avatar_faman);
 		
-		((PelrinorQuery)cQuery.id(R.id.back_btn)).clicked(new OnClickListener() {
+		cQuery.id(R.id.back_btn).clicked(new OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -94,7 +94,7 @@ public class DateListActivity extends _AbstractActivity {
                 finish();
             }
         });
-        ((PelrinorQuery)cQuery.id(R.id.minedate_btn)).clicked(new OnClickListener() {
+        cQuery.id(R.id.minedate_btn).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(checkLogin()){
@@ -104,7 +104,7 @@ public class DateListActivity extends _AbstractActivity {
             }
         });
        
-        ((PelrinorQuery)cQuery.id(R.id.btnCreateDate)).clicked(new OnClickListener() {
+        cQuery.id(R.id.btnCreateDate).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
             	if(checkLogin()){
@@ -113,14 +113,14 @@ public class DateListActivity extends _AbstractActivity {
             	}
             }
         });
-        ((PelrinorQuery)cQuery.id(R.id.top_title)).clicked(new OnClickListener() {
+        cQuery.id(R.id.top_title).clicked(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(cQuery.id(R.id.layoutSwitchType).getVisibility()==View.VISIBLE){
-                    ((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+                    cQuery.id(R.id.layoutSwitchType).gone();
                     cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_change_down,0);
                 } else{
-                    ((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).visible();
+                    cQuery.id(R.id.layoutSwitchType).visible();
                     cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_chang_up,0);
                 }
             }
@@ -149,11 +149,11 @@ public class DateListActivity extends _AbstractActivity {
 	            @Override
 	            public void onClick(View view) {
 	            
-	            	((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+	            	cQuery.id(R.id.layoutSwitchType).gone();
 	            	DateListActivity.this.cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_change_down,0);
 	            	((SwipeRefreshLayout)DateListActivity.this.cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 	            	currentType = "date_all_list";
-	            	((PelrinorQuery)cQuery.id(R.id.top_title)).text("全部");
+	            	cQuery.id(R.id.top_title).text("全部");
 	            	
 	            	buttonAll.setTextColor(Color.parseColor("#ea5e48"));
 				    buttonOnlyFemale.setTextColor(Color.parseColor("#626262"));
@@ -179,11 +179,11 @@ public class DateListActivity extends _AbstractActivity {
 	            @Override
 	            public void onClick(View view) {
 	            
-	            	((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+	            	cQuery.id(R.id.layoutSwitchType).gone();
 	            	DateListActivity.this.cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_change_down,0);
 	            	((SwipeRefreshLayout)DateListActivity.this.cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 	            	currentType = "date_female_list";
-	            	((PelrinorQuery)cQuery.id(R.id.top_title)).text("只看女");
+	            	cQuery.id(R.id.top_title).text("只看女");
 	            	
 	            	buttonAll.setTextColor(Color.parseColor("#626262"));
 				    buttonOnlyFemale.setTextColor(Color.parseColor("#ea5e48"));
@@ -207,11 +207,11 @@ public class DateListActivity extends _AbstractActivity {
             
 	            @Override
 	            public void onClick(View view) {
-		        	((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+		        	cQuery.id(R.id.layoutSwitchType).gone();
 		        	DateListActivity.this.cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_change_down,0);
 		        	((SwipeRefreshLayout)DateListActivity.this.cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 		        	currentType = "date_male_list";
-		        	((PelrinorQuery)cQuery.id(R.id.top_title)).text("只看男");
+		        	cQuery.id(R.id.top_title).text("只看男");
 		        	
 		        	buttonAll.setTextColor(Color.parseColor("#626262"));
 	            	buttonOnlyFemale.setTextColor(Color.parseColor("#626262"));
@@ -255,7 +255,7 @@ public class DateListActivity extends _AbstractActivity {
 	            
 		            @Override
 		            public void onClick(View view) {
-		            	((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+		            	cQuery.id(R.id.layoutSwitchType).gone();
 		            	DateListActivity.this.cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_change_down,0);
 		            	
 		            	((SwipeRefreshLayout)DateListActivity.this.cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
@@ -270,7 +270,7 @@ public class DateListActivity extends _AbstractActivity {
 		            		UmengLog("yeye_intra_city");
 		            		currentType = "date_female_list";
 		            	}
-		            	((PelrinorQuery)cQuery.id(R.id.top_title)).text(name);
+		            	cQuery.id(R.id.top_title).text(name);
                         refreshDate();
 		            }
 		        });
@@ -298,7 +298,7 @@ public class DateListActivity extends _AbstractActivity {
 				refreshDate();
 			}
 		});
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).scrolled(new AbsListView.OnScrollListener() {
+		cQuery.id(R.id.lvDate).scrolled(new AbsListView.OnScrollListener() {
 			
 			@Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -387,7 +387,7 @@ public class DateListActivity extends _AbstractActivity {
 		SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(dateAdapter);
 		swingBottomInAnimationAdapter.setInitialDelayMillis(300);
 		swingBottomInAnimationAdapter.setAbsListView((ListView)cQuery.id(R.id.lvDate).getView());
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).adapter(swingBottomInAnimationAdapter);
+		cQuery.id(R.id.lvDate).adapter(swingBottomInAnimationAdapter);
 
 		geocoderSearch = new GeocodeSearch(this);
 		geocoderSearch.setOnGeocodeSearchListener(geoListener);
@@ -478,19 +478,19 @@ public class DateListActivity extends _AbstractActivity {
         						
         						// no dates: show the empty hint instead of the list
                              	if(dates.size() == 0){
-                             		((PelrinorQuery)cQuery.id(R.id.layout_noRecordTutorial)).visible();
-                                 	((PelrinorQuery)cQuery.id(R.id.swipe_container)).gone();
-                                	((PelrinorQuery)cQuery.id(R.id.top_title).text("约局")).clickable(false);
+                             		cQuery.id(R.id.layout_noRecordTutorial).visible();
+                                 	cQuery.id(R.id.swipe_container).gone();
+                                	cQuery.id(R.id.top_title).text("约局").clickable(false);
                                  	cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,0,0); 	
                              	}else{
-                             		((PelrinorQuery)cQuery.id(R.id.layout_noRecordTutorial)).gone();
-                                 	((PelrinorQuery)cQuery.id(R.id.swipe_container)).visible();
+                             		cQuery.id(R.id.layout_noRecordTutorial).gone();
+                                 	cQuery.id(R.id.swipe_container).visible();
                                  	if(currentType.equals("date_all_list")){
-                                 		((PelrinorQuery)cQuery.id(R.id.top_title).text("全部")).clickable(true);
+                                 		cQuery.id(R.id.top_title).text("全部").clickable(true);
                                  	}else if(currentType.equals("date_female_list")){
-                                 		((PelrinorQuery)cQuery.id(R.id.top_title).text("只看女")).clickable(true);
+                                 		cQuery.id(R.id.top_title).text("只看女").clickable(true);
                                  	}else if(currentType.equals("date_male_list")){
-                                 		((PelrinorQuery)cQuery.id(R.id.top_title).text("只看男")).clickable(true);
+                                 		cQuery.id(R.id.top_title).text("只看男").clickable(true);
                                  	}
                                  	cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.city_change_down,0);           		
                              	}
@@ -580,7 +580,7 @@ public class DateListActivity extends _AbstractActivity {
 
 		@Override
 		public void onGeocodeSearched(GeocodeResult result, int rCode) {
-			((AQuery)aQuery.id(R.id.address_search_list_progress)).visibility(View.GONE);
+			aQuery.id(R.id.address_search_list_progress).visibility(View.GONE);
 		}
 	};
 
@@ -697,7 +697,7 @@ public class DateListActivity extends _AbstractActivity {
 			}else{
 				avatar+="!132";
 			}
-			((AQuery)aQuery.id(dateViewHolder.imageAvatar).image(avatar, avatarOptions)).clicked(new OnClickListener() {
+			aQuery.id(dateViewHolder.imageAvatar).image(avatar, avatarOptions).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -715,7 +715,7 @@ public class DateListActivity extends _AbstractActivity {
 			}
 			
 			
-			((AQuery) aQuery.id(dateViewHolder.layoutDate).tag(dateinfo)).clicked(new OnClickListener() {
+			aQuery.id(dateViewHolder.layoutDate).tag(dateinfo).clicked(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	DateInfo dateinfo=(DateInfo)v.getTag();
@@ -727,7 +727,7 @@ public class DateListActivity extends _AbstractActivity {
             });
 			
 			
-			((AQuery) aQuery.id(dateViewHolder.txtNickname)).text(dateinfo.nickname);
+			aQuery.id(dateViewHolder.txtNickname).text(dateinfo.nickname);
 			aQuery.id(dateViewHolder.txtNickname).getTextView().setCompoundDrawables(null, null, new ResourceTaker(DateListActivity.this).getExpLevelDrawable(dateinfo.userExp), null);
 			//admin
 			if(dateinfo.publisherId.intValue()==100009){
@@ -737,8 +737,8 @@ public class DateListActivity extends _AbstractActivity {
 			}
 			
 
-			((AQuery) aQuery.id(dateViewHolder.txtDatetitle)).text(dateinfo.title);
-			((AQuery) aQuery.id(dateViewHolder.txtRestaurantname)).text("餐厅："+dateinfo.restName);
+			aQuery.id(dateViewHolder.txtDatetitle).text(dateinfo.title);
+			aQuery.id(dateViewHolder.txtRestaurantname).text("餐厅："+dateinfo.restName);
 
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			
@@ -748,22 +748,22 @@ public class DateListActivity extends _AbstractActivity {
 			ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#9ea0a1"));
 
 			sp.setSpan(span,0,3,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			((AQuery) aQuery.id(dateViewHolder.txtTime)).text(sp);
+			aQuery.id(dateViewHolder.txtTime).text(sp);
 
-			((AQuery)aQuery.id(dateViewHolder.txtStatus)).gone();
+			aQuery.id(dateViewHolder.txtStatus).gone();
 
 			switch (dateinfo.payType) {
 			case 0:
-				((AQuery)aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1"))).text("方式：我请客");
+				aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1")).text("方式：我请客");
 				break;
 			case 1:
-				((AQuery)aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1"))).text("方式：你请客");
+				aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1")).text("方式：你请客");
 				break;
 			case 2:
-				((AQuery)aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1"))).text("方式：AA制");
+				aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1")).text("方式：AA制");
 				break;
 			case 3:
-				((AQuery)aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1"))).text("方式：男A女免");
+				aQuery.id(dateViewHolder.txtPaytype).textColor(Color.parseColor("#9ea0a1")).text("方式：男A女免");
 				break;
 			}
 			
@@ -771,16 +771,16 @@ public class DateListActivity extends _AbstractActivity {
 			switch (dateinfo.limitType)
 			{
 				case 0:
-					((AQuery) aQuery.id(dateViewHolder.txtLimit)).text("人数：" + dateinfo.InviteeNumber + "位 · 女士");
+					aQuery.id(dateViewHolder.txtLimit).text("人数：" + dateinfo.InviteeNumber + "位 · 女士");
 					break;
 				case 1:
-					((AQuery) aQuery.id(dateViewHolder.txtLimit)).text("人数：" + dateinfo.InviteeNumber + "位 · 男士");
+					aQuery.id(dateViewHolder.txtLimit).text("人数：" + dateinfo.InviteeNumber + "位 · 男士");
 					break;
 				case 2:
-					((AQuery) aQuery.id(dateViewHolder.txtLimit)).text("人数：" + dateinfo.InviteeNumber + "位 · 不限性别"	);
+					aQuery.id(dateViewHolder.txtLimit).text("人数：" + dateinfo.InviteeNumber + "位 · 不限性别"	);
 					break;
 			}
-			((AQuery)aQuery.id(dateViewHolder.txtApply)).text(dateinfo.applicantCount + " 人参与报名");
+			aQuery.id(dateViewHolder.txtApply).text(dateinfo.applicantCount + " 人参与报名");
 
 			return row;
 		}

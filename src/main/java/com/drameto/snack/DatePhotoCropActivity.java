@@ -102,10 +102,10 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 			width = origin.getWidth();
 			height = origin.getHeight();
 			isHorizontal = false;
-			((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_horizontal);
+			cQuery.id(R.id.btnSwitchImage).background(R.drawable.crop_horizontal);
 		}else{
 			isHorizontal = true;
-			((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_vertical);
+			cQuery.id(R.id.btnSwitchImage).background(R.drawable.crop_vertical);
 		}
 		
 		// build the 1080x1080 letterboxed variants used for upload
@@ -213,7 +213,7 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 		}
 		Log.i(getClass().getName(),origin.getWidth()+","+origin.getHeight());
 		
-		((PelrinorQuery) cQuery.id(R.id.vCover)).clicked(new OnClickListener() {
+		cQuery.id(R.id.vCover).clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -238,7 +238,7 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 		
 		
 		
-		((PelrinorQuery) cQuery.id(R.id.edit_back_btn)).clicked(new OnClickListener() {
+		cQuery.id(R.id.edit_back_btn).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UmengLog("post_scale_back");
@@ -246,7 +246,7 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 			}
 		});
 		
-		((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnSwitchImage).clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -255,23 +255,23 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 					BitmapDrawable bd = new BitmapDrawable(full);
 					CropImageView mCropImage = (CropImageView) findViewById(R.id.cropImg);
 					mCropImage.setDrawable(bd,full.getWidth(),full.getHeight());
-					((PelrinorQuery) cQuery.id(R.id.vCover)).visible();
+					cQuery.id(R.id.vCover).visible();
 				}else{
 					if(isHorizontal)
-						((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_vertical);
+						cQuery.id(R.id.btnSwitchImage).background(R.drawable.crop_vertical);
 					else
-						((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_horizontal);
+						cQuery.id(R.id.btnSwitchImage).background(R.drawable.crop_horizontal);
 					BitmapDrawable bd = new BitmapDrawable(origin);
 					CropImageView mCropImage = (CropImageView) findViewById(R.id.cropImg);
 					mCropImage.setDrawable(bd,origin.getWidth(),origin.getHeight());
-					((PelrinorQuery) cQuery.id(R.id.vCover)).invisible();
+					cQuery.id(R.id.vCover).invisible();
 				}
 				isFull = !isFull;
 			}
 		});
 		
 		if(!getIntent().getBooleanExtra("from_publish_date", false) && !getIntent().getBooleanExtra("from_chat", false)){
-			((PelrinorQuery) cQuery.id(R.id.done_btn)).clicked(new OnClickListener() {
+			cQuery.id(R.id.done_btn).clicked(new OnClickListener() {
 	
 				@Override
 				public void onClick(View view) {
@@ -371,7 +371,7 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 		
 		}else{
 		
-			((PelrinorQuery) cQuery.id(R.id.done_btn).text("\u5b8c\u6210")).clicked(new OnClickListener() {
+			cQuery.id(R.id.done_btn).text("\u5b8c\u6210").clicked(new OnClickListener() {
 	
 				@Override
 				public void onClick(View view) {

@@ -1670,28 +1670,28 @@ public class DiaryActivity extends _AbstractActivity {
 				aQuery.id(R.id.imgDish).getImageView().setLayoutParams(params);
 
 				String url = post.images.get(0).url;
-				((AQuery) aQuery.id(R.id.imgDish)).image(url, true, true, 0, 0,
+				aQuery.id(R.id.imgDish).image(url, true, true, 0, 0,
 						defaultImage, -2);
 
 				long past = new Date().getTime() - post.postAt;
 				if (past < 10 * 1000) {
-					((AQuery) aQuery.id(R.id.txtTime))
+					aQuery.id(R.id.txtTime)
 							.text(getString(R.string.circle_soon_ago));
 				} else if (past < 60 * 1000) {
 					long pastStr = past / 1000;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr
+					aQuery.id(R.id.txtTime).text(pastStr
 							+ getString(R.string.circle_seconds_ago));
 				} else if (past < 60 * 60 * 1000) {
 					long pastStr = past / 1000 / 60;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr
+					aQuery.id(R.id.txtTime).text(pastStr
 							+ getString(R.string.circle_mintues_ago));
 				} else if (past < 24 * 60 * 60 * 1000) {
 					long pastStr = past / 1000 / 60 / 60;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr
+					aQuery.id(R.id.txtTime).text(pastStr
 							+ getString(R.string.circle_hours_ago));
 				} else {
 					DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-					((AQuery) aQuery.id(R.id.txtTime)).text(df.format(new Date(post.postAt)));
+					aQuery.id(R.id.txtTime).text(df.format(new Date(post.postAt)));
 				}
 
 			} else {

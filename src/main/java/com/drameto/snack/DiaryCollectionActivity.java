@@ -85,7 +85,7 @@ public class DiaryCollectionActivity extends _AbstractActivity {
 			}
 		});
 
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).scrolled(new AbsListView.OnScrollListener()
+		cQuery.id(R.id.lvDate).scrolled(new AbsListView.OnScrollListener()
 		{
 
 
@@ -143,7 +143,7 @@ public class DiaryCollectionActivity extends _AbstractActivity {
 		SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(restAdapter);
 		swingBottomInAnimationAdapter.setInitialDelayMillis(300);
 		swingBottomInAnimationAdapter.setAbsListView((ListView)cQuery.id(R.id.lvDate).getView());
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).adapter(swingBottomInAnimationAdapter);
+		cQuery.id(R.id.lvDate).adapter(swingBottomInAnimationAdapter);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -346,14 +346,14 @@ public class EditBackgroundActivity extends _AbstractActivity {
                     Animation.RELATIVE_TO_SELF, 1,
                     Animation.RELATIVE_TO_SELF, 0);
             upupAnimation.setDuration(100);
-            ((PelrinorQuery) cQuery.id(R.id.layoutDelete).visible()).animate(upupAnimation);
-            ((PelrinorQuery) cQuery.id(R.id.viewPopupBG).visible()).clicked(new View.OnClickListener() {
+            cQuery.id(R.id.layoutDelete).visible().animate(upupAnimation);
+            cQuery.id(R.id.viewPopupBG).visible().clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     closeDeleteDialog();
                 }
             });
-            ((PelrinorQuery) cQuery.id(R.id.btnDelete)).clicked(new View.OnClickListener() {
+            cQuery.id(R.id.btnDelete).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dgv.removeViewAt(i);
@@ -365,7 +365,7 @@ public class EditBackgroundActivity extends _AbstractActivity {
                     closeDeleteDialog();
                 }
             });
-            ((PelrinorQuery) cQuery.id(R.id.btnCancel)).clicked(new View.OnClickListener() {
+            cQuery.id(R.id.btnCancel).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     closeDeleteDialog();
@@ -388,15 +388,15 @@ public class EditBackgroundActivity extends _AbstractActivity {
                 }
 
                 public void onAnimationEnd(Animation arg0) {
-                    ((PelrinorQuery) cQuery.id(R.id.layoutDelete)).gone();
-                    ((PelrinorQuery) cQuery.id(R.id.viewPopupBG)).gone();
+                    cQuery.id(R.id.layoutDelete).gone();
+                    cQuery.id(R.id.viewPopupBG).gone();
                 }
 
                 public void onAnimationRepeat(Animation arg0) {
 
                 }
             });
-            ((PelrinorQuery) cQuery.id(R.id.layoutDelete)).animate(upupAnimation);
+            cQuery.id(R.id.layoutDelete).animate(upupAnimation);
         }
     }
 

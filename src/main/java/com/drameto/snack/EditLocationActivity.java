@@ -42,21 +42,21 @@ public class EditLocationActivity extends _AbstractActivity {
             address = getIntent().getStringExtra("address");
             lat = getIntent().getDoubleExtra("lat", 0);
             lon = getIntent().getDoubleExtra("lon", 0);
-            ((PelrinorQuery) cQuery.id(R.id.edLocation)).text(address);
+            cQuery.id(R.id.edLocation).text(address);
 
             cQuery.id(R.id.edLocation).getEditText().setSelection(address.length());
         } else {
             cityCode = "440100";
         }
-        ((PelrinorQuery) cQuery.id(R.id.txtCity)).text(new ResourceTaker(this).getCurrentCityName(cityCode));
-        ((PelrinorQuery) cQuery.id(R.id.txtCity)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.txtCity).text(new ResourceTaker(this).getCurrentCityName(cityCode));
+        cQuery.id(R.id.txtCity).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivityForResult(new Intent(EditLocationActivity.this, CityChoiceActivity.class)
                         .putExtra("city_code", cityCode), 118);
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.btnOK)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnOK).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLoadingDialog();
@@ -122,8 +122,8 @@ public class EditLocationActivity extends _AbstractActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 118 && resultCode == RESULT_OK) {
             cityCode = data.getStringExtra("sel_code");
-            ((PelrinorQuery) cQuery.id(R.id.txtCity)).text(data.getStringExtra("sel_city"));
-            ((PelrinorQuery) cQuery.id(R.id.edLocation)).text(null);
+            cQuery.id(R.id.txtCity).text(data.getStringExtra("sel_city"));
+            cQuery.id(R.id.edLocation).text(null);
         }
     }
 }

@@ -39,7 +39,7 @@ public class EventListActivity extends _AbstractActivity {
 
 	private void init() {
 		events = new ResourceTaker(this).getEventV2();
-		((PelrinorQuery) cQuery.id(R.id.lvEvent)).adapter(new EventAdapter());
+		cQuery.id(R.id.lvEvent).adapter(new EventAdapter());
 	}
 
 	class EventHolder {

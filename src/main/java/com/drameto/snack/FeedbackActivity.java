@@ -38,7 +38,7 @@ public class FeedbackActivity extends _AbstractActivity {
 	}
 
 	private void init() {
-		((PelrinorQuery) cQuery.id(R.id.btnSend)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnSend).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 

@@ -58,7 +58,7 @@ public class LoginActivity extends _AbstractActivity {
         iwxapi = WXAPIFactory.createWXAPI(this, getString(R.string.wechat_id), true);
         iwxapi.registerApp(getString(R.string.wechat_id));
 
-        ((PelrinorQuery)cQuery.id(R.id.btnBack)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnBack).clicked(new View.OnClickListener() {
             public void onClick(View view) {
                 finish();
             }
@@ -73,14 +73,14 @@ public class LoginActivity extends _AbstractActivity {
 
     private void init() {
         if (iwxapi.isWXAppInstalled()) {
-            ((PelrinorQuery)cQuery.id(R.id.layour_login)).visible();
-            ((PelrinorQuery)cQuery.id(R.id.layout_weibo_only)).gone();
+            cQuery.id(R.id.layour_login).visible();
+            cQuery.id(R.id.layout_weibo_only).gone();
         } else {
-            ((PelrinorQuery)cQuery.id(R.id.layour_login)).gone();
-            ((PelrinorQuery)cQuery.id(R.id.layout_weibo_only)).visible();
+            cQuery.id(R.id.layour_login).gone();
+            cQuery.id(R.id.layout_weibo_only).visible();
         }
 
-        ((PelrinorQuery)cQuery.id(R.id.btnLogin)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnLogin).clicked(new View.OnClickListener() {
             public void onClick(View view) {
                 MobclickAgent.onEvent(LoginActivity.this, "login_wechat_btn");
                 if (iwxapi.isWXAppInstalled()) {
@@ -109,7 +109,7 @@ public class LoginActivity extends _AbstractActivity {
             }
         });
 
-        ((PelrinorQuery)cQuery.id(R.id.btnWeiboLogin)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnWeiboLogin).clicked(new View.OnClickListener() {
             public void onClick(View view) {
                 MobclickAgent.onEvent(LoginActivity.this, "login_weibo_btn");
                 mController.getConfig().setSsoHandler(new SinaSsoHandler());
@@ -122,14 +122,14 @@ public class LoginActivity extends _AbstractActivity {
                             public void onError(
                                     SocializeException e,
                                     SHARE_MEDIA platform) {
-                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                             }
 
                             @Override
                             public void onComplete(Bundle value,
                                                    SHARE_MEDIA platform) {
                                 if (value != null && !TextUtils.isEmpty(value.getString("uid"))) {
-                                    ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.GONE);
+                                    cQuery.id(R.id.layoutLogin).visibility(View.GONE);
                                     showLoadingChrysanthemum();
 
                                     mController.getPlatformInfo(LoginActivity.this, SHARE_MEDIA.SINA, new SocializeListeners.UMDataListener() {
@@ -251,23 +251,23 @@ public class LoginActivity extends _AbstractActivity {
                                                             } catch (Exception e) {
                                                                 e.printStackTrace();
                                                                 hideLoadingChrysanthemum();
-                                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                                             }
                                                         } else {
                                                             hideLoadingChrysanthemum();
-                                                            ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                                            cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                                         }
 
                                                     }});
                                             } else {
                                                 Log.d("TestData", "发生错误：" + status);
                                                 hideLoadingChrysanthemum();
-                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                             }
                                         }
                                     });
                                 } else {
-                                    ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                    cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                 }
                             }
 
@@ -315,7 +315,7 @@ public class LoginActivity extends _AbstractActivity {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 hideLoadingChrysanthemum();
-                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                             }
 
                         } else {
@@ -325,7 +325,7 @@ public class LoginActivity extends _AbstractActivity {
 
                                         @Override
                                         public void onClick(View view) {
-                                            ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                            cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                         }
                                     }).setSecondButton(R.string.text_cancel, new View.OnClickListener() {
                                 @Override
@@ -336,15 +336,15 @@ public class LoginActivity extends _AbstractActivity {
                         }
                     } else {
                         hideLoadingChrysanthemum();
-                        ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                        cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                     }
                 }
             });
         } else {
-            ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+            cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
         }
 
-        ((PelrinorQuery)cQuery.id(R.id.btnPhoneLogin)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnPhoneLogin).clicked(new View.OnClickListener() {
             public void onClick(View view) {
                 startActivity(new Intent(LoginActivity.this, PhoneLoginActivity.class));
                 finish();
@@ -497,7 +497,7 @@ public class LoginActivity extends _AbstractActivity {
                                                             }
                                                         }).show();
                                             } else {
-                                                ((PelrinorQuery)cQuery.id(R.id.btnLogin)).clicked(new View.OnClickListener() {
+                                                cQuery.id(R.id.btnLogin).clicked(new View.OnClickListener() {
                                                     public void onClick(View view) {
                                                         if (iwxapi.isWXAppInstalled()) {
                                                             SendAuth.Req req = new SendAuth.Req();
@@ -526,17 +526,17 @@ public class LoginActivity extends _AbstractActivity {
                                                 });
 
                                                 hideLoadingChrysanthemum();
-                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                             }
 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                             hideLoadingChrysanthemum();
-                                            ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                            cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                         }
                                     } else {
                                         hideLoadingChrysanthemum();
-                                        ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                        cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                     }
                                 }});
                         } else {
@@ -575,7 +575,7 @@ public class LoginActivity extends _AbstractActivity {
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                                 hideLoadingChrysanthemum();
-                                                ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                                                cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                                             }
                                         }
 
@@ -586,11 +586,11 @@ public class LoginActivity extends _AbstractActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hideLoadingChrysanthemum();
-                        ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                        cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                     }
                 } else {
                     hideLoadingChrysanthemum();
-                    ((PelrinorQuery)cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+                    cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
                 }
 
             }

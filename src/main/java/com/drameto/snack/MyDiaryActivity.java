@@ -143,10 +143,10 @@ public class MyDiaryActivity extends _AbstractActivity {
 		atePosts = taker.getPostInList("diary_ate");
 
 		userId = ResourceTaker.userInfo.userId;
-		((PelrinorQuery) cQuery.id(R.id.title_text)).text(ResourceTaker.userInfo.nickname);
+		cQuery.id(R.id.title_text).text(ResourceTaker.userInfo.nickname);
 
 		adapter = new CardAdapter();
-		((PelrinorQuery) cQuery.id(R.id.diary_list)).adapter(adapter);
+		cQuery.id(R.id.diary_list).adapter(adapter);
 		((XListView) cQuery.id(R.id.diary_list).getView()).setPullLoadEnable(false);
 		((XListView) cQuery.id(R.id.diary_list).getView()).setPullRefreshEnable(true);
 		((XListView) cQuery.id(R.id.diary_list).getView()).setOnScrollListener(new OnScrollListener() {
@@ -160,9 +160,9 @@ public class MyDiaryActivity extends _AbstractActivity {
 			public void onScroll(AbsListView view, int firstItem, int visibleCount, int totalCount) {
 				Log.i(getClass().getName(), "on scroll");
 				if (firstItem <= 1) {
-					((PelrinorQuery) cQuery.id(R.id.layoutTabs)).visibility(View.GONE);
+					cQuery.id(R.id.layoutTabs).visibility(View.GONE);
 				} else {
-					((PelrinorQuery) cQuery.id(R.id.layoutTabs)).visibility(View.VISIBLE);
+					cQuery.id(R.id.layoutTabs).visibility(View.VISIBLE);
 				}
 			}
 		});
@@ -218,7 +218,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 									public void onCityClick(String city) {
 										curCode = city;
 										
-										((PelrinorQuery) cQuery.id(R.id.txtHeaderCity)).text(curCode.equals("all") ? "全部" : new ResourceTaker(MyDiaryActivity.this)
+										cQuery.id(R.id.txtHeaderCity).text(curCode.equals("all") ? "全部" : new ResourceTaker(MyDiaryActivity.this)
 												.getCurrentCityName(curCode));
 										String url;
 
@@ -347,7 +347,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 
 		});
 
-		((PelrinorQuery) cQuery.id(R.id.txtHeaderOrderBy)).clicked(new OnClickListener() {
+		cQuery.id(R.id.txtHeaderOrderBy).clicked(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -361,14 +361,14 @@ public class MyDiaryActivity extends _AbstractActivity {
 		String url;
 		if (byDistance) {
 			tv.setText("距离排序");
-			((PelrinorQuery) cQuery.id(R.id.txtHeaderOrderBy)).text("距离排序");
+			cQuery.id(R.id.txtHeaderOrderBy).text("距离排序");
 			atePage = 1;
 			url = ResourceTaker.getGetCardsV5URL() + "?auth_token=" + ResourceTaker.userInfo.authToken + "&kind=2&page=1&last_receive_item_id=" + maxAteId + "&user_id=" + ResourceTaker.userInfo.userId
 					+ "&purpose=refresh&sort_type=distance" + "&lat=" + ResourceTaker.MY_LOCATION.lat + "&lon=" + ResourceTaker.MY_LOCATION.lon + (curCode.equals("all") ? "" : "&city_code=" + curCode);
 			Log.i(getClass().getName(), maskToken(url));
 		}else {
 			tv.setText("时间排序");
-			((PelrinorQuery) cQuery.id(R.id.txtHeaderOrderBy)).text("时间排序");
+			cQuery.id(R.id.txtHeaderOrderBy).text("时间排序");
 			atePage = 1;
 			url = ResourceTaker.getGetCardsV5URL() + "?auth_token=" + ResourceTaker.userInfo.authToken + "&kind=2&page=1&last_receive_item_id=" + maxAteId + "&user_id=" + ResourceTaker.userInfo.userId
 					+ "&purpose=refresh" + (curCode.equals("all") ? "" : "&city_code=" + curCode);
@@ -516,31 +516,31 @@ public class MyDiaryActivity extends _AbstractActivity {
 				
 				switch(checkUserLevel(ResourceTaker.userInfo.userExperience)){
 					case 1:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel1, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel1, null);
 						break;
 					case 2:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel2, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel2, null);
 						break;
 					case 3:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel3, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel3, null);
 						break;
 					case 4:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel4, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel4, null);
 						break;
 					case 5:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel5, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel5, null);
 						break;
 					case 6:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel6, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel6, null);
 						break;
 					case 7:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel7, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel7, null);
 						break;
 					case 8:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel8, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel8, null);
 						break;
 					case 9:
-						((AQuery) aQuery.id(R.id.txtRemark)).getTextView().setCompoundDrawables(null, null, drawable_nromel9, null);
+						aQuery.id(R.id.txtRemark).getTextView().setCompoundDrawables(null, null, drawable_nromel9, null);
 						break;
 				}
 				if (ResourceTaker.userInfo.userId == 100009) {
@@ -561,7 +561,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 						}
 				}
 				
-				((AQuery) aQuery.id(R.id.btnEditBackground).text(backgrounds.size() + "")).clicked(new OnClickListener() {
+				aQuery.id(R.id.btnEditBackground).text(backgrounds.size() + "").clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -580,11 +580,11 @@ public class MyDiaryActivity extends _AbstractActivity {
 					}
 				});
 
-				((AQuery) aQuery.id(R.id.txtRemark)).text(ResourceTaker.userInfo.nickname);
-				((AQuery) aQuery.id(R.id.txtNickName)).gone();
-				((AQuery) aQuery.id(R.id.txt_userlevel)).gone();
-				((AQuery) aQuery.id(R.id.btnChat)).gone();
-				((AQuery) aQuery.id(R.id.btnAddFriend)).gone();
+				aQuery.id(R.id.txtRemark).text(ResourceTaker.userInfo.nickname);
+				aQuery.id(R.id.txtNickName).gone();
+				aQuery.id(R.id.txt_userlevel).gone();
+				aQuery.id(R.id.btnChat).gone();
+				aQuery.id(R.id.btnAddFriend).gone();
 
 				if (ResourceTaker.userInfo.avatar != null) {
 					ImageOptions options = new ImageOptions();
@@ -600,7 +600,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 					} else {
 						imgUrl+="!132";
 					}
-					((AQuery) aQuery.id(R.id.imgAvatar).image(imgUrl, options)).clicked(new OnClickListener() {
+					aQuery.id(R.id.imgAvatar).image(imgUrl, options).clicked(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -618,12 +618,12 @@ public class MyDiaryActivity extends _AbstractActivity {
 					aQuery.id(R.id.remark_icon).getImageView().setVisibility(View.VISIBLE);
 				}
 
-				((AQuery) aQuery.id(R.id.txtPhotoCount)).text(ResourceTaker.userInfo.photoCount + "");
-				((AQuery) aQuery.id(R.id.txtRestCount)).text(ResourceTaker.userInfo.bePraisedCount + "");
+				aQuery.id(R.id.txtPhotoCount).text(ResourceTaker.userInfo.photoCount + "");
+				aQuery.id(R.id.txtRestCount).text(ResourceTaker.userInfo.bePraisedCount + "");
 
-				((AQuery) aQuery.id(R.id.txtId)).text("夜夜号：" + ResourceTaker.userInfo.userId);
+				aQuery.id(R.id.txtId).text("夜夜号：" + ResourceTaker.userInfo.userId);
 
-				((AQuery) aQuery.id(R.id.btnDesire)).clicked(new OnClickListener() {
+				aQuery.id(R.id.btnDesire).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -631,7 +631,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 					}
 				});
 
-				((AQuery) aQuery.id(R.id.btnCollection)).clicked(new OnClickListener() {
+				aQuery.id(R.id.btnCollection).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -642,18 +642,18 @@ public class MyDiaryActivity extends _AbstractActivity {
 				convertView = getLayoutInflater().inflate(R.layout.item_my_diary_tab, null, false);
 				aQuery = new AQuery(convertView);
 				if (byDistance) {
-					((AQuery) aQuery.id(R.id.txtOrderBy)).text("距离排序");
+					aQuery.id(R.id.txtOrderBy).text("距离排序");
 				}else {
-					((AQuery) aQuery.id(R.id.txtOrderBy)).text("时间排序");
+					aQuery.id(R.id.txtOrderBy).text("时间排序");
 				}
-				((AQuery) aQuery.id(R.id.txtOrderBy)).clicked(new OnClickListener() {
+				aQuery.id(R.id.txtOrderBy).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						switchOrder((TextView)v);
 					}
 				});
-				((AQuery) aQuery.id(R.id.layoutCity)).clicked(new OnClickListener() {
+				aQuery.id(R.id.layoutCity).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -662,18 +662,18 @@ public class MyDiaryActivity extends _AbstractActivity {
 						}
 					}
 				});
-				((AQuery) aQuery.id(R.id.txtCity)).text(curCode.equals("all") ? "全部" : new ResourceTaker(MyDiaryActivity.this).getCurrentCityName(curCode));
+				aQuery.id(R.id.txtCity).text(curCode.equals("all") ? "全部" : new ResourceTaker(MyDiaryActivity.this).getCurrentCityName(curCode));
 			} else if (position == 2) {
 				if (currentType == 2) {
 					if (atePosts.size() == 0) {
 						convertView = getLayoutInflater().inflate(R.layout.item_card_defult, null, false);
 						aQuery = new AQuery(convertView);
-						((AQuery) aQuery.id(R.id.text_hint).text(getString(R.string.diary_ate_no_record))).visibility(View.VISIBLE);
+						aQuery.id(R.id.text_hint).text(getString(R.string.diary_ate_no_record)).visibility(View.VISIBLE);
 					} else {
 						convertView = getLayoutInflater().inflate(R.layout.item_my_diary_city_counts, null, false);
 						aQuery = new AQuery(convertView);
 						if (cities != null) {
-							((AQuery) aQuery.id(R.id.txtCityCount)).text("" + cities.length);
+							aQuery.id(R.id.txtCityCount).text("" + cities.length);
 						}
 					}
 				} else if (currentType == 1) {
@@ -681,19 +681,19 @@ public class MyDiaryActivity extends _AbstractActivity {
 					aQuery = new AQuery(convertView);
 					if (desirePosts.size() == 0) {
 						
-						((AQuery) aQuery.id(R.id.text_hint).text("多收藏一些美食\n\n日记抒情，唇齿留香")).visibility(View.VISIBLE);
+						aQuery.id(R.id.text_hint).text("多收藏一些美食\n\n日记抒情，唇齿留香").visibility(View.VISIBLE);
 					}else {
-						((AQuery) aQuery.id(R.id.text_hint)).visibility(View.GONE);
+						aQuery.id(R.id.text_hint).visibility(View.GONE);
 					}
 				} else {
 					if (collection.size() == 0) {
 						convertView = getLayoutInflater().inflate(R.layout.item_card_defult, null, false);
 						aQuery = new AQuery(convertView);
-						((AQuery) aQuery.id(R.id.text_hint).text(getString(R.string.diary_desire_no_record))).visibility(View.VISIBLE);
+						aQuery.id(R.id.text_hint).text(getString(R.string.diary_desire_no_record)).visibility(View.VISIBLE);
 					}else {
 						convertView = getLayoutInflater().inflate(R.layout.item_my_diary_city_counts, null, false);
 						aQuery = new AQuery(convertView);
-						((AQuery) aQuery.id(R.id.txtCityCount)).text("" + cities.length);
+						aQuery.id(R.id.txtCityCount).text("" + cities.length);
 					}
 				}
 			} else if (currentType < 3) {
@@ -708,9 +708,9 @@ public class MyDiaryActivity extends _AbstractActivity {
 				if (currentType == 1) {
 					// Remark
 					if (post.remark != null && !post.remark.trim().equals("")) {
-						((AQuery) aQuery.id(R.id.card_nick_name)).text(post.remark);
+						aQuery.id(R.id.card_nick_name).text(post.remark);
 					} else {
-						((AQuery) aQuery.id(R.id.card_nick_name)).text(post.postUserNickname);
+						aQuery.id(R.id.card_nick_name).text(post.postUserNickname);
 					}
 
 					String imgUrl = post.postUserAvatar;
@@ -730,13 +730,13 @@ public class MyDiaryActivity extends _AbstractActivity {
 					if(imgUrl == null || imgUrl.trim().equals("") || imgUrl.trim().equals("http://!132"))
 					{
 						if(post.postgender==0)
-							((AQuery) aQuery.id(R.id.card_avatar)).image(defaultfamanAvatar);
+							aQuery.id(R.id.card_avatar).image(defaultfamanAvatar);
 						else
-							((AQuery) aQuery.id(R.id.card_avatar)).image(defaultmanAvatar);
+							aQuery.id(R.id.card_avatar).image(defaultmanAvatar);
 					} 
 					else
-					 ((AQuery) aQuery.id(R.id.card_avatar)).image(imgUrl, options);
-					((AQuery) aQuery.id(R.id.card_avatar).tag(post)).clicked(new OnClickListener() {
+					 aQuery.id(R.id.card_avatar).image(imgUrl, options);
+					aQuery.id(R.id.card_avatar).tag(post).clicked(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -755,7 +755,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 					aQuery.id(R.id.txtRestName).getTextView().setCompoundDrawables(drawable, null, null, null);
 				}else if((post.poiId != null && !post.poiId.equals("")) || post.citycode.equals("china")){
 					if ((post.poiId == null || post.poiId.equals("")) && post.citycode.equals("china")) {
-						((AQuery) aQuery.id(R.id.txtRestName)).gone();
+						aQuery.id(R.id.txtRestName).gone();
 					}
 				}else {
 					Drawable drawable = getResources().getDrawable(R.drawable.rest_grale_icon);
@@ -765,22 +765,22 @@ public class MyDiaryActivity extends _AbstractActivity {
 					aQuery.id(R.id.txtRestName).getTextView().setCompoundDrawables(drawable, null, null, null);
 				}
 				if(!post.restName.equals("")){
-					((AQuery)aQuery.id(R.id.txtRestName)).visible();
-					((AQuery) aQuery.id(R.id.txtRestName)).text(new ResourceTaker(MyDiaryActivity.this).getCurrentCityName(post.citycode).replace("市", "")+" · "+post.restName);
+					aQuery.id(R.id.txtRestName).visible();
+					aQuery.id(R.id.txtRestName).text(new ResourceTaker(MyDiaryActivity.this).getCurrentCityName(post.citycode).replace("市", "")+" · "+post.restName);
 				}
 				else if(!post.citycode.equals("") && !post.citycode.equals("china"))
 				{
-					((AQuery)aQuery.id(R.id.txtRestName)).visible();
-					((AQuery) aQuery.id(R.id.txtRestName)).text(new ResourceTaker(MyDiaryActivity.this).getCurrentCityName(post.citycode).replace("市", ""));
+					aQuery.id(R.id.txtRestName).visible();
+					aQuery.id(R.id.txtRestName).text(new ResourceTaker(MyDiaryActivity.this).getCurrentCityName(post.citycode).replace("市", ""));
 				}
 				else {
-					((AQuery)aQuery.id(R.id.txtRestName)).gone();
+					aQuery.id(R.id.txtRestName).gone();
 				}
 				
 				if((post.citycode.equals("") || post.citycode.equals("china")) && (post.poiId==null || post.poiId.equals("")))
-					((AQuery)aQuery.id(R.id.txtRestName)).gone();
+					aQuery.id(R.id.txtRestName).gone();
 				
-				((AQuery) aQuery.id(R.id.layoutInfo).tag(post)).clicked(new OnClickListener() {
+				aQuery.id(R.id.layoutInfo).tag(post).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -793,22 +793,22 @@ public class MyDiaryActivity extends _AbstractActivity {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSize, imageSize);
 				aQuery.id(R.id.imgDish).getImageView().setLayoutParams(params);
 				String url = post.images.get(0).url;
-				((AQuery) aQuery.id(R.id.imgDish)).image(url, true, true, 0, 0, defaultImage, -2);
+				aQuery.id(R.id.imgDish).image(url, true, true, 0, 0, defaultImage, -2);
 				long past = (new Date().getTime()) - post.postAt;
 				if (past < (10 * 1000)) { // 10 seconds ago
-					((AQuery) aQuery.id(R.id.txtTime)).text(getString(R.string.circle_soon_ago));
+					aQuery.id(R.id.txtTime).text(getString(R.string.circle_soon_ago));
 				} else if (past < (60 * 1000)) { // 1 mintues ago
 					long pastStr = past / 1000;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr + getString(R.string.circle_seconds_ago));
+					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_seconds_ago));
 				} else if (past < (60 * 60 * 1000)) { // 1 hours ago
 					long pastStr = past / 1000 / 60;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr + getString(R.string.circle_mintues_ago));
+					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_mintues_ago));
 				} else if (past < (24 * 60 * 60 * 1000)) { // 24 hours ago
 					long pastStr = past / 1000 / 60 / 60;
-					((AQuery) aQuery.id(R.id.txtTime)).text(pastStr + getString(R.string.circle_hours_ago));
+					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
 				} else {
 					SimpleDateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-					((AQuery) aQuery.id(R.id.txtTime)).text((df.format(new Date(post.postAt))));
+					aQuery.id(R.id.txtTime).text((df.format(new Date(post.postAt))));
 				}
 
 			} else {
@@ -820,29 +820,29 @@ public class MyDiaryActivity extends _AbstractActivity {
 					url += "!300";
 				}
 				if (url.equals("")) {
-					((AQuery) aQuery.id(R.id.imgPhoto)).image(defaultRestImage);
+					aQuery.id(R.id.imgPhoto).image(defaultRestImage);
 				} else {
-					((AQuery) aQuery.id(R.id.imgPhoto)).image(url, true, true, 0, 0, defaultRestImage, -2);
+					aQuery.id(R.id.imgPhoto).image(url, true, true, 0, 0, defaultRestImage, -2);
 				}
-				((AQuery) aQuery.id(R.id.txtName)).text(restaurant.name);
-				((AQuery) aQuery.id(R.id.txtOpenTime)).text(restaurant.businessHours);
+				aQuery.id(R.id.txtName).text(restaurant.name);
+				aQuery.id(R.id.txtOpenTime).text(restaurant.businessHours);
 
 				if (!restaurant.priceRange.equals("0 - 0") && !restaurant.priceRange.equals(" - ")) {
-					((AQuery) aQuery.id(R.id.layout_price)).visibility(View.VISIBLE);
-					((AQuery) aQuery.id(R.id.txtPrice)).text(restaurant.priceRange);
+					aQuery.id(R.id.layout_price).visibility(View.VISIBLE);
+					aQuery.id(R.id.txtPrice).text(restaurant.priceRange);
 				} else {
-					((AQuery) aQuery.id(R.id.layout_price)).visibility(View.GONE);
+					aQuery.id(R.id.layout_price).visibility(View.GONE);
 				}
 
 				double distance = AMapUtils.calculateLineDistance(new LatLng(ResourceTaker.MY_LOCATION.lat, ResourceTaker.MY_LOCATION.lon), new LatLng(restaurant.lat, restaurant.lng));
 				if (distance < 1000) {
-					((AQuery) aQuery.id(R.id.txtDistance)).text((int) distance + "m");
+					aQuery.id(R.id.txtDistance).text((int) distance + "m");
 				} else {
 					if ((distance / 1000) > 10) {
-						((AQuery) aQuery.id(R.id.txtDistance)).text(Math.round(distance / 1000) + " " + getString(R.string.circle_distance_km));
+						aQuery.id(R.id.txtDistance).text(Math.round(distance / 1000) + " " + getString(R.string.circle_distance_km));
 					} else {
 						DecimalFormat df = new DecimalFormat("#.0");
-						((AQuery) aQuery.id(R.id.txtDistance)).text(df.format((distance / 1000)) + " " + getString(R.string.circle_distance_km));
+						aQuery.id(R.id.txtDistance).text(df.format((distance / 1000)) + " " + getString(R.string.circle_distance_km));
 					}
 				}
 
@@ -859,11 +859,11 @@ public class MyDiaryActivity extends _AbstractActivity {
 
 					aQuery.id(R.id.txtTag1).text(restaurant.tags.get(0).desc).getTextView().setBackgroundDrawable(gd);
 				} else {
-					((AQuery) aQuery.id(R.id.layoutTags)).gone();
+					aQuery.id(R.id.layoutTags).gone();
 				}
 
 				if (restaurant.tags.size() > 1) {
-					((AQuery) aQuery.id(R.id.txtTag2)).visible();
+					aQuery.id(R.id.txtTag2).visible();
 
 					strokeColor = Color.parseColor("#FFFFFF");
 					fillColor = Color.parseColor("#FFFFFF");
@@ -874,11 +874,11 @@ public class MyDiaryActivity extends _AbstractActivity {
 
 					aQuery.id(R.id.txtTag2).text(restaurant.tags.get(1).desc).getTextView().setBackgroundDrawable(gd);
 				} else {
-					((AQuery) aQuery.id(R.id.txtTag2)).gone();
+					aQuery.id(R.id.txtTag2).gone();
 				}
 
 				if (restaurant.tags.size() > 2) {
-					((AQuery) aQuery.id(R.id.txtTag3)).visible();
+					aQuery.id(R.id.txtTag3).visible();
 
 					strokeColor = Color.parseColor("#FFFFFF"); // 边框颜色
 					fillColor = Color.parseColor("#FFFFFF");
@@ -889,10 +889,10 @@ public class MyDiaryActivity extends _AbstractActivity {
 
 					aQuery.id(R.id.txtTag3).text(restaurant.tags.get(2).desc).getTextView().setBackgroundDrawable(gd);
 				} else {
-					((AQuery) aQuery.id(R.id.txtTag3)).gone();
+					aQuery.id(R.id.txtTag3).gone();
 				}
 
-				((AQuery) aQuery.id(R.id.layoutInfo).tag(restaurant)).clicked(new OnClickListener() {
+				aQuery.id(R.id.layoutInfo).tag(restaurant).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

@@ -19,19 +19,19 @@ public class NewFriendActivity extends _AbstractActivity {
 	}
 
 	private void init(){
-		((AQuery)aQuery.id(R.id.back_btn)).clicked(new View.OnClickListener(){
+		aQuery.id(R.id.back_btn).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View view) {
 				finish();
 			}
 		});
-		((AQuery)aQuery.id(R.id.layoutSearchPhone)).clicked(new View.OnClickListener(){
+		aQuery.id(R.id.layoutSearchPhone).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(NewFriendActivity.this, SearchPhoneActivity.class));
 			}
 		});
-		((AQuery)aQuery.id(R.id.layoutContactList)).clicked(new View.OnClickListener(){
+		aQuery.id(R.id.layoutContactList).clicked(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				if(new ResourceTaker(NewFriendActivity.this).checkContactListImported()){

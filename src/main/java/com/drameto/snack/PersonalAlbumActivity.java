@@ -53,17 +53,17 @@ public class PersonalAlbumActivity extends _AbstractActivity{
 		CirclePageIndicator mIndicator = (CirclePageIndicator)cQuery.id(R.id.indicator).getView();
 		mIndicator.setViewPager(mViewPager);
 		if(getIntent().getStringExtra("introduction") != null){
-			((PelrinorQuery)cQuery.id(R.id.txtIntroduction).visible()).text("「"+getIntent().getStringExtra("introduction")+"」");
+			cQuery.id(R.id.txtIntroduction).visible().text("「"+getIntent().getStringExtra("introduction")+"」");
 			if(getIntent().getBooleanExtra("default_introduction", false)){
-				((PelrinorQuery)cQuery.id(R.id.txtIntroduction)).textColor(Color.parseColor("#9EA0A1"));
+				cQuery.id(R.id.txtIntroduction).textColor(Color.parseColor("#9EA0A1"));
 			} else {
-				((PelrinorQuery)cQuery.id(R.id.txtIntroduction)).textColor(Color.parseColor("#746260"));
+				cQuery.id(R.id.txtIntroduction).textColor(Color.parseColor("#746260"));
 			}
 		} else {
-			((PelrinorQuery)cQuery.id(R.id.txtIntroduction)).gone();
+			cQuery.id(R.id.txtIntroduction).gone();
 		}
 		if(getIntent().getBooleanExtra("isOwner", false)){
-			((PelrinorQuery)cQuery.id(R.id.btnEditBackground)).clicked(new View.OnClickListener(){
+			cQuery.id(R.id.btnEditBackground).clicked(new View.OnClickListener(){
 				@Override
 				public void onClick(View arg0) {
 					startActivityForResult(new Intent(PersonalAlbumActivity.this, EditBackgroundActivity.class).
@@ -73,7 +73,7 @@ public class PersonalAlbumActivity extends _AbstractActivity{
 				}
 			});
 		} else {
-			((PelrinorQuery)cQuery.id(R.id.btnEditBackground)).gone();
+			cQuery.id(R.id.btnEditBackground).gone();
 		}
 		
 	}
@@ -82,9 +82,9 @@ public class PersonalAlbumActivity extends _AbstractActivity{
 	protected void onResume() {
 		super.onResume();
 		if(backgrounds.size()==0){
-			((PelrinorQuery)((PelrinorQuery)cQuery.id(R.id.vpPhoto).gone()).id(R.id.txtBlank)).visible();
+			(cQuery.id(R.id.vpPhoto).gone()).id(R.id.txtBlank).visible();
 		} else {
-			((PelrinorQuery)((PelrinorQuery)cQuery.id(R.id.vpPhoto).visible()).id(R.id.txtBlank)).gone();
+			(cQuery.id(R.id.vpPhoto).visible()).id(R.id.txtBlank).gone();
 		}
 	}
 
@@ -95,11 +95,11 @@ public class PersonalAlbumActivity extends _AbstractActivity{
 			backgrounds = (ArrayList<Backgrounds>)data.getSerializableExtra("backgrounds");
 			adapter.notifyDataSetChanged();
 			if(data.getStringExtra("introduction") != null){
-				((PelrinorQuery)cQuery.id(R.id.txtIntroduction).visible()).text("「"+data.getStringExtra("introduction")+"」");
+				cQuery.id(R.id.txtIntroduction).visible().text("「"+data.getStringExtra("introduction")+"」");
 				if(data.getBooleanExtra("default_introduction", false)){
-					((PelrinorQuery)cQuery.id(R.id.txtIntroduction)).textColor(Color.parseColor("#9EA0A1"));
+					cQuery.id(R.id.txtIntroduction).textColor(Color.parseColor("#9EA0A1"));
 				} else {
-					((PelrinorQuery)cQuery.id(R.id.txtIntroduction)).textColor(Color.parseColor("#746260"));
+					cQuery.id(R.id.txtIntroduction).textColor(Color.parseColor("#746260"));
 				}
 			}
 			setResult(RESULT_OK, data);
@@ -124,14 +124,14 @@ public class PersonalAlbumActivity extends _AbstractActivity{
 				}
 			});
 			String url = backgrounds.get(position).url;
-			((AQuery)aq.id(R.id.pvPhoto).image(url, true, true, 0, 0, new BitmapAjaxCallback(){
+			aq.id(R.id.pvPhoto).image(url, true, true, 0, 0, new BitmapAjaxCallback(){
 				@Override
 				public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status){
 					PhotoView pv = (PhotoView)iv;
 					pv.setImageBitmap(bm);
 				}
 
-			})).progress(R.id.pbPhoto);
+			}).progress(R.id.pbPhoto);
 			container.addView(v, -1, -1);
 			return v;
 		}

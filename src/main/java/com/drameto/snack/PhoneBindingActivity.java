@@ -49,7 +49,7 @@ public class PhoneBindingActivity extends _AbstractActivity{
 		HashMap<String, String> umengValue = new HashMap<String, String>();
 		umengValue.put("userid", ResourceTaker.userInfo.userId+"");
 		MobclickAgent.onEvent(this, "NewUserLogin", umengValue);
-		((PelrinorQuery)cQuery.id(R.id.back_btn)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.back_btn).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				PhoneBindingActivity.this.onBackPressed();				
@@ -70,10 +70,10 @@ public class PhoneBindingActivity extends _AbstractActivity{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if(s.length()>0&&cQuery.id(R.id.edPhoneNumber).getText().length()>0){
-					((PelrinorQuery)cQuery.id(R.id.btnNext).enabled(true)).background(R.drawable.green_button);
+					cQuery.id(R.id.btnNext).enabled(true).background(R.drawable.green_button);
 				}
 				else{
-					((PelrinorQuery)cQuery.id(R.id.btnNext).enabled(false)).background(R.drawable.grey_button);
+					cQuery.id(R.id.btnNext).enabled(false).background(R.drawable.grey_button);
 				}
 			}
 
@@ -98,12 +98,12 @@ public class PhoneBindingActivity extends _AbstractActivity{
 		}
 		Log.i(getClass().getName(), "menu avatar link: "+avatar);
 		cQuery.id(R.id.imgAvatar).image(avatar, options);
-		((PelrinorQuery)cQuery.id(R.id.txtNickName)).text(ResourceTaker.userInfo.nickname);
+		cQuery.id(R.id.txtNickName).text(ResourceTaker.userInfo.nickname);
 		
 		if(getIntent().getBooleanExtra("fromSetting", false)){
-			((PelrinorQuery)cQuery.id(R.id.btnNext)).text(R.string.register_update_successful);
+			cQuery.id(R.id.btnNext).text(R.string.register_update_successful);
 		}		
-		((PelrinorQuery)cQuery.id(R.id.btnNext).enabled(false)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnNext).enabled(false).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				MobclickAgent.onEvent(PhoneBindingActivity.this, "phone_binding_btn");
 				if(cQuery.id(R.id.edPhoneNumber).getText().length()==0
@@ -181,7 +181,7 @@ public class PhoneBindingActivity extends _AbstractActivity{
 			}
 		});
 
-		((PelrinorQuery)cQuery.id(R.id.btnGetSMSCode)).clicked(new View.OnClickListener() {
+		cQuery.id(R.id.btnGetSMSCode).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(cQuery.id(R.id.edPhoneNumber).getText().length()==0){
 					new CustomPopupNoButton(PhoneBindingActivity.this).setContent(R.string.phone_binding_phone_null).setIcon(R.drawable.warning).show(1500);
@@ -205,7 +205,7 @@ public class PhoneBindingActivity extends _AbstractActivity{
 															if(!cooldown){
 																cooldown = true;
 																lastGetSMSTime = new Date().getTime();
-																((PelrinorQuery)cQuery.id(R.id.btnGetSMSCode).text("59")).enabled(false);
+																cQuery.id(R.id.btnGetSMSCode).text("59").enabled(false);
 																// counts the resend button down from 59 seconds, then re-enables it
 																new Thread(){
 																	@Override
@@ -215,7 +215,7 @@ public class PhoneBindingActivity extends _AbstractActivity{
 																			if(second > -1){
 																				runOnUiThread(new Runnable(){
 																					public void run(){
-																						((PelrinorQuery)cQuery.id(R.id.btnGetSMSCode)).text(second+"");
+																						cQuery.id(R.id.btnGetSMSCode).text(second+"");
 																					}
 																				});
 																				try {
@@ -228,7 +228,7 @@ public class PhoneBindingActivity extends _AbstractActivity{
 																				cooldown = false;
 																				runOnUiThread(new Runnable(){
 																					public void run(){
-																						((PelrinorQuery)cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code)).enabled(true);
+																						cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code).enabled(true);
 																					}
 																				});
 																			}
@@ -254,9 +254,9 @@ public class PhoneBindingActivity extends _AbstractActivity{
 			}
 		});
 		if(getIntent().getBooleanExtra("fromSetting", false)){
-			((PelrinorQuery)cQuery.id(R.id.btnSkip)).visibility(View.GONE);
+			cQuery.id(R.id.btnSkip).visibility(View.GONE);
 		}else{
-			((PelrinorQuery)cQuery.id(R.id.btnSkip)).clicked(new View.OnClickListener(){
+			cQuery.id(R.id.btnSkip).clicked(new View.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					MobclickAgent.onEvent(PhoneBindingActivity.this, "phone_binding_skip");

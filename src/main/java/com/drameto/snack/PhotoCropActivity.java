@@ -95,12 +95,12 @@ public class PhotoCropActivity extends _AbstractActivity
             width = origin.getWidth();
             height = origin.getHeight();
             isHorizontal = false;
-            ((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_horizontal);
+            cQuery.id(R.id.btnSwitchImage).background(R.drawable.crop_horizontal);
         }
         else
         {
             isHorizontal = true;
-            ((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).background(R.drawable.crop_vertical);
+            cQuery.id(R.id.btnSwitchImage).background(R.drawable.crop_vertical);
         }
         if (width != 1080 || height != 1080)
         {
@@ -194,7 +194,7 @@ public class PhotoCropActivity extends _AbstractActivity
             defulefullchange = fullchange;
         }
         Log.i(getClass().getName(), origin.getWidth() + "," + origin.getHeight());
-        ((PelrinorQuery) cQuery.id(R.id.vCover)).clicked(new View.OnClickListener()
+        cQuery.id(R.id.vCover).clicked(new View.OnClickListener()
         {
 
             @Override
@@ -221,7 +221,7 @@ public class PhotoCropActivity extends _AbstractActivity
         BitmapDrawable bd = new BitmapDrawable(origin);
         CropImageView mCropImage = (CropImageView) findViewById(R.id.cropImg);
         mCropImage.setDrawable(bd, origin.getWidth(), origin.getHeight());
-        ((PelrinorQuery) cQuery.id(R.id.edit_back_btn)).clicked(new View.OnClickListener()
+        cQuery.id(R.id.edit_back_btn).clicked(new View.OnClickListener()
         {
 
             @Override
@@ -232,7 +232,7 @@ public class PhotoCropActivity extends _AbstractActivity
             }
         });
 
-        ((PelrinorQuery) cQuery.id(R.id.btnSwitchImage)).clicked(new View.OnClickListener()
+        cQuery.id(R.id.btnSwitchImage).clicked(new View.OnClickListener()
         {
 
 
@@ -267,7 +267,7 @@ public class PhotoCropActivity extends _AbstractActivity
             }
         });
 
-        ((PelrinorQuery) cQuery.id(R.id.done_btn)).clicked(new View.OnClickListener()
+        cQuery.id(R.id.done_btn).clicked(new View.OnClickListener()
         {
 
             @Override
@@ -350,7 +350,7 @@ public class PhotoCropActivity extends _AbstractActivity
 
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.layoutBottom)).clicked(new View.OnClickListener()
+        cQuery.id(R.id.layoutBottom).clicked(new View.OnClickListener()
         {
             @Override
             public void onClick(View v) { }

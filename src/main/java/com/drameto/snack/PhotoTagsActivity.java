@@ -328,7 +328,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                 }
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.back_btn)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.back_btn).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
@@ -635,7 +635,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
         pager.setAdapter(adapter);
         CirclePageIndicator mIndicator = (CirclePageIndicator) cQuery.id(R.id.indicator).getView();
         mIndicator.setViewPager(pager);
-        ((PelrinorQuery) cQuery.id(R.id.btnEmotion)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnEmotion).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (cQuery.id(R.id.layoutEmotion).getVisibility() == View.GONE) {
@@ -654,7 +654,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                 }
             }
         });
-        ((PelrinorQuery) cQuery.id(R.id.edInputNormal)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.edInputNormal).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 cQuery.id(R.id.layoutEmotion).gone();

@@ -158,9 +158,9 @@ public class PoiSearchActivity extends _AbstractActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (s.toString().trim().equals("")) {
-                ((PelrinorQuery) cQuery.id(R.id.poi_edit_del_btn)).visibility(View.INVISIBLE);
+                cQuery.id(R.id.poi_edit_del_btn).visibility(View.INVISIBLE);
             } else
-                ((PelrinorQuery) cQuery.id(R.id.poi_edit_del_btn)).visibility(View.VISIBLE);
+                cQuery.id(R.id.poi_edit_del_btn).visibility(View.VISIBLE);
             if (noneedchange) {
                 noneedchange = false;
             } else {
@@ -173,8 +173,8 @@ public class PoiSearchActivity extends _AbstractActivity {
                         handler.sendEmptyMessage(1);
                     }
                 } else {
-                    ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.GONE);
-                    ((PelrinorQuery) cQuery.id(R.id.text_title_hint)).visibility(View.GONE);
+                    cQuery.id(R.id.search_poi_list).visibility(View.GONE);
+                    cQuery.id(R.id.text_title_hint).visibility(View.GONE);
                 }
             }
         }
@@ -234,8 +234,8 @@ public class PoiSearchActivity extends _AbstractActivity {
         geocoderSearch = new GeocodeSearch(this);
         geocoderSearch.setOnGeocodeSearchListener(geoListener);
         poiSearchAdapter = new PoiSearchAdapter();
-        ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).adapter(poiSearchAdapter);
-        ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).scrolled(new AbsListView.OnScrollListener() {
+        cQuery.id(R.id.search_poi_list).adapter(poiSearchAdapter);
+        cQuery.id(R.id.search_poi_list).scrolled(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -383,7 +383,7 @@ public class PoiSearchActivity extends _AbstractActivity {
      */
     private void serachPOI(String keyword, int searchtype) {
         showPoiSearchStatus();
-        ((PelrinorQuery) cQuery.id(R.id.layout_keyword)).visibility(View.GONE);
+        cQuery.id(R.id.layout_keyword).visibility(View.GONE);
         poisearchListData.clear();
         //首项为“新增店铺”入口
         PoiDate mypoi = new PoiDate();
@@ -392,8 +392,8 @@ public class PoiSearchActivity extends _AbstractActivity {
         mypoi.address = getString(R.string.add_new_shop_text);
         poisearchListData.add(0, mypoi);
         if (searchtype == 0) {
-            ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.VISIBLE);
-            ((PelrinorQuery) cQuery.id(R.id.text_title_hint)).visibility(View.VISIBLE);
+            cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
+            cQuery.id(R.id.text_title_hint).visibility(View.VISIBLE);
             getPoilist(keyword);
         } else {
             if (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode)) {
@@ -404,19 +404,19 @@ public class PoiSearchActivity extends _AbstractActivity {
                     }
                 }
                 if (poisearchListData.size() == 1) {
-                    ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.VISIBLE);
-                    ((PelrinorQuery) cQuery.id(R.id.text_title_hint)).visibility(View.VISIBLE);
+                    cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
+                    cQuery.id(R.id.text_title_hint).visibility(View.VISIBLE);
                     getPoilist(keyword);
                 } else {
-                    ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.VISIBLE);
-                    ((PelrinorQuery) cQuery.id(R.id.text_title_hint)).visibility(View.VISIBLE);
+                    cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
+                    cQuery.id(R.id.text_title_hint).visibility(View.VISIBLE);
                     hidePoiSearchStatus();
                     poiSearchAdapter.notifyDataSetChanged();
                 }
             } else {
                 //兼容外地搜索无结果
-                ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.VISIBLE);
-                ((PelrinorQuery) cQuery.id(R.id.text_title_hint)).visibility(View.VISIBLE);
+                cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
+                cQuery.id(R.id.text_title_hint).visibility(View.VISIBLE);
                 getPoilist(keyword);
             }
         }
@@ -465,8 +465,8 @@ public class PoiSearchActivity extends _AbstractActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ((PelrinorQuery) cQuery.id(R.id.layout_keyword)).visibility(View.GONE);
-                    ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.VISIBLE);
+                    cQuery.id(R.id.layout_keyword).visibility(View.GONE);
+                    cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
                     hidePoiSearchStatus();
                     poiSearchAdapter.notifyDataSetChanged();
                 }
@@ -561,8 +561,8 @@ public class PoiSearchActivity extends _AbstractActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    ((PelrinorQuery) cQuery.id(R.id.layout_keyword)).visibility(View.GONE);
-                    ((PelrinorQuery) cQuery.id(R.id.search_poi_list)).visibility(View.VISIBLE);
+                    cQuery.id(R.id.layout_keyword).visibility(View.GONE);
+                    cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
                     hidePoiSearchStatus();
                     poiSearchAdapter.notifyDataSetChanged();
                 }

@@ -85,7 +85,7 @@ public class PraiseListActivity extends _AbstractActivity {
 				Gson gson = new Gson();
 				CardPraiseJSONResult result = gson.fromJson(object.toString(), CardPraiseJSONResult.class);
 				praises = result.praises;
-				((PelrinorQuery) cQuery.id(R.id.txtTitle)).text("收获" + praises.size() + "个赞");
+				cQuery.id(R.id.txtTitle).text("收获" + praises.size() + "个赞");
 				adapter.notifyDataSetChanged();
 				hideLoadingDialog();
 			}
@@ -159,12 +159,12 @@ public class PraiseListActivity extends _AbstractActivity {
 			if (avatar.equals("") || avatar.equals("http://"))
 			{
 				if (item.gender == 0)
-					((PelrinorQuery) cQuery.id(holder.imgAvatar)).image(defaultFemaleAvatar);
+					cQuery.id(holder.imgAvatar).image(defaultFemaleAvatar);
 				else
-					((PelrinorQuery) cQuery.id(holder.imgAvatar)).image(defaultMaleAvatar);
+					cQuery.id(holder.imgAvatar).image(defaultMaleAvatar);
 			} else
 				cQuery.id(holder.imgAvatar).image(avatar, options);
-			((PelrinorQuery) cQuery.id(holder.imgAvatar).tag(item)).clicked(new View.OnClickListener() {
+			cQuery.id(holder.imgAvatar).tag(item).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					UmengLog("yeye_item_social_avatar");
@@ -177,7 +177,7 @@ public class PraiseListActivity extends _AbstractActivity {
 			
 			//陌生人才显示加好友的按钮
 			if (item.friendship.equals("stranger")) {
-				((PelrinorQuery) cQuery.id(holder.btnAddFriend).visible().tag(item.user_id)).clicked(new View.OnClickListener() {
+				cQuery.id(holder.btnAddFriend).visible().tag(item.user_id).clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {
 						if (!checkLogin())
@@ -220,7 +220,7 @@ public class PraiseListActivity extends _AbstractActivity {
 																			Gson gson = new Gson();
 																			CardPraiseJSONResult result = gson.fromJson(object.toString(), CardPraiseJSONResult.class);
 																			praises = result.praises;
-																			((PelrinorQuery) cQuery.id(R.id.txtTitle)).text("收获" + praises.size() + "个赞");
+																			cQuery.id(R.id.txtTitle).text("收获" + praises.size() + "个赞");
 																			adapter.notifyDataSetChanged();
 																			hideLoadingDialog();
 																		}
@@ -242,7 +242,7 @@ public class PraiseListActivity extends _AbstractActivity {
 					}
 				});
 			} else {
-				((PelrinorQuery) cQuery.id(holder.btnAddFriend)).gone();
+				cQuery.id(holder.btnAddFriend).gone();
 			}
 		}
 		

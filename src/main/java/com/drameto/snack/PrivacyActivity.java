@@ -48,7 +48,7 @@ public class PrivacyActivity extends _AbstractActivity {
 		}
 
 		// 隐藏手机号
-		((PelrinorQuery) cQuery.id(R.id.btnSwitchHide)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnSwitchHide).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (cQuery.id(R.id.btnSwitchHide).getSelected()) {
@@ -112,7 +112,7 @@ public class PrivacyActivity extends _AbstractActivity {
 		});
 
 		// 限制陌生人留言
-		((PelrinorQuery) cQuery.id(R.id.btnSwitchLimit)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnSwitchLimit).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (cQuery.id(R.id.btnSwitchLimit).getSelected()) {

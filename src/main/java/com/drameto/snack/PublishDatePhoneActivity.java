@@ -116,15 +116,15 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 			}
 		} else {
 			// 如果没有以前用过的手机号码，则选中新手机号码
-			((PelrinorQuery) cQuery.id(R.id.layoutPhones)).gone();
-			((PelrinorQuery) cQuery.id(R.id.txtPhonesHint)).gone();
+			cQuery.id(R.id.layoutPhones).gone();
+			cQuery.id(R.id.txtPhonesHint).gone();
 			cQuery.id(R.id.txtNewPhone).selected(true);
 			isNewPhone = true;
 			currentSelectedView = cQuery.id(R.id.txtNewPhone).getView();
 		}
 
 		// 点击输入其他号码时
-		((PelrinorQuery) cQuery.id(R.id.txtNewPhone)).clicked(new OnClickListener() {
+		cQuery.id(R.id.txtNewPhone).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UmengLog("appointment_publish_phone_new_phone_code");
@@ -134,7 +134,7 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 				currentSelectedView = v;
 			}
 		});
-		((PelrinorQuery) cQuery.id(R.id.etPhone)).clicked(new OnClickListener() {
+		cQuery.id(R.id.etPhone).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UmengLog("appointment_publish_phone_new_phone_code");
@@ -146,7 +146,7 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 		});
 
 		// 点击 完成 时
-		((PelrinorQuery) cQuery.id(R.id.btnFinish)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnFinish).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 如果选择了已有手机号，即结束
@@ -236,7 +236,7 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 		});
 
 		// 获取验证码
-		((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnGetSMSCode).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (cQuery.id(R.id.etPhone).getText().length() == 0) {
@@ -267,7 +267,7 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 														if (!cooldown) {
 															cooldown = true;
 															lastGetSMSTime = (new Date()).getTime();
-															((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode).text("59")).enabled(false);
+															cQuery.id(R.id.btnGetSMSCode).text("59").enabled(false);
 															new Thread() {
 																@Override
 																public void run() {
@@ -280,7 +280,7 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 
 																				@Override
 																				public void run() {
-																					((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode)).text("" + finalSecond);
+																					cQuery.id(R.id.btnGetSMSCode).text("" + finalSecond);
 																				}
 																			});
 																		} else {
@@ -288,7 +288,7 @@ public class PublishDatePhoneActivity extends _AbstractActivity {
 																			runOnUiThread(new Runnable() {
 																				@Override
 																				public void run() {
-																					((PelrinorQuery) cQuery.id(R.id.btnGetSMSCode)).text(R.string.login_get_sms_code).enabled(true);
+																					cQuery.id(R.id.btnGetSMSCode).text(R.string.login_get_sms_code).enabled(true);
 																				}
 																			});
 																		}

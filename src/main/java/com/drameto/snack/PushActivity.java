@@ -38,7 +38,7 @@ public class PushActivity extends _AbstractActivity {
             cQuery.id(R.id.btnSwitchNightSilent).selected(false);
         }
 
-        ((PelrinorQuery) cQuery.id(R.id.btnSwitchNightSilent)).clicked(new OnClickListener() {
+        cQuery.id(R.id.btnSwitchNightSilent).clicked(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view.isSelected()) {
@@ -60,7 +60,7 @@ public class PushActivity extends _AbstractActivity {
             cQuery.id(R.id.btnSwitchSound).selected(false);
         }
 
-        ((PelrinorQuery) cQuery.id(R.id.btnSwitchSound)).clicked(new OnClickListener() {
+        cQuery.id(R.id.btnSwitchSound).clicked(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view.isSelected()) {
@@ -82,7 +82,7 @@ public class PushActivity extends _AbstractActivity {
             cQuery.id(R.id.btnSwitchVibrate).selected(false);
         }
 
-        ((PelrinorQuery) cQuery.id(R.id.btnSwitchVibrate)).clicked(new OnClickListener() {
+        cQuery.id(R.id.btnSwitchVibrate).clicked(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (view.isSelected()) {

@@ -63,10 +63,10 @@ public class RecommendActivity extends _AbstractActivity {
 
 		notifications = new ResourceTaker(this).getFriendNotifications();
 		adapter = new RecommendAdapter();
-		((PelrinorQuery) cQuery.id(R.id.lvRecommend)).adapter(adapter);
+		cQuery.id(R.id.lvRecommend).adapter(adapter);
 
 
-        ((PelrinorQuery)cQuery.id(R.id.lvRecommend)).itemClicked(new AdapterView.OnItemClickListener() {
+        cQuery.id(R.id.lvRecommend).itemClicked(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FriendNotification recom = adapter.getItem(position);
@@ -79,7 +79,7 @@ public class RecommendActivity extends _AbstractActivity {
 
 
 
-		((PelrinorQuery) cQuery.id(R.id.btnClear)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnClear).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 

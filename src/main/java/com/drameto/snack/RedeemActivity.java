@@ -34,7 +34,7 @@ public class RedeemActivity extends _AbstractActivity {
     }
 
     private void init() {
-        ((PelrinorQuery)cQuery.id(R.id.btnSubmit)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btnSubmit).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 UmengLog("redeem_done");
@@ -95,9 +95,9 @@ public class RedeemActivity extends _AbstractActivity {
             }
         });
 
-        if(sharedPreferences.getString("redeem_name", null) != null) ((PelrinorQuery)cQuery.id(R.id.etName)).text(sharedPreferences.getString("redeem_name", null));
-        if(sharedPreferences.getString("redeem_phone", null) != null) ((PelrinorQuery)cQuery.id(R.id.etPhone)).text(sharedPreferences.getString("redeem_phone", null));
-        if(sharedPreferences.getString("redeem_address", null) != null) ((PelrinorQuery)cQuery.id(R.id.etAddress)).text(sharedPreferences.getString("redeem_address", null));
+        if(sharedPreferences.getString("redeem_name", null) != null) (cQuery.id(R.id.etName)).text(sharedPreferences.getString("redeem_name", null));
+        if(sharedPreferences.getString("redeem_phone", null) != null) (cQuery.id(R.id.etPhone)).text(sharedPreferences.getString("redeem_phone", null));
+        if(sharedPreferences.getString("redeem_address", null) != null) (cQuery.id(R.id.etAddress)).text(sharedPreferences.getString("redeem_address", null));
 
     }
 

@@ -48,7 +48,7 @@ public class RedeemHistoryActivity extends _AbstractActivity {
 
     private void init() {
         adapter = new RedeemHistoryAdapter();
-        ((PelrinorQuery)cQuery.id(R.id.lvRedeemHistory)).adapter(adapter);
+        cQuery.id(R.id.lvRedeemHistory).adapter(adapter);
 
         showLoadingDialog();
         Log.i(getClass().getName(), "url: " + ResourceTaker.getRedeemRecords() + "?auth_token=***&page=1");

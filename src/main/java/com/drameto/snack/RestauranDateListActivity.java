@@ -76,7 +76,7 @@ public class RestauranDateListActivity extends _AbstractActivity{
 			}
 		});
 		
-		((PelrinorQuery)cQuery.id(R.id.top_title)).text("约局");
+		cQuery.id(R.id.top_title).text("约局");
 		poiId = getIntent().getStringExtra("poi");
 		initDate();
 	}
@@ -91,7 +91,7 @@ public class RestauranDateListActivity extends _AbstractActivity{
 				refreshDate();
 			}
 		});
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).scrolled(new AbsListView.OnScrollListener() {
+		cQuery.id(R.id.lvDate).scrolled(new AbsListView.OnScrollListener() {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -156,7 +156,7 @@ public class RestauranDateListActivity extends _AbstractActivity{
 		SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(dateAdapter);
 		swingBottomInAnimationAdapter.setInitialDelayMillis(300);
 		swingBottomInAnimationAdapter.setAbsListView((ListView) cQuery.id(R.id.lvDate).getView());
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).adapter(swingBottomInAnimationAdapter);
+		cQuery.id(R.id.lvDate).adapter(swingBottomInAnimationAdapter);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {

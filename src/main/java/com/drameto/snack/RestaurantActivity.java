@@ -175,7 +175,7 @@ public class RestaurantActivity extends _AbstractActivity {
 
 		restuAdapter = new RestauarAdapter();
 		cQuery.id(R.id.lvRestaurant).getListView().setAdapter(restuAdapter);
-		((PelrinorQuery) cQuery.id(R.id.lvRestaurant))
+		cQuery.id(R.id.lvRestaurant)
 				.scrolled(new OnScrollListener() {
 
 					@Override
@@ -378,9 +378,9 @@ public class RestaurantActivity extends _AbstractActivity {
 					0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			animation.setDuration(100);
-			((PelrinorQuery) cQuery.id(R.id.layoutMorePopup).visible())
+			cQuery.id(R.id.layoutMorePopup).visible()
 					.animate(animation);
-			((PelrinorQuery) cQuery.id(R.id.viewPopupBG).visible())
+			cQuery.id(R.id.viewPopupBG).visible()
 					.clicked(new OnClickListener() {
 
 						@Override
@@ -388,7 +388,7 @@ public class RestaurantActivity extends _AbstractActivity {
 							closeMoreDialog();
 						}
 					});
-			((PelrinorQuery) cQuery.id(R.id.Cancel).visible()).clicked(new OnClickListener() {
+			cQuery.id(R.id.Cancel).visible().clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -396,7 +396,7 @@ public class RestaurantActivity extends _AbstractActivity {
 				}
 			});
 			
-			((PelrinorQuery)cQuery.id(R.id.btnDate)).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnDate).clicked(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -409,7 +409,7 @@ public class RestaurantActivity extends _AbstractActivity {
 					UmengLog("rest_detail_publish_appointment");
 				}
 			});
-			((PelrinorQuery) cQuery.id(R.id.btnEditRestaurant).visible()).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnEditRestaurant).visible().clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -443,9 +443,9 @@ public class RestaurantActivity extends _AbstractActivity {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					((PelrinorQuery) cQuery.id(R.id.layoutMorePopup))
+					cQuery.id(R.id.layoutMorePopup)
 							.gone();
-					((PelrinorQuery) cQuery.id(R.id.viewPopupBG))
+					cQuery.id(R.id.viewPopupBG)
 							.gone();
 				}
 
@@ -454,7 +454,7 @@ public class RestaurantActivity extends _AbstractActivity {
 				}
 			});
 
-			((PelrinorQuery) cQuery.id(R.id.layoutMorePopup)).animate(animation);
+			cQuery.id(R.id.layoutMorePopup).animate(animation);
 		}
 
 	}
@@ -469,9 +469,9 @@ public class RestaurantActivity extends _AbstractActivity {
 					0.0f, Animation.RELATIVE_TO_SELF, 1.0f,
 					Animation.RELATIVE_TO_SELF, 0.0f);
 			animation.setDuration(100);
-			((PelrinorQuery) cQuery.id(R.id.layoutShare).visible())
+			cQuery.id(R.id.layoutShare).visible()
 					.animate(animation);
-			((PelrinorQuery) cQuery.id(R.id.viewPopupBG).visible())
+			cQuery.id(R.id.viewPopupBG).visible()
 					.clicked(new OnClickListener() {
 
 						@Override
@@ -479,14 +479,14 @@ public class RestaurantActivity extends _AbstractActivity {
 							closeSharingDialog();
 						}
 					});
-			((PelrinorQuery) cQuery.id(R.id.btnShareCancel)).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnShareCancel).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					closeSharingDialog();
 				}
 			});
-			((PelrinorQuery) cQuery.id(R.id.btnShareWechatFriend)).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnShareWechatFriend).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -495,7 +495,7 @@ public class RestaurantActivity extends _AbstractActivity {
 					closeSharingDialog();
 				}
 			});
-			((PelrinorQuery) cQuery.id(R.id.btnShareWechatTimeline)).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnShareWechatTimeline).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -504,7 +504,7 @@ public class RestaurantActivity extends _AbstractActivity {
 					closeSharingDialog();
 				}
 			});
-			((PelrinorQuery) cQuery.id(R.id.btnShareQQFriend)).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnShareQQFriend).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -514,7 +514,7 @@ public class RestaurantActivity extends _AbstractActivity {
 					closeSharingDialog();
 				}
 			});
-			((PelrinorQuery) cQuery.id(R.id.btnShareQQZone)).clicked(new OnClickListener() {
+			cQuery.id(R.id.btnShareQQZone).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -544,9 +544,9 @@ public class RestaurantActivity extends _AbstractActivity {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					((PelrinorQuery) cQuery.id(R.id.layoutShare))
+					cQuery.id(R.id.layoutShare)
 							.gone();
-					((PelrinorQuery) cQuery.id(R.id.viewPopupBG))
+					cQuery.id(R.id.viewPopupBG)
 							.gone();
 				}
 
@@ -555,7 +555,7 @@ public class RestaurantActivity extends _AbstractActivity {
 				}
 			});
 
-			((PelrinorQuery) cQuery.id(R.id.layoutShare)).animate(animation);
+			cQuery.id(R.id.layoutShare).animate(animation);
 		}
 
 	}
@@ -788,12 +788,12 @@ public class RestaurantActivity extends _AbstractActivity {
 		@Override
 		public int getCount() {
 			if (posts.size() == 0) {
-				((PelrinorQuery) cQuery
+				cQuery
 						.id(R.id.txtNoRecord)
-						.text(getString(R.string.restaurant_detial_no_record)))
+						.text(getString(R.string.restaurant_detial_no_record))
 						.visibility(View.VISIBLE); 
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.txtNoRecord))
+				cQuery.id(R.id.txtNoRecord)
 						.visibility(View.INVISIBLE);
 			}
 			return posts.size() + 1;
@@ -886,7 +886,7 @@ public class RestaurantActivity extends _AbstractActivity {
        				Drawable drawable = getResources().getDrawable(R.drawable.collection_false);
        				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());       				
        				cQuery.id(R.id.txtfrivate).getTextView().setCompoundDrawables(drawable, null, null, null);
-       					((PelrinorQuery) cQuery.id(R.id.txtfrivate))
+       					cQuery.id(R.id.txtfrivate)
        					.text(sp);
                }else{
 		        if(restaurant.collected==0){       		        	
@@ -904,7 +904,7 @@ public class RestaurantActivity extends _AbstractActivity {
         				Drawable drawable = getResources().getDrawable(R.drawable.collection_false);
         				drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());        				
         				cQuery.id(R.id.txtfrivate).getTextView().setCompoundDrawables(drawable, null, null, null);
-        					((PelrinorQuery) cQuery.id(R.id.txtfrivate))
+        					cQuery.id(R.id.txtfrivate)
         					.text(sp);
 		        }else{ 
 					String value ="收藏("+restaurant.collectct_count+")";
@@ -921,7 +921,7 @@ public class RestaurantActivity extends _AbstractActivity {
 		        		Drawable drawable = getResources().getDrawable(R.drawable.collection_true);
 		        		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());		        		
 		        		cQuery.id(R.id.txtfrivate).getTextView().setCompoundDrawables(drawable, null, null, null);
-		        			((PelrinorQuery) cQuery.id(R.id.txtfrivate))
+		        			cQuery.id(R.id.txtfrivate)
 		        			.text(sp);
 		      }} 
                
@@ -932,7 +932,7 @@ public class RestaurantActivity extends _AbstractActivity {
 				 aQuery.id(R.id.layout_discount).gone();
 			 } 
              
-               ((PelrinorQuery)cQuery.id(R.id.txtfrivate)).clicked(new OnClickListener() {
+               cQuery.id(R.id.txtfrivate).clicked(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -943,7 +943,7 @@ public class RestaurantActivity extends _AbstractActivity {
 					}
 				});
                       
-                  ((PelrinorQuery)cQuery.id(R.id.txtSend)).clicked(new OnClickListener() {
+                  cQuery.id(R.id.txtSend).clicked(new OnClickListener() {
 						
 						@Override
 						public void onClick(View v) {
@@ -1015,16 +1015,16 @@ public class RestaurantActivity extends _AbstractActivity {
 				final Post post = posts.get(i - 1);
 				if (post.like) {  				 
 					aQuery.id(R.id.btnlike).enabled(false).getView().setSelected(true);
-					 ((AQuery) aQuery.id(R.id.btnlike).text(post.likeCount + ""))
+					 aQuery.id(R.id.btnlike).text(post.likeCount + "")
 	                 .textColor(Color.parseColor("#ea5b44"));
 				} else {
-					((AQuery) aQuery.id(R.id.btnlike).text(post.likeCount + ""))
+					aQuery.id(R.id.btnlike).text(post.likeCount + "")
 					.textColor(Color.parseColor("#7c7c7c"));
 				aQuery.id(R.id.btnlike).enabled(true).getView().setSelected(false);
 			}
 			
 			
-			((AQuery) aQuery.id(R.id.btnlike).tag(post)).clicked(new OnClickListener() {
+			aQuery.id(R.id.btnlike).tag(post).clicked(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -1164,7 +1164,7 @@ public class RestaurantActivity extends _AbstractActivity {
 						  aQuery.id(R.id.user_name).getTextView().setCompoundDrawables(null, null, drawable_nromeAd, null); 				
 					}
 
-				((AQuery) aQuery.id(R.id.layoutInfo)).clicked(new OnClickListener() {
+				aQuery.id(R.id.layoutInfo).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View view) {
@@ -1202,7 +1202,7 @@ public class RestaurantActivity extends _AbstractActivity {
 					aQuery.id(R.id.card_avatar).image(avatar, options);
 				}
 
-				((AQuery)aQuery.id(R.id.card_avatar).tag(post)).clicked(new OnClickListener() {
+				aQuery.id(R.id.card_avatar).tag(post).clicked(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) { 

@@ -71,9 +71,9 @@ public class SaveCardActivity extends _AbstractActivity {
 		cQuery.id(R.id.image_save_comment).getView().setLayoutParams(rimgviewParams);
 
 		if (ResourceTaker.saveCardNoTag != null) {
-			((PelrinorQuery) cQuery.id(R.id.image_save_UnTag))
+			cQuery.id(R.id.image_save_UnTag)
 					.image(ResourceTaker.saveCardNoTag);
-			((PelrinorQuery) cQuery.id(R.id.layout_save_NoTag))
+			cQuery.id(R.id.layout_save_NoTag)
 					.clicked(new View.OnClickListener() {
 
 						@Override
@@ -84,10 +84,10 @@ public class SaveCardActivity extends _AbstractActivity {
 					});
 		}
 		if (ResourceTaker.saveCardTag != null) {
-			((PelrinorQuery) cQuery.id(R.id.image_save_Tag))
+			cQuery.id(R.id.image_save_Tag)
 					.image(ResourceTaker.saveCardTag);
 
-			((PelrinorQuery) cQuery.id(R.id.layout_save_tag))
+			cQuery.id(R.id.layout_save_tag)
 					.clicked(new View.OnClickListener() {
 
 						@Override
@@ -98,10 +98,10 @@ public class SaveCardActivity extends _AbstractActivity {
 					});
 		}
 		if (ResourceTaker.saveCardCommentTag != null) {
-			((PelrinorQuery) cQuery.id(R.id.image_save_comment))
+			cQuery.id(R.id.image_save_comment)
 					.image(ResourceTaker.saveCardCommentTag);
 
-			((PelrinorQuery) cQuery.id(R.id.layout_save_comment))
+			cQuery.id(R.id.layout_save_comment)
 					.clicked(new View.OnClickListener() {
 
 						@Override
@@ -111,7 +111,7 @@ public class SaveCardActivity extends _AbstractActivity {
 						}
 					});
 		}
-		((PelrinorQuery) cQuery.id(R.id.back_btn))
+		cQuery.id(R.id.back_btn)
 		.clicked(new View.OnClickListener() {
 
 			@Override

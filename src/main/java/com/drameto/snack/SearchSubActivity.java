@@ -111,41 +111,41 @@ public class SearchSubActivity extends _AbstractActivity {
 		
 		if(ResourceTaker.searchcode!=null&&ResourceTaker.MY_LOCATION!=null&&
 				!ResourceTaker.searchcode.equals(ResourceTaker.MY_LOCATION.cityCode)){
-			((PelrinorQuery)cQuery.id(R.id.layout_type_btn)).gone();
-			((PelrinorQuery)cQuery.id(R.id.text_order)).visible();
-			((PelrinorQuery)cQuery.id(R.id.btnRefreshLocation)).gone();
+			cQuery.id(R.id.layout_type_btn).gone();
+			cQuery.id(R.id.text_order).visible();
+			cQuery.id(R.id.btnRefreshLocation).gone();
 		}else if(ResourceTaker.MY_LOCATION==null){
-			((PelrinorQuery)cQuery.id(R.id.layout_type_btn)).gone();
-			((PelrinorQuery)cQuery.id(R.id.text_order)).visible();
-			((PelrinorQuery)cQuery.id(R.id.btnRefreshLocation)).gone();
+			cQuery.id(R.id.layout_type_btn).gone();
+			cQuery.id(R.id.text_order).visible();
+			cQuery.id(R.id.btnRefreshLocation).gone();
 		}
-		((PelrinorQuery)cQuery.id(R.id.btnRefreshLocation)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnRefreshLocation).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				refreshLocation();
 			}
 		});
-		((PelrinorQuery)cQuery.id(R.id.btnNearby)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnNearby).clicked(new OnClickListener() {
 			@Override
 	        public void onClick(View v) {
 				ResourceTaker.orldbytype=0;
-				((PelrinorQuery)cQuery.id(R.id.btnNearby).background(R.drawable.message_tab_left_select)).textColor(Color.parseColor("#fcfcfc"));
-				((PelrinorQuery)cQuery.id(R.id.btnHot).background(R.drawable.message_tab_right_normal)).textColor(Color.parseColor("#847b78"));
-	    		((PelrinorQuery)cQuery.id(R.id.lvDiscover)).setSelection(0);
+				cQuery.id(R.id.btnNearby).background(R.drawable.message_tab_left_select).textColor(Color.parseColor("#fcfcfc"));
+				cQuery.id(R.id.btnHot).background(R.drawable.message_tab_right_normal).textColor(Color.parseColor("#847b78"));
+	    		cQuery.id(R.id.lvDiscover).setSelection(0);
 	    		refreshPost();
 	        }
 		});
-		((PelrinorQuery)cQuery.id(R.id.btnHot)).clicked(new OnClickListener() {
+		cQuery.id(R.id.btnHot).clicked(new OnClickListener() {
 			@Override
 	        public void onClick(View v) {
 				ResourceTaker.orldbytype=1;
-				((PelrinorQuery)cQuery.id(R.id.btnNearby).background(R.drawable.message_tab_left_normal)).textColor(Color.parseColor("#847b78"));
-				((PelrinorQuery)cQuery.id(R.id.btnHot).background(R.drawable.message_tab_right_select)).textColor(Color.parseColor("#fcfcfc"));
-	    		((PelrinorQuery)cQuery.id(R.id.lvDiscover)).setSelection(0);
+				cQuery.id(R.id.btnNearby).background(R.drawable.message_tab_left_normal).textColor(Color.parseColor("#847b78"));
+				cQuery.id(R.id.btnHot).background(R.drawable.message_tab_right_select).textColor(Color.parseColor("#fcfcfc"));
+	    		cQuery.id(R.id.lvDiscover).setSelection(0);
 	    		refreshPost();
 	        }
 		});
-		((PelrinorQuery)cQuery.id(R.id.lvDiscover)).scrolled(new OnScrollListener() {
+		cQuery.id(R.id.lvDiscover).scrolled(new OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -228,7 +228,7 @@ public class SearchSubActivity extends _AbstractActivity {
 		SwingBottomInAnimationAdapter swipeAdapter = new SwingBottomInAnimationAdapter(restAdapter);
 		swipeAdapter.setInitialDelayMillis(300);
 		swipeAdapter.setAbsListView((ListView)cQuery.id(R.id.lvDiscover).getView());
-		((PelrinorQuery)cQuery.id(R.id.lvDiscover)).adapter(swipeAdapter);
+		cQuery.id(R.id.lvDiscover).adapter(swipeAdapter);
 		cQuery.id(R.id.lvDiscover).getListView().setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -259,7 +259,7 @@ public class SearchSubActivity extends _AbstractActivity {
 		Log.i(getClass().getName(), "refresh location, get from AMAP");
 		if (mAMapLocationManager == null) {
 			Log.i(getClass().getName(), "start refreshing location");
-			((PelrinorQuery)cQuery.id(R.id.iamge_reget_location)).clickable(false);
+			cQuery.id(R.id.iamge_reget_location).clickable(false);
 			mAMapLocationManager = LocationManagerProxy.getInstance(
 		            this);
 			mAMapLocationManager.setGpsEnable(true);
@@ -274,13 +274,13 @@ public class SearchSubActivity extends _AbstractActivity {
 							mAMapLocationManager.destory();
 					        mAMapLocationManager = null;
 					    }
-						((PelrinorQuery)cQuery.id(R.id.iamge_reget_location)).clicked(new OnClickListener() {
+						cQuery.id(R.id.iamge_reget_location).clicked(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								showLoadingDialog("定位中");
 								refreshLocation();
 							}});
-						((PelrinorQuery)cQuery.id(R.id.layout_nolaction)).visible();
+						cQuery.id(R.id.layout_nolaction).visible();
 					}
 				}}, 4000);
 		}else{
@@ -301,15 +301,15 @@ public class SearchSubActivity extends _AbstractActivity {
 							mAMapLocationManager.destory();
 					        mAMapLocationManager = null;
 					    }
-						((PelrinorQuery)cQuery.id(R.id.iamge_reget_location)).clickable(true);
-						((PelrinorQuery)cQuery.id(R.id.iamge_reget_location)).clicked(new OnClickListener() {
+						cQuery.id(R.id.iamge_reget_location).clickable(true);
+						cQuery.id(R.id.iamge_reget_location).clicked(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								showLoadingDialog("定位中");
-								((PelrinorQuery)cQuery.id(R.id.layout_nolaction)).gone();
+								cQuery.id(R.id.layout_nolaction).gone();
 								refreshLocation();
 							}});
-						((PelrinorQuery)cQuery.id(R.id.layout_nolaction)).visible();
+						cQuery.id(R.id.layout_nolaction).visible();
 					}
 				}}, 4000);
 		}
@@ -337,9 +337,9 @@ public class SearchSubActivity extends _AbstractActivity {
 				ResourceTaker.searchcode="";
 			}
 			if(myGps.cityName!=null){
-				((PelrinorQuery)cQuery.id(R.id.btn_City)).text(myGps.cityName.replace("市", ""));
+				cQuery.id(R.id.btn_City).text(myGps.cityName.replace("市", ""));
 			}else{
-				((PelrinorQuery)cQuery.id(R.id.btn_City)).text("无定位");
+				cQuery.id(R.id.btn_City).text("无定位");
 			}
 			if (mAMapLocationManager != null) {
 				mAMapLocationManager.removeUpdates(mListener);
@@ -476,7 +476,7 @@ public class SearchSubActivity extends _AbstractActivity {
 						restAdapter.notifyDataSetChanged();
 					}
 				} else {
-					((PelrinorQuery)cQuery.id(R.id.layoutNoRecord)).gone();
+					cQuery.id(R.id.layoutNoRecord).gone();
 					new CustomPopupNoButton(
 							SearchSubActivity.this)
 							.setContent(

@@ -193,7 +193,7 @@ public class ShareCardTagActivity extends _AbstractFragmentActivity implements B
 		SharedPreferences.Editor edit = sharedPreferences.edit();
 		edit.putString("draft_check", "");
 		edit.commit();
-        ((PelrinorQuery)cQuery.id(R.id.btn_share)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.btn_share).clicked(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

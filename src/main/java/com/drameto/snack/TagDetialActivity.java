@@ -149,28 +149,28 @@ public class TagDetialActivity extends _AbstractActivity {
                 finish();
             }
         });
-        ((PelrinorQuery)cQuery.id(R.id.image_gride)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.image_gride).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cQuery.id(R.id.image_gride).getImageView().setImageResource(R.drawable.taggrid_select_icon);
                 cQuery.id(R.id.image_list).getImageView().setImageResource(R.drawable.taglisy_noselect_icon);
                 selecttype = 0;
-                ((PelrinorQuery)cQuery.id(R.id.gridView)).visible();
-                ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).gone();
+                cQuery.id(R.id.gridView).visible();
+                cQuery.id(R.id.lvDiscover).gone();
             }
         });
-        ((PelrinorQuery)cQuery.id(R.id.image_list)).clicked(new View.OnClickListener() {
+        cQuery.id(R.id.image_list).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cQuery.id(R.id.image_gride).getImageView().setImageResource(R.drawable.taggrid_noselect_icon);
                 cQuery.id(R.id.image_list).getImageView().setImageResource(R.drawable.taglisy_select_icon);
                 selecttype = 1;
-                ((PelrinorQuery)cQuery.id(R.id.gridView)).gone();
-                ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).visible();
+                cQuery.id(R.id.gridView).gone();
+                cQuery.id(R.id.lvDiscover).visible();
             }
         });
 
-        ((PelrinorQuery)cQuery.id(R.id.text_title)).text(keyword);
+        cQuery.id(R.id.text_title).text(keyword);
 
         cQuery.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -215,7 +215,7 @@ public class TagDetialActivity extends _AbstractActivity {
     }
     private void initPost() {
         postAdapter = new PostAdapter();
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).scrolled(new AbsListView.OnScrollListener() {
+        cQuery.id(R.id.lvDiscover).scrolled(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -273,7 +273,7 @@ public class TagDetialActivity extends _AbstractActivity {
         swingBottomInAnimationAdapter.setInitialDelayMillis(300);
         swingBottomInAnimationAdapter.setAbsListView((ListView)cQuery.id(R.id.lvDiscover).getView());
 
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).adapter(swingBottomInAnimationAdapter);
+        cQuery.id(R.id.lvDiscover).adapter(swingBottomInAnimationAdapter);
     }
 
     private void setupGrodview() {
@@ -288,7 +288,7 @@ public class TagDetialActivity extends _AbstractActivity {
         final GridView gridView = (GridView) findViewById(R.id.gridView);
         gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         gridView.setAdapter(mAdapter);
-        ((PelrinorQuery)cQuery.id(R.id.gridView)).scrolled(new AbsListView.OnScrollListener() {
+        cQuery.id(R.id.gridView).scrolled(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
@@ -352,7 +352,7 @@ public class TagDetialActivity extends _AbstractActivity {
         swingBottomInAnimationAdapter1.setInitialDelayMillis(300);
         swingBottomInAnimationAdapter1.setAbsListView((GridView)cQuery.id(R.id.gridView).getView());
 
-        ((PelrinorQuery)cQuery.id(R.id.gridView)).adapter(swingBottomInAnimationAdapter1);
+        cQuery.id(R.id.gridView).adapter(swingBottomInAnimationAdapter1);
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -447,8 +447,8 @@ public class TagDetialActivity extends _AbstractActivity {
                         postAdapter.notifyDataSetChanged();
                         mAdapter.notifyDataSetChanged();
                         hideLoadingDialog();
-                        ((PelrinorQuery) cQuery.id(R.id.gridView)).gone();
-                        ((PelrinorQuery) cQuery.id(R.id.lvDiscover)).gone();
+                        cQuery.id(R.id.gridView).gone();
+                        cQuery.id(R.id.lvDiscover).gone();
                         new CustomPopupDialog(TagDetialActivity.this).setContent("\u7f51\u7edc\u592a\u8d2a\u5403").setFirstButton("\u786e\u5b9a", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -460,8 +460,8 @@ public class TagDetialActivity extends _AbstractActivity {
                     }
                 } else {
 
-                        ((PelrinorQuery) cQuery.id(R.id.gridView)).gone();
-                        ((PelrinorQuery) cQuery.id(R.id.lvDiscover)).gone();
+                        cQuery.id(R.id.gridView).gone();
+                        cQuery.id(R.id.lvDiscover).gone();
 
                     hideLoadingDialog();
                     new CustomPopupDialog(TagDetialActivity.this).setContent("\u7f51\u7edc\u592a\u8d2a\u5403").setFirstButton("\u786e\u5b9a", new View.OnClickListener() {
@@ -483,7 +483,7 @@ public class TagDetialActivity extends _AbstractActivity {
         Matcher matcher = pattern.matcher(commetvlaue);
         commetvlaue = matcher.replaceAll("").replace(" ", "");
         if (commetvlaue.equals("")) {
-            ((AQuery) commentquery.id(R.id.layout_showoff_comment)).gone();
+            commentquery.id(R.id.layout_showoff_comment).gone();
         }
         if (commetvlaue.length() > 87) {
             commetvlaue = commetvlaue.substring(0, 87);
@@ -578,7 +578,7 @@ public class TagDetialActivity extends _AbstractActivity {
                 cancasZH.drawText(comment, commentstarex, commentstarey, commentpaint);
             }
         }
-        ((AQuery) commentquery.id(R.id.iamge_showoff_comment)).image(showBitmap);
+        commentquery.id(R.id.iamge_showoff_comment).image(showBitmap);
     }
 
     private void showCommentBar(final int index, final Post post) {
@@ -587,7 +587,7 @@ public class TagDetialActivity extends _AbstractActivity {
         InputMethodManager m = (InputMethodManager)
         getSystemService(INPUT_METHOD_SERVICE);
         m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        ((PelrinorQuery)commentQuery.id(R.id.layoutComment)).visibility(View.VISIBLE);
+        commentQuery.id(R.id.layoutComment).visibility(View.VISIBLE);
         commentQuery.id(R.id.edComment).getEditText().setFocusable(true);
         commentQuery.id(R.id.edComment).getEditText().setFocusableInTouchMode(true);
         commentQuery.id(R.id.edComment).getEditText().requestFocus();
@@ -600,12 +600,12 @@ public class TagDetialActivity extends _AbstractActivity {
                 m.hideSoftInputFromWindow(
                         getCurrentFocus().getWindowToken(),
                         0);
-                ((PelrinorQuery)commentQuery.id(R.id.layoutComment)).visibility(View.GONE);
-                ((PelrinorQuery)commentQuery.id(R.id.editor_confirm_btn)).text(null);
-                ((PelrinorQuery)commentQuery.id(R.id.layoutEmotion)).gone();
+                commentQuery.id(R.id.layoutComment).visibility(View.GONE);
+                commentQuery.id(R.id.editor_confirm_btn).text(null);
+                commentQuery.id(R.id.layoutEmotion).gone();
                 v.setOnTouchListener(null);
                 v.setVisibility(View.GONE);
-                ((PelrinorQuery)commentQuery.id(R.id.btnEmotion)).getView().setSelected(false);
+                commentQuery.id(R.id.btnEmotion).getView().setSelected(false);
                 return false;
             }
         });
@@ -625,7 +625,7 @@ public class TagDetialActivity extends _AbstractActivity {
         } else
             commentQuery.id(R.id.edComment).getEditText().setHint("\u8bc4\u8bba");
 
-        ((PelrinorQuery) commentQuery.id(R.id.btnComment)).clicked(new View.OnClickListener() {
+        commentQuery.id(R.id.btnComment).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (commentQuery.id(R.id.edComment).getText().toString() != null && !commentQuery.id(R.id.edComment).getText().toString().trim().equals("")) {
@@ -682,19 +682,19 @@ public class TagDetialActivity extends _AbstractActivity {
                 m.hideSoftInputFromWindow(
                         getCurrentFocus().getWindowToken(),
                         0);
-                ((PelrinorQuery)commentQuery.id(R.id.layoutComment)).visibility(View.GONE);
-                ((PelrinorQuery)commentQuery.id(R.id.layoutEmotion)).gone();
-                ((PelrinorQuery)commentQuery.id(R.id.viewTouch)).gone().getView().setOnTouchListener(null);
-                ((PelrinorQuery)commentQuery.id(R.id.edComment)).text(null);
+                commentQuery.id(R.id.layoutComment).visibility(View.GONE);
+                commentQuery.id(R.id.layoutEmotion).gone();
+                commentQuery.id(R.id.viewTouch).gone().getView().setOnTouchListener(null);
+                commentQuery.id(R.id.edComment).text(null);
             }
         });
 
-        ((PelrinorQuery)commentQuery.id(R.id.btnEmotion)).clicked(new View.OnClickListener() {
+        commentQuery.id(R.id.btnEmotion).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((PelrinorQuery)commentQuery.id(R.id.layoutEmotion)).getVisibility() == View.GONE) {
+                if (commentQuery.id(R.id.layoutEmotion).getVisibility() == View.GONE) {
                     v.setSelected(true);
-                    ((PelrinorQuery)commentQuery.id(R.id.layoutEmotion)).visible();
+                    commentQuery.id(R.id.layoutEmotion).visible();
                     InputMethodManager m = (InputMethodManager)
                             getSystemService(INPUT_METHOD_SERVICE);
                     m.hideSoftInputFromWindow(
@@ -705,18 +705,18 @@ public class TagDetialActivity extends _AbstractActivity {
                     InputMethodManager m = (InputMethodManager)
                             getSystemService(INPUT_METHOD_SERVICE);
                     m.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-                    ((PelrinorQuery)commentQuery.id(R.id.layoutEmotion)).gone();
-                    ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().setFocusable(true);
-                    ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().setFocusableInTouchMode(true);
-                    ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().requestFocus();
+                    commentQuery.id(R.id.layoutEmotion).gone();
+                    commentQuery.id(R.id.edComment).getEditText().setFocusable(true);
+                    commentQuery.id(R.id.edComment).getEditText().setFocusableInTouchMode(true);
+                    commentQuery.id(R.id.edComment).getEditText().requestFocus();
                 }
             }
         });
-        ((PelrinorQuery)commentQuery.id(R.id.edComment)).clicked(new View.OnClickListener() {
+        commentQuery.id(R.id.edComment).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PelrinorQuery)commentQuery.id(R.id.layoutEmotion)).gone();
-                ((PelrinorQuery)commentQuery.id(R.id.btnEmotion)).selected(false);
+                commentQuery.id(R.id.layoutEmotion).gone();
+                commentQuery.id(R.id.btnEmotion).selected(false);
             }
         });
         commentQuery.id(R.id.edComment).getEditText().setOnKeyListener(new View.OnKeyListener() {
@@ -725,16 +725,16 @@ public class TagDetialActivity extends _AbstractActivity {
                 if (keyCode == KeyEvent.KEYCODE_DEL) {
                     Log.i(getClass().getName(), "delete");
                     if (new Date().getTime() - lastDelete > 15) {
-                        int start = ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().getSelectionStart();
-                        String s = ((PelrinorQuery)commentQuery.id(R.id.edComment)).getText().toString();
+                        int start = commentQuery.id(R.id.edComment).getEditText().getSelectionStart();
+                        String s = commentQuery.id(R.id.edComment).getText().toString();
                         if (s.length() > 0 && start > 0) {
                             if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                                 String ss[] = s.substring(0, start).split("\\[");
-                                ((PelrinorQuery)commentQuery.id(R.id.edComment)).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
-                                ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
+                                commentQuery.id(R.id.edComment).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
+                                commentQuery.id(R.id.edComment).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
                             } else {
-                                ((PelrinorQuery)commentQuery.id(R.id.edComment)).text(s.substring(0, start - 1) + s.substring(start, s.length()));
-                                ((PelrinorQuery)commentQuery.id(R.id.edComment)).getEditText().setSelection(start - 1);
+                                commentQuery.id(R.id.edComment).text(s.substring(0, start - 1) + s.substring(start, s.length()));
+                                commentQuery.id(R.id.edComment).getEditText().setSelection(start - 1);
                             }
                         }
                         lastDelete = new Date().getTime();
@@ -825,7 +825,7 @@ public class TagDetialActivity extends _AbstractActivity {
                             int start = cQuery.id(R.id.edComment).getEditText().getSelectionStart();
                             String oldStr = cQuery.id(R.id.edComment).getText().toString();
                             String newStr = oldStr.substring(0, start) + "[" + ResourceTaker.EMOTION_STRING_LIST[finalI] + "]" + oldStr.substring(start, oldStr.length());
-                            ((PelrinorQuery)cQuery.id(R.id.edComment)).text(newStr);
+                            cQuery.id(R.id.edComment).text(newStr);
                             cQuery.id(R.id.edComment).getEditText().setSelection(start + ResourceTaker.EMOTION_STRING_LIST[finalI].length() + 2);
                         }
                     });
@@ -853,10 +853,10 @@ public class TagDetialActivity extends _AbstractActivity {
                     if (s.length() > 0 && start > 0) {
                         if (s.substring(0, start).endsWith("]") && s.substring(0, start).contains("[")) {
                             String ss[] = s.substring(0, start).split("\\[");
-                            ((PelrinorQuery)cQuery.id(R.id.edComment)).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
+                            cQuery.id(R.id.edComment).text(s.substring(0, start - ss[ss.length - 1].length() - 1) + s.substring(start, s.length()));
                             cQuery.id(R.id.edComment).getEditText().setSelection(start - ss[ss.length - 1].length() - 1);
                         } else {
-                            ((PelrinorQuery)cQuery.id(R.id.edComment)).text(s.substring(0, start - 1) + s.substring(start, s.length()));
+                            cQuery.id(R.id.edComment).text(s.substring(0, start - 1) + s.substring(start, s.length()));
                             cQuery.id(R.id.edComment).getEditText().setSelection(start - 1);
                         }
                     }
@@ -1036,67 +1036,67 @@ public class TagDetialActivity extends _AbstractActivity {
                 options.animation = -2;
                 if (avatar.trim().equals("") || avatar.trim().equals("http://!132")) {
                     if (post.postgender == 0)
-                        ((AQuery) aQuery.id(viewHolder.cardAvatar))
+                        aQuery.id(viewHolder.cardAvatar)
                                 .image(defaultfamanAvatar);
                     else
-                        ((AQuery) aQuery.id(viewHolder.cardAvatar))
+                        aQuery.id(viewHolder.cardAvatar)
                                 .image(defaultmanAvatar);
 
                 } else {
-                    ((AQuery) aQuery.id(viewHolder.cardAvatar))
+                    aQuery.id(viewHolder.cardAvatar)
                             .image(avatar, options);
 
                 }
                 if (ResourceTaker.userInfo == null || post.postUserId != ResourceTaker.userInfo.userId)
-                    ((AQuery) aQuery.id(viewHolder.btnMore))
+                    aQuery.id(viewHolder.btnMore)
                             .background(R.drawable.circle_share_icon_sel);
                 else {
-                    ((AQuery) aQuery.id(viewHolder.btnMore))
+                    aQuery.id(viewHolder.btnMore)
                             .background(R.drawable.circle_more_btn_normal);
                 }
                 String remakvale = new ResourceTaker(TagDetialActivity.this).checkUsersRemark(post.postUserId);
                 if (remakvale != null && !remakvale.equals("")) {
-                    ((AQuery) aQuery.id(viewHolder.cardNickName))
+                    aQuery.id(viewHolder.cardNickName)
                             .text(remakvale);
                 } else
-                    ((AQuery) aQuery.id(viewHolder.cardNickName))
+                    aQuery.id(viewHolder.cardNickName)
                             .text(post.postUserNickname);
                 switch (checkUserLevel(post.postUserexp)) {
                     case 1:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level1);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level1);
                         break;
                     case 2:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level2);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level2);
                         break;
                     case 3:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level3);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level3);
                         break;
                     case 4:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level4);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level4);
                         break;
                     case 5:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level5);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level5);
                         break;
                     case 6:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level6);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level6);
                         break;
                     case 7:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level7);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level7);
                         break;
                     case 8:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level8);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level8);
                         break;
                     case 9:
-                        ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level9);
+                        aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level9);
                         break;
                 }
                 if( post.postUserId == 100009){
-                    ((AQuery) aQuery.id(viewHolder.imageuserlevel)).background(R.drawable.user_level_admin);
+                    aQuery.id(viewHolder.imageuserlevel).background(R.drawable.user_level_admin);
                 }
-                ((AQuery) aQuery.id(viewHolder.imageOwercommentline)).gone();
+                aQuery.id(viewHolder.imageOwercommentline).gone();
                 if (post.comment != null && !post.comment.trim().equals("")) {
-                    ((AQuery) (aQuery.id(viewHolder.txtOwnerComment).text(post.comment))).visibility(View.VISIBLE);
-                    ((AQuery) aQuery.id(viewHolder.imageOwercommentline)).visible();
+                    (aQuery.id(viewHolder.txtOwnerComment).text(post.comment)).visibility(View.VISIBLE);
+                    aQuery.id(viewHolder.imageOwercommentline).visible();
 
                 }
                 Display display = getWindowManager().getDefaultDisplay();
@@ -1154,12 +1154,12 @@ public class TagDetialActivity extends _AbstractActivity {
                     }
                 };
                 if (aQuery.shouldDelay(position, convertView, parent, url)) {
-                    ((AQuery) aQuery.id(viewHolder.imgDish)).image(0);
+                    aQuery.id(viewHolder.imgDish).image(0);
                 } else
-                    ((AQuery) aQuery.id(viewHolder.imgDish)
+                    aQuery.id(viewHolder.imgDish)
                             .progress(viewHolder.pbPhoto)
                             .image(callback.url(url).memCache(true).fileCache(true).fallback(0).targetWidth(0).preset(null)
-                                    .animation(-2)))
+                                    .animation(-2))
                             .clicked(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1174,43 +1174,43 @@ public class TagDetialActivity extends _AbstractActivity {
 
                 long past = new Date().getTime() - post.postAt;
                 if (past < 10000) {
-                    ((AQuery) aQuery.id(viewHolder.txtTime)).text(getString(R.string.circle_soon_ago));
+                    aQuery.id(viewHolder.txtTime).text(getString(R.string.circle_soon_ago));
                 } else if (past < 60000) {
                     long pastStr = past / 1000;
-                    ((AQuery) aQuery.id(viewHolder.txtTime)).text(pastStr + getString(R.string.circle_seconds_ago));
+                    aQuery.id(viewHolder.txtTime).text(pastStr + getString(R.string.circle_seconds_ago));
                 } else if (past < 3600000) {
                     long pastStr = past / 1000 / 60;
-                    ((AQuery) aQuery.id(viewHolder.txtTime)).text(pastStr + getString(R.string.circle_mintues_ago));
+                    aQuery.id(viewHolder.txtTime).text(pastStr + getString(R.string.circle_mintues_ago));
                 } else if (past < 24 * 3600000) {
                     long pastStr = past / 1000 / 60 / 60;
-                    ((AQuery) aQuery.id(viewHolder.txtTime)).text(pastStr + getString(R.string.circle_hours_ago));
+                    aQuery.id(viewHolder.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
                 } else {
                     DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-                    ((AQuery) aQuery.id(viewHolder.txtTime)).text(df.format(new Date(post.postAt)));
+                    aQuery.id(viewHolder.txtTime).text(df.format(new Date(post.postAt)));
                 }
                 switch (post.type) {
                     case 1:
-                        ((AQuery) aQuery.id(viewHolder.txtTimeType)).text("\u65e9\u9910");
+                        aQuery.id(viewHolder.txtTimeType).text("\u65e9\u9910");
                         break;
                     case 2:
-                        ((AQuery) aQuery.id(viewHolder.txtTimeType)).text("\u5348\u9910");
+                        aQuery.id(viewHolder.txtTimeType).text("\u5348\u9910");
                         break;
                     case 3:
-                        ((AQuery) aQuery.id(viewHolder.txtTimeType)).text("\u665a\u9910");
+                        aQuery.id(viewHolder.txtTimeType).text("\u665a\u9910");
                         break;
                     case 4:
-                        ((AQuery) aQuery.id(viewHolder.txtTimeType)).text("\u5bb5\u591c");
+                        aQuery.id(viewHolder.txtTimeType).text("\u5bb5\u591c");
                         break;
                     case 5:
-                        ((AQuery) aQuery.id(viewHolder.txtTimeType)).text("\u4e0b\u5348\u8336");
+                        aQuery.id(viewHolder.txtTimeType).text("\u4e0b\u5348\u8336");
                         break;
                 }
                 if (ResourceTaker.userInfo != null && !new ResourceTaker(TagDetialActivity.this).checkIsFriend(post.postUserId) && post.postUserId != ResourceTaker.userInfo.userId) {
                     if (new ResourceTaker(TagDetialActivity.this).checkIsAuthFriend(post.postUserId))
-                        ((AQuery)aQuery.id(viewHolder.btnAddFriend).background(R.drawable.list_auth_friend_bg).
-                                text("\u9a8c\u8bc1\u4e2d").textColor(Color.parseColor("#C8C8C8"))).clicked(null);
+                        aQuery.id(viewHolder.btnAddFriend).background(R.drawable.list_auth_friend_bg).
+                                text("\u9a8c\u8bc1\u4e2d").textColor(Color.parseColor("#C8C8C8")).clicked(null);
                     else
-                        ((AQuery) aQuery.id(viewHolder.btnAddFriend).visible().tag(post.postUserId)).clicked(new View.OnClickListener() {
+                        aQuery.id(viewHolder.btnAddFriend).visible().tag(post.postUserId).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
                                 if (checkLogin()) {
@@ -1302,7 +1302,7 @@ public class TagDetialActivity extends _AbstractActivity {
                     aQuery.id(viewHolder.imageViewCommentDrive).getImageView().setVisibility(View.VISIBLE);
                 }
 
-                ((AQuery) aQuery.id(R.id.btnShare).tag(post)).clicked(new View.OnClickListener() {
+                aQuery.id(R.id.btnShare).tag(post).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(
@@ -1313,13 +1313,13 @@ public class TagDetialActivity extends _AbstractActivity {
                 });
                 if (post.comments.size() == 0) {
                     (aQuery.id(viewHolder.layoutComments)).visibility(View.GONE);
-                    ((AQuery) aQuery.id(viewHolder.btnComment)).text("\u8bc4\u8bba");
+                    aQuery.id(viewHolder.btnComment).text("\u8bc4\u8bba");
                 } else {
                     int commentcount = post.comments.size();
                     (aQuery.id(viewHolder.layoutComments)).visibility(View.VISIBLE);
-                    ((AQuery) aQuery.id(viewHolder.btnComment)).text("\u8bc4\u8bba " + commentcount);
+                    aQuery.id(viewHolder.btnComment).text("\u8bc4\u8bba " + commentcount);
                 }
-                ((AQuery) aQuery.id(viewHolder.btnComment).tag(post)).clicked(new View.OnClickListener() {
+                aQuery.id(viewHolder.btnComment).tag(post).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (checkLogin())
@@ -1328,18 +1328,18 @@ public class TagDetialActivity extends _AbstractActivity {
                 });
                 if (post.like) {
                     (aQuery.id(viewHolder.btnLike).enabled(false).getView()).setSelected(true);
-                    ((AQuery) aQuery.id(viewHolder.btnLike).text("\u8d5e\u4e86 "
-                            + post.likeCount)).textColor(Color.parseColor("#ea5b44"));
+                    aQuery.id(viewHolder.btnLike).text("\u8d5e\u4e86 "
+                            + post.likeCount).textColor(Color.parseColor("#ea5b44"));
                 } else {
                     if (post.isLocalCreated && !post.uploaded)
-                        ((AQuery) aQuery.id(viewHolder.btnLike)).enabled(false);
+                        aQuery.id(viewHolder.btnLike).enabled(false);
                     else {
-                            ((AQuery) aQuery.id(viewHolder.btnLike)
-                                .text("\u8d5e " + post.likeCount)).textColor(Color.parseColor("#7c7c7c"));
+                            aQuery.id(viewHolder.btnLike)
+                                .text("\u8d5e " + post.likeCount).textColor(Color.parseColor("#7c7c7c"));
                         (aQuery.id(viewHolder.btnLike).enabled(true).getView()).setSelected(false);
                     }
                 }
-                ((AQuery) aQuery.id(viewHolder.btnLike).tag(post))
+                aQuery.id(viewHolder.btnLike).tag(post)
                         .clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
@@ -1392,7 +1392,7 @@ public class TagDetialActivity extends _AbstractActivity {
                                 }
                             }
                         });
-                ((AQuery) aQuery.id(viewHolder.cardAvatar).tag(post))
+                aQuery.id(viewHolder.cardAvatar).tag(post)
                         .clicked(new View.OnClickListener() {
 
 
@@ -1406,7 +1406,7 @@ public class TagDetialActivity extends _AbstractActivity {
                             }
 
                         });
-                ((AQuery) aQuery.id(viewHolder.btnWant).tag(post))
+                aQuery.id(viewHolder.btnWant).tag(post)
                         .clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
@@ -1441,7 +1441,7 @@ public class TagDetialActivity extends _AbstractActivity {
                 Drawable drawable = getResources().getDrawable(R.drawable.discover_rest_icon);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
 
-                ((AQuery) aQuery.id(viewHolder.btnDetail).tag(post)).clicked(new View.OnClickListener() {
+                aQuery.id(viewHolder.btnDetail).tag(post).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new Intent(

@@ -55,8 +55,8 @@ public class WechatBindingActivity extends _AbstractActivity
 	private void init()
 	{
 		if (getIntent().getBooleanExtra("fromSetting", false)) {
-			((PelrinorQuery) cQuery.id(R.id.btnSkip)).gone();
-			((PelrinorQuery) cQuery.id(R.id.back_btn).visible()).clicked(new View.OnClickListener()
+			cQuery.id(R.id.btnSkip).gone();
+			cQuery.id(R.id.back_btn).visible().clicked(new View.OnClickListener()
 				{
 
 					@Override
@@ -67,7 +67,7 @@ public class WechatBindingActivity extends _AbstractActivity
 					}
 				});
 		} else {
-			((PelrinorQuery) cQuery.id(R.id.back_btn).visible()).clicked(new View.OnClickListener()
+			cQuery.id(R.id.back_btn).visible().clicked(new View.OnClickListener()
 				{
 
 					@Override
@@ -77,7 +77,7 @@ public class WechatBindingActivity extends _AbstractActivity
 						onBackPressed();
 					}
 				});
-			((PelrinorQuery) cQuery.id(R.id.btnSkip).visible()).clicked(new View.OnClickListener()
+			cQuery.id(R.id.btnSkip).visible().clicked(new View.OnClickListener()
 				{
 
 					@Override
@@ -90,7 +90,7 @@ public class WechatBindingActivity extends _AbstractActivity
 					}
 				});
 		}
-		((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding)).clicked(new View.OnClickListener()
+		cQuery.id(R.id.btnWeChatBinding).clicked(new View.OnClickListener()
 			{
 
 				@Override
@@ -131,7 +131,7 @@ public class WechatBindingActivity extends _AbstractActivity
 				}
 			});
 
-		((PelrinorQuery) cQuery.id(R.id.btnWeiboBinding)).clicked(new View.OnClickListener()
+		cQuery.id(R.id.btnWeiboBinding).clicked(new View.OnClickListener()
 			{
 
 				@Override
@@ -149,7 +149,7 @@ public class WechatBindingActivity extends _AbstractActivity
 							public void onError(SocializeException e, SHARE_MEDIA platform)
 							{
 								hideLoadingDialog();
-								((PelrinorQuery) cQuery.id(R.id.layoutLogin)).visibility(View.VISIBLE);
+								cQuery.id(R.id.layoutLogin).visibility(View.VISIBLE);
 							}
 
 							@Override
@@ -160,7 +160,7 @@ public class WechatBindingActivity extends _AbstractActivity
 									hideLoadingDialog();
 									return;
 								}
-								((PelrinorQuery) cQuery.id(R.id.layoutLogin)).visibility(View.GONE);
+								cQuery.id(R.id.layoutLogin).visibility(View.GONE);
 								mController.getPlatformInfo(WechatBindingActivity.this, SHARE_MEDIA.SINA,
 										new SocializeListeners.UMDataListener()
 											{
@@ -301,7 +301,7 @@ public class WechatBindingActivity extends _AbstractActivity
 			});
 
 		if (getIntent().getStringExtra("code") != null) {
-			((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding)).gone();
+			cQuery.id(R.id.btnWeChatBinding).gone();
 			showLoadingDialog();
 			String url = getString(R.string.wechat_api) + "/sns/oauth2/access_token?appid=" + getString(R.string.wechat_id)
 					+ "&secret=" + getString(R.string.wechat_key) + "&code=" + getIntent().getStringExtra("code")
@@ -342,7 +342,7 @@ public class WechatBindingActivity extends _AbstractActivity
 												@Override
 												public void onClick(View v)
 												{
-													((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding))
+													cQuery.id(R.id.btnWeChatBinding)
 															.visibility(View.VISIBLE);
 												}
 											})
@@ -358,13 +358,13 @@ public class WechatBindingActivity extends _AbstractActivity
 							}
 						} else {
 							hideLoadingDialog();
-							((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding)).visible();
+							cQuery.id(R.id.btnWeChatBinding).visible();
 						}
 					};
 				});
 		} else {
 			hideLoadingDialog();
-			((PelrinorQuery) cQuery.id(R.id.btnWeChatBinding)).visible();
+			cQuery.id(R.id.btnWeChatBinding).visible();
 		}
 
 	}
@@ -451,8 +451,8 @@ public class WechatBindingActivity extends _AbstractActivity
 																					@Override
 																					public void onClick(View v)
 																					{
-																						((PelrinorQuery) cQuery
-																								.id(R.id.btnWeChatBinding))
+																						cQuery
+																								.id(R.id.btnWeChatBinding)
 																								.visibility(View.VISIBLE);
 																					}
 																				}).show();

@@ -22,7 +22,7 @@ public class YeyePrivacyActivity extends _AbstractActivity
 	}
 	public void init()
 	{
-		 ((PelrinorQuery)cQuery.id(R.id.back_btn)).clicked(new View.OnClickListener()
+		 cQuery.id(R.id.back_btn).clicked(new View.OnClickListener()
 			{
 
 				@Override

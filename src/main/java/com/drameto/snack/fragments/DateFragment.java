@@ -180,10 +180,10 @@ public class DateFragment extends UmengFragment {
 			@Override
 			public void onClick(View view) {
 				if(cQuery.id(R.id.layoutSwitchType).getVisibility()==View.VISIBLE){
-					((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+					cQuery.id(R.id.layoutSwitchType).gone();
 					cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 				}else{
-					((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).visible();
+					cQuery.id(R.id.layoutSwitchType).visible();
 					cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_chang_up, 0);
 				}
 			}
@@ -213,7 +213,7 @@ public class DateFragment extends UmengFragment {
 			buttonAll.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					((PelrinorQuery) cQuery.id(R.id.layoutSwitchType)).gone();
+					cQuery.id(R.id.layoutSwitchType).gone();
 					cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 					((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);			
 					currentType = "date_all_list";
@@ -239,7 +239,7 @@ public class DateFragment extends UmengFragment {
 			buttonOnlyFemale.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					((PelrinorQuery) cQuery.id(R.id.layoutSwitchType)).gone();
+					cQuery.id(R.id.layoutSwitchType).gone();
 					cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 					((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 					currentType = "date_female_list";
@@ -267,7 +267,7 @@ public class DateFragment extends UmengFragment {
 			buttonOnlyMale.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					((PelrinorQuery) cQuery.id(R.id.layoutSwitchType)).gone();
+					cQuery.id(R.id.layoutSwitchType).gone();
 					cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 					((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 					currentType = "date_male_list";
@@ -310,7 +310,7 @@ public class DateFragment extends UmengFragment {
 				button.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						((PelrinorQuery) cQuery.id(R.id.layoutSwitchType)).gone();
+						cQuery.id(R.id.layoutSwitchType).gone();
 						cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 						((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 						if (category.equals("all")) {
@@ -367,7 +367,7 @@ public class DateFragment extends UmengFragment {
 			}
 		});
 		
-		((PelrinorQuery) cQuery.id(R.id.lvDate)).scrolled(new AbsListView.OnScrollListener() {
+		cQuery.id(R.id.lvDate).scrolled(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
@@ -500,7 +500,7 @@ public class DateFragment extends UmengFragment {
 		final SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(dateAdapter);
 		swingBottomInAnimationAdapter.setInitialDelayMillis(300);
 		swingBottomInAnimationAdapter.setAbsListView(((ListView)cQuery.id(R.id.lvDate).getView()));
-		((PelrinorQuery)cQuery.id(R.id.lvDate)).adapter(swingBottomInAnimationAdapter);
+		cQuery.id(R.id.lvDate).adapter(swingBottomInAnimationAdapter);
 		geocoderSearch = new GeocodeSearch(getActivity());
 		geocoderSearch.setOnGeocodeSearchListener(geoListener);
 				
@@ -574,18 +574,18 @@ public class DateFragment extends UmengFragment {
 								}
 							}
 							if (dates.size()+olddates.size()==0) {
-								((PelrinorQuery) cQuery.id(R.id.layout_noRecordTutorial)).visible();
-								((PelrinorQuery) cQuery.id(R.id.swipe_container)).gone();
+								cQuery.id(R.id.layout_noRecordTutorial).visible();
+								cQuery.id(R.id.swipe_container).gone();
 								cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							}else{
-								((PelrinorQuery) cQuery.id(R.id.layout_noRecordTutorial)).gone();
-								((PelrinorQuery) cQuery.id(R.id.swipe_container)).visible();
+								cQuery.id(R.id.layout_noRecordTutorial).gone();
+								cQuery.id(R.id.swipe_container).visible();
 								if(currentType.equals("date_all_list")){
-									((PelrinorQuery)cQuery.id(R.id.top_title).text("全部")).clickable(true);
+									cQuery.id(R.id.top_title).text("全部").clickable(true);
 								}else if(currentType.equals("date_female_list")){
-									((PelrinorQuery)cQuery.id(R.id.top_title).text("只看女")).clickable(true);
+									cQuery.id(R.id.top_title).text("只看女").clickable(true);
 								}else if(currentType.equals("date_male_list")){
-									((PelrinorQuery)cQuery.id(R.id.top_title).text("只看男")).clickable(true);
+									cQuery.id(R.id.top_title).text("只看男").clickable(true);
 								}
 								cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							}
@@ -662,14 +662,14 @@ public class DateFragment extends UmengFragment {
 								if (dates.size() == 0) {
 									getOldDate();
 								} else {
-									((PelrinorQuery) cQuery.id(R.id.layout_noRecordTutorial)).gone();
-									((PelrinorQuery) cQuery.id(R.id.swipe_container)).visible();	
+									cQuery.id(R.id.layout_noRecordTutorial).gone();
+									cQuery.id(R.id.swipe_container).visible();	
 									if(currentType.equals("date_all_list")){
-										((PelrinorQuery)cQuery.id(R.id.top_title).text("全部")).clickable(true);
+										cQuery.id(R.id.top_title).text("全部").clickable(true);
 									}else if(currentType.equals("date_female_list")){
-										((PelrinorQuery)cQuery.id(R.id.top_title).text("只看女")).clickable(true);
+										cQuery.id(R.id.top_title).text("只看女").clickable(true);
 									}else if(currentType.equals("date_male_list")){
-										((PelrinorQuery)cQuery.id(R.id.top_title).text("只看男")).clickable(true);
+										cQuery.id(R.id.top_title).text("只看男").clickable(true);
 									}
 									cQuery.id(R.id.top_title).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 									dateAdapter.notifyDataSetChanged();
@@ -696,10 +696,10 @@ public class DateFragment extends UmengFragment {
 		ResourceTaker.searchcode = cityCode;
 		ResourceTaker.IS_ONLINE = true;
 		if(cityCode.equals("china")){
-			((PelrinorQuery) cQuery.id(R.id.btn_City)).text("无定位");
+			cQuery.id(R.id.btn_City).text("无定位");
 		}else{
 			String cityname= new ResourceTaker(getActivity()).getCurrentCityName(ResourceTaker.searchcode).replace("市", "");
-			((PelrinorQuery) cQuery.id(R.id.btn_City)).text(cityname);
+			cQuery.id(R.id.btn_City).text(cityname);
 		}
 		
 	}

@@ -240,7 +240,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                 refreshLatest();
             }
         });
-         ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).scrolled(new AbsListView.OnScrollListener() {
+         cQuery.id(R.id.lvDiscover).scrolled(new AbsListView.OnScrollListener() {
              @Override
              public void onScrollStateChanged(AbsListView absListView, int i) {
              }
@@ -301,7 +301,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
          SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(postAdapter);
          animationAdapter.setInitialDelayMillis(300);
          animationAdapter.setAbsListView((ListView) cQuery.id(R.id.lvDiscover).getView());
-         ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).adapter(animationAdapter);
+         cQuery.id(R.id.lvDiscover).adapter(animationAdapter);
     }
     
     //朋友
@@ -315,7 +315,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                 refreshFriend();
             }
         });
-         ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).scrolled(new AbsListView.OnScrollListener() {
+         cQuery.id(R.id.lvDiscover).scrolled(new AbsListView.OnScrollListener() {
              @Override
              public void onScrollStateChanged(AbsListView absListView, int i) {
                  
@@ -377,7 +377,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
          SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(postAdapter);
          animationAdapter.setInitialDelayMillis(300);
          animationAdapter.setAbsListView((ListView) cQuery.id(R.id.lvDiscover).getView());
-         ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).adapter(animationAdapter);
+         cQuery.id(R.id.lvDiscover).adapter(animationAdapter);
     }
     
     
@@ -392,7 +392,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                 refreshRecommend();
             }
         });
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).scrolled(new AbsListView.OnScrollListener() {
+        cQuery.id(R.id.lvDiscover).scrolled(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
 
@@ -462,7 +462,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(postAdapter);
         animationAdapter.setInitialDelayMillis(300);
         animationAdapter.setAbsListView((ListView) cQuery.id(R.id.lvDiscover).getView());
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).adapter(animationAdapter);
+        cQuery.id(R.id.lvDiscover).adapter(animationAdapter);
         
         new Handler().postDelayed(new Runnable(){
             @Override
@@ -737,7 +737,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
      }
     
     public void showNotFound() {
-    	((PelrinorQuery)cQuery.id(R.id.layoutNearbyNotFound)).visibility(View.VISIBLE);
+    	cQuery.id(R.id.layoutNearbyNotFound).visibility(View.VISIBLE);
     }
 
     @Override
@@ -891,45 +891,45 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                  options.animation = AQuery.FADE_IN;
                  if (avatarUrl == null || avatarUrl.trim().equals("") || avatarUrl.trim().equals("http://!132")) {
                      if (post.postgender == 0) {
-                         ((AQuery)aQuery.id(holder.cardAvatar)).image(defaultfamanAvatar);
+                         aQuery.id(holder.cardAvatar).image(defaultfamanAvatar);
                      } else {
-                         ((AQuery)aQuery.id(holder.cardAvatar)).image(defaultmanAvatar);
+                         aQuery.id(holder.cardAvatar).image(defaultmanAvatar);
                      }
                  } else {
-                     ((AQuery)aQuery.id(holder.cardAvatar)).image(avatarUrl, options);
+                     aQuery.id(holder.cardAvatar).image(avatarUrl, options);
                  }
                  if(mCallback.getSharedPreferences().getBoolean("post_first_commit_cliick", true)){
                 	 ry[position] =(FrameLayout) aQuery.id(holder.layout_PostComment_tutorial).getView();
                  }
                  //more button
                  if (ResourceTaker.userInfo != null && post.postUserId == ResourceTaker.userInfo.userId) {
-                     ((AQuery)aQuery.id(holder.btnMore)).background(R.drawable.circle_more_btn_normal);
+                     aQuery.id(holder.btnMore).background(R.drawable.circle_more_btn_normal);
                  } else {
-                     ((AQuery)aQuery.id(holder.btnMore)).background(R.drawable.circle_share_btn_normal);
+                     aQuery.id(holder.btnMore).background(R.drawable.circle_share_btn_normal);
                  }
                  //cardNickName
                  String remakvale = new ResourceTaker(getActivity()).checkUsersRemark(post.postUserId);
 	            	 if(remakvale != null && !remakvale.equals("")){
-	            		 ((AQuery)aQuery.id(holder.cardNickName)).text(remakvale);
+	            		 aQuery.id(holder.cardNickName).text(remakvale);
 	            	 } else {
-                	     ((AQuery)aQuery.id(holder.cardNickName)).text(post.postUserNickname);
+                	     aQuery.id(holder.cardNickName).text(post.postUserNickname);
 	            	 }
                  switch(checkUserLevel(post.postUserexp)){
-                 case 1:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv1);  break;
-                 case 2:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv2);  break;
-                 case 3:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv3);  break;
-                 case 4:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv4);  break;
-                 case 5:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv5);  break;
-                 case 6:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv6);  break;
-                 case 7:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv7);  break;
-                 case 8:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv8);  break;
-                 case 9:((AQuery)aQuery.id(holder.imageuserlevel)).image(expLv9);  break;
+                 case 1:aQuery.id(holder.imageuserlevel).image(expLv1);  break;
+                 case 2:aQuery.id(holder.imageuserlevel).image(expLv2);  break;
+                 case 3:aQuery.id(holder.imageuserlevel).image(expLv3);  break;
+                 case 4:aQuery.id(holder.imageuserlevel).image(expLv4);  break;
+                 case 5:aQuery.id(holder.imageuserlevel).image(expLv5);  break;
+                 case 6:aQuery.id(holder.imageuserlevel).image(expLv6);  break;
+                 case 7:aQuery.id(holder.imageuserlevel).image(expLv7);  break;
+                 case 8:aQuery.id(holder.imageuserlevel).image(expLv8);  break;
+                 case 9:aQuery.id(holder.imageuserlevel).image(expLv9);  break;
                  }
                  
-                 ((AQuery)aQuery.id(holder.imageOwercommentline)).gone();
+                 aQuery.id(holder.imageOwercommentline).gone();
                  if(post.comment != null && !post.comment.trim().equals("")){
-                     ((AQuery)aQuery.id(holder.txtOwnerComment).text(post.comment)).visibility(View.VISIBLE);
-                     ((AQuery)aQuery.id(holder.imageOwercommentline)).visible();
+                     aQuery.id(holder.txtOwnerComment).text(post.comment).visibility(View.VISIBLE);
+                     aQuery.id(holder.imageOwercommentline).visible();
                  }
                  //square image, as wide as the screen
                  Display get_diplay = getActivity().getWindowManager().getDefaultDisplay();
@@ -978,9 +978,9 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                     }
                 };
                 if (aQuery.shouldDelay(position, view, parent, imgUrl)) { 
-                    ((AQuery)aQuery.id(holder.imgDish)).image(0);
+                    aQuery.id(holder.imgDish).image(0);
                 } else {
-                    ((AQuery)aQuery.id(holder.imgDish).image(bac.url(imgUrl).memCache(true).fileCache(true).fallback(0).targetWidth(0).animation(AQuery.FADE_IN))).clicked(new View.OnClickListener() {
+                    aQuery.id(holder.imgDish).image(bac.url(imgUrl).memCache(true).fileCache(true).fallback(0).targetWidth(0).animation(AQuery.FADE_IN)).clicked(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if(((CustomTagShowingImageView) v).getShowTags()) {
@@ -993,7 +993,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                 }      
                 //restName
                 if(post.poiId != null && !post.poiId.trim().equals("")){//点击到店铺 poiId是否为空
-                	((AQuery)aQuery.id(holder.txtRestName).tag(post)).clicked(new View.OnClickListener() {
+                	aQuery.id(holder.txtRestName).tag(post).clicked(new View.OnClickListener() {
                     	@Override
                     	public void onClick(View view) {
                             UmengLog("yeye_item_rest_detail");
@@ -1003,40 +1003,40 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                     	}
                     });
                 }else{
-                	((AQuery)aQuery.id(holder.txtRestName)).clicked(null);
+                	aQuery.id(holder.txtRestName).clicked(null);
                 }
                 //时间距离现在时间
                 long diffSecond = (new Date().getTime() - post.postAt)/1000;
                 if(diffSecond < 10){
-                	((AQuery)aQuery.id(holder.txtTime)).text(getString(R.string.circle_soon_ago));
+                	aQuery.id(holder.txtTime).text(getString(R.string.circle_soon_ago));
                 }else if(diffSecond < 60){
-                	((AQuery)aQuery.id(holder.txtTime)).text(diffSecond + getString(R.string.circle_seconds_ago));
+                	aQuery.id(holder.txtTime).text(diffSecond + getString(R.string.circle_seconds_ago));
                 }else if(((new Date().getTime() - post.postAt)/60000) < 60){
-                    ((AQuery)aQuery.id(holder.txtTime)).text( ((new Date().getTime() - post.postAt)/(60000)) + getString(R.string.circle_mintues_ago));
+                    aQuery.id(holder.txtTime).text( ((new Date().getTime() - post.postAt)/(60000)) + getString(R.string.circle_mintues_ago));
                 }else if(((new Date().getTime() - post.postAt)/(60000 * 60)) < 24){
-                	((AQuery)aQuery.id(holder.txtTime)).text( ((new Date().getTime() - post.postAt)/(60000 * 60))+ getString(R.string.circle_hours_ago));
+                	aQuery.id(holder.txtTime).text( ((new Date().getTime() - post.postAt)/(60000 * 60))+ getString(R.string.circle_hours_ago));
                 }else {
                 	DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-                	((AQuery)aQuery.id(holder.txtTime)).text( df.format(new Date(post.postAt)));
+                	aQuery.id(holder.txtTime).text( df.format(new Date(post.postAt)));
                 }
           //吃类型
                 switch(post.type){
-                case 1: ((AQuery)aQuery.id(holder.txtTimeType)).text("早餐");break;
-                case 2: ((AQuery)aQuery.id(holder.txtTimeType)).text("午餐");break;
-                case 3: ((AQuery)aQuery.id(holder.txtTimeType)).text("晚餐");break;
-                case 4: ((AQuery)aQuery.id(holder.txtTimeType)).text("宵夜");break;
+                case 1: aQuery.id(holder.txtTimeType).text("早餐");break;
+                case 2: aQuery.id(holder.txtTimeType).text("午餐");break;
+                case 3: aQuery.id(holder.txtTimeType).text("晚餐");break;
+                case 4: aQuery.id(holder.txtTimeType).text("宵夜");break;
                 }
                 //加朋友
                 if(kind != 0 && kind != 2){
-                	((AQuery)aQuery.id(holder.btnAddFriend)).gone();	
+                	aQuery.id(holder.btnAddFriend).gone();	
                 }else{
                 	if(ResourceTaker.userInfo == null || new ResourceTaker(getActivity()).checkIsFriend(post.postUserId) || post.postUserId ==  ResourceTaker.userInfo.userId)
-                		((AQuery)aQuery.id(holder.btnAddFriend)).gone();
+                		aQuery.id(holder.btnAddFriend).gone();
                 	else{
                 		if (new ResourceTaker(getActivity()).checkIsAuthFriend(post.postUserId)) {
-                			((AQuery)aQuery.id(holder.btnAddFriend)).background(R.drawable.list_auth_friend_bg).text("验证中").textColor(Color.parseColor("#C8C8C8")).clicked(null);
+                			aQuery.id(holder.btnAddFriend).background(R.drawable.list_auth_friend_bg).text("验证中").textColor(Color.parseColor("#C8C8C8")).clicked(null);
                 		} else {
-                			((AQuery)aQuery.id(holder.btnAddFriend)).visible().tag(post.postUserId)
+                			aQuery.id(holder.btnAddFriend).visible().tag(post.postUserId)
                 			.clicked(new View.OnClickListener() {
                 			    @Override
                 			    public void onClick(final View view) {
@@ -1124,9 +1124,9 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                              aQuery.id(holder.imageViewCommentDrive).getImageView().setVisibility(View.VISIBLE);
                          }
                          if (post.socials.size() == 0) {
-                             ((AQuery)aQuery.id(holder.layoutSocial)).visibility(View.GONE);
+                             aQuery.id(holder.layoutSocial).visibility(View.GONE);
                          } else {
-	                             ((AQuery)aQuery.id(holder.layoutSocial)).visibility(View.VISIBLE);
+	                             aQuery.id(holder.layoutSocial).visibility(View.VISIBLE);
 	                             ((LinearLayout)aQuery.id(holder.layoutWant).getView()).removeAllViews();
 	                             
 	                             int width = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
@@ -1201,19 +1201,19 @@ public class DiscoverSubV2Fragment extends BaseFragment{
 	                             }
                      }
                      if (post.comments.size() == 0) {
-                         ((AQuery)aQuery.id(holder.layoutComments)).visibility(View.GONE);
-                         ((AQuery)aQuery.id(R.id.txtShowAllComment)).gone();
+                         aQuery.id(holder.layoutComments).visibility(View.GONE);
+                         aQuery.id(R.id.txtShowAllComment).gone();
                      } else {
-                         ((AQuery)aQuery.id(holder.layoutComments)).visibility(View.VISIBLE);
+                         aQuery.id(holder.layoutComments).visibility(View.VISIBLE);
                          if (post.comments.size() > 5) {
-                             ((AQuery)aQuery.id(R.id.txtShowAllComment).tag(post.cardId).visible().text("查看全部" +post.comments.size()+"条评论")).clicked(new View.OnClickListener() {
+                             aQuery.id(R.id.txtShowAllComment).tag(post.cardId).visible().text("查看全部" +post.comments.size()+"条评论").clicked(new View.OnClickListener() {
                                  @Override
                                  public void onClick(View v) {
                                      startActivity(new Intent(getActivity(), PostDetailActivity.class).putExtra("card_id", (Integer)v.getTag()));
                                  }
                              });
                          } else {
-                            ((AQuery)aQuery.id(R.id.txtShowAllComment)).gone();
+                            aQuery.id(R.id.txtShowAllComment).gone();
                          }
                          ((LinearLayout)aQuery.id(holder.layoutScore).getView()).removeAllViews();
                          //only the last 5 comments are shown
@@ -1350,7 +1350,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                              ((LinearLayout)aQuery.id(holder.layoutScore).getView()).addView(txtComment);
                          }
                      }
-                    ((AQuery)aQuery.id(holder.btnComment).tag(post)).clicked(new View.OnClickListener() {
+                    aQuery.id(holder.btnComment).tag(post).clicked(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (mCallback.checkLogin()) {
@@ -1361,29 +1361,29 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                     //want 
                     if(post.desired){
                     	aQuery.id(holder.btnWant).enabled(false).getView().setSelected(true);
-                    	((AQuery)aQuery.id(holder.btnWant).text("想吃了")).textColor(Color.parseColor("#ea5b44"));
+                    	aQuery.id(holder.btnWant).text("想吃了").textColor(Color.parseColor("#ea5b44"));
                     }else{
                     	if(post.isLocalCreated &&  !post.uploaded)
-                    		((AQuery)aQuery.id(holder.btnWant)).enabled(false);
+                    		aQuery.id(holder.btnWant).enabled(false);
                     	else {
                     		aQuery.id(holder.btnWant).enabled(true).getView().setSelected(false);
-                            ((AQuery)aQuery.id(holder.btnWant).text("我想吃")).textColor(Color.parseColor("#7c7c7c"));
+                            aQuery.id(holder.btnWant).text("我想吃").textColor(Color.parseColor("#7c7c7c"));
                     	}
                     }
                     //赞了
                     if(post.like){
                     	aQuery.id(holder.btnLike).enabled(false).getView().setSelected(true);
-                        ((AQuery)aQuery.id(holder.btnLike).text("赞了")).textColor(Color.parseColor("#ea5b44"));
+                        aQuery.id(holder.btnLike).text("赞了").textColor(Color.parseColor("#ea5b44"));
                     }else{
                     	if(post.isLocalCreated &&  !post.uploaded)
-                    		((AQuery)aQuery.id(holder.btnLike)).enabled(false);
+                    		aQuery.id(holder.btnLike).enabled(false);
                     	else{
-                            ((AQuery)aQuery.id(holder.btnLike).text("赞")).textColor(Color.parseColor("#7c7c7c"));
+                            aQuery.id(holder.btnLike).text("赞").textColor(Color.parseColor("#7c7c7c"));
                     		aQuery.id(holder.btnLike).enabled(true).getView().setSelected(false);
                     	}
                     }
                     //赞
-                    ((AQuery)aQuery.id(holder.btnLike).tag(post)).clicked(new View.OnClickListener() {
+                    aQuery.id(holder.btnLike).tag(post).clicked(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
                         	Log.i(getClass().getName(), "ate func");
@@ -1444,7 +1444,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                         }
                     });
                     ///点击用户头像
-                    ((AQuery)aQuery.id(holder.cardAvatar).tag(post)).clicked(new View.OnClickListener() {
+                    aQuery.id(holder.cardAvatar).tag(post).clicked(new View.OnClickListener() {
                     	@Override
                         public void onClick(View view) {
                             UmengLog("yeye_item_post_user_avatar");
@@ -1484,7 +1484,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                 		}
                 	}
                       //点击  我想吃
-                    ((AQuery)aQuery.id(holder.btnWant).tag(post)).clicked(new View.OnClickListener() {
+                    aQuery.id(holder.btnWant).tag(post).clicked(new View.OnClickListener() {
                             @Override
                             public void onClick(final View view) {
                             	if(mCallback.checkLogin()){
@@ -1532,30 +1532,30 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                         rightdrawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
                         aQuery.id(holder.txtRestName).getTextView().setCompoundDrawables(drawable, null, rightdrawable, null);
-                        ((AQuery)aQuery.id(holder.LayoutRestname)).backgroundColor(Color.parseColor("#eeefef"));
+                        aQuery.id(holder.LayoutRestname).backgroundColor(Color.parseColor("#eeefef"));
                     } else if ((post.poiId == null || post.poiId.equals("")) && !post.citycode.equals("china")) {
                         final Drawable drawable2 = getResources().getDrawable(R.drawable.rest_grale_icon);
                         drawable2.setBounds(0, 0, drawable2.getMinimumWidth(), drawable2.getMinimumHeight());
-                        ((AQuery)aQuery.id(holder.LayoutRestname)).backgroundColor(Color.parseColor("#ffffff"));
+                        aQuery.id(holder.LayoutRestname).backgroundColor(Color.parseColor("#ffffff"));
                         aQuery.id(holder.txtRestName).getTextView().setCompoundDrawables(drawable2, null, null, null);
                     } else if ((post.poiId == null || post.poiId.equals("")) && post.citycode.equals("china")) {
-                        ((AQuery)aQuery.id(holder.txtRestName)).gone();
-                        ((AQuery)aQuery.id(holder.LayoutRestname)).backgroundColor(Color.parseColor("#ffffff"));
+                        aQuery.id(holder.txtRestName).gone();
+                        aQuery.id(holder.LayoutRestname).backgroundColor(Color.parseColor("#ffffff"));
                     }
                     //restName
                     if (!post.restName.equals("")) {
-                        ((AQuery)aQuery.id(holder.txtRestName)).visible();
-                        ((AQuery)aQuery.id(holder.txtRestName)).text((new ResourceTaker(getActivity()).getCurrentCityName(post.citycode) == null) 
+                        aQuery.id(holder.txtRestName).visible();
+                        aQuery.id(holder.txtRestName).text((new ResourceTaker(getActivity()).getCurrentCityName(post.citycode) == null) 
 	                       ? post.restName
 	                       : new ResourceTaker(getActivity()).getCurrentCityName(post.citycode).replace("市", "") + " · " + post.restName);
                     } else if (!post.citycode.equals("") && !post.citycode.equals("china")) {
-                        ((AQuery)aQuery.id(holder.txtRestName)).visible();
-                        ((AQuery)aQuery.id(holder.txtRestName)).text(new ResourceTaker(getActivity()).getCurrentCityName(post.citycode).replace("市", ""));
+                        aQuery.id(holder.txtRestName).visible();
+                        aQuery.id(holder.txtRestName).text(new ResourceTaker(getActivity()).getCurrentCityName(post.citycode).replace("市", ""));
                     } else {
-                        ((AQuery)aQuery.id(holder.txtRestName)).gone();
+                        aQuery.id(holder.txtRestName).gone();
                     }
                      if ((post.citycode.equals("") || post.citycode.equals("china")) && (post.poiId == null || post.poiId.equals(""))) {
-                         ((AQuery)aQuery.id(holder.txtRestName)).gone();
+                         aQuery.id(holder.txtRestName).gone();
                      }
                    }
                    else if(position == 1){
@@ -1576,7 +1576,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
 	                	   if((imagevalue = openevent.avatar) == null || imagevalue.equals("")){
 	                		   imagevalue = openevent.image;
 	                	   }
-                		   ((AQuery)aQuery.id(R.id.img_event).image(imagevalue)).clicked(new View.OnClickListener() {
+                		   aQuery.id(R.id.img_event).image(imagevalue).clicked(new View.OnClickListener() {
 		               	         @Override
 		               	         public void onClick(View v) {
 		               	             startActivity(new Intent(getActivity(),EventActivity.class)
@@ -1635,23 +1635,23 @@ public class DiscoverSubV2Fragment extends BaseFragment{
            cQuery.id(R.id.lvDiscover).getListView().scrollBy(0, postTop - (screenWidth * (int)700/1080));
        }
        ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-       ((PelrinorQuery)lQuery.id(R.id.layoutComment)).visibility(View.VISIBLE);
+       lQuery.id(R.id.layoutComment).visibility(View.VISIBLE);
        lQuery.id(R.id.edComment).getEditText().setFocusable(true);
        lQuery.id(R.id.edComment).getEditText().setFocusableInTouchMode(true);
        lQuery.id(R.id.edComment).getEditText().requestFocus();
-       ((PelrinorQuery)lQuery.id(R.id.viewTouch)).visible().getView().setOnTouchListener(new View.OnTouchListener() {
+       lQuery.id(R.id.viewTouch).visible().getView().setOnTouchListener(new View.OnTouchListener() {
           @Override
           public boolean onTouch(View view, MotionEvent event) {
               Log.i(getClass().getName(), "touched lvDiscover when comment bar showing");
               InputMethodManager m = (InputMethodManager)getActivity().getSystemService(
                       Context.INPUT_METHOD_SERVICE);
               m.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
-              ((PelrinorQuery)lQuery.id(R.id.layoutComment)).visibility(View.GONE);
-              ((PelrinorQuery)lQuery.id(R.id.editor_confirm_btn)).text(null);
-              ((PelrinorQuery)lQuery.id(R.id.layoutEmotion)).gone();
+              lQuery.id(R.id.layoutComment).visibility(View.GONE);
+              lQuery.id(R.id.editor_confirm_btn).text(null);
+              lQuery.id(R.id.layoutEmotion).gone();
               view.setOnTouchListener(null);
               view.setVisibility(View.GONE);
-                ((PelrinorQuery)lQuery.id(R.id.btnEmotion)).getView().setSelected(false);
+                lQuery.id(R.id.btnEmotion).getView().setSelected(false);
                 return false;
             }
         });
@@ -1668,7 +1668,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
       } else { //new comment
           lQuery.id(R.id.edComment).getEditText().setHint("评论");
       }
-      ((PelrinorQuery)lQuery.id(R.id.btnComment)).clicked(new View.OnClickListener() {
+      lQuery.id(R.id.btnComment).clicked(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
               if(lQuery.id(R.id.edComment).getText().toString() != null && !lQuery.id(R.id.edComment).getText().toString().trim().equals("")){
@@ -1700,7 +1700,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                   params.put("source_post_at", post.postAt);
                   params.put("app", "yy");
                   params.put("content", Base64.encodeToString(
-                          ((PelrinorQuery)lQuery.id(R.id.edComment)).getText().toString().getBytes(), Base64.DEFAULT));
+                          lQuery.id(R.id.edComment).getText().toString().getBytes(), Base64.DEFAULT));
                   Log.i(getClass().getName(), "comment content: " + comment.comment
                           + ", encoded: "+ Base64.encodeToString(comment.comment.getBytes(), Base64.DEFAULT));
                   cQuery.ajax(ResourceTaker.getCommentURL(), params, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -1723,18 +1723,18 @@ public class DiscoverSubV2Fragment extends BaseFragment{
               InputMethodManager m = (InputMethodManager)getActivity().getSystemService(
                       Context.INPUT_METHOD_SERVICE);
               m.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
-              ((PelrinorQuery)lQuery.id(R.id.layoutComment)).visibility(View.GONE);
-              ((PelrinorQuery)lQuery.id(R.id.layoutEmotion)).gone();
-              ((PelrinorQuery)lQuery.id(R.id.viewTouch)).gone().getView().setOnTouchListener(null);
-              ((PelrinorQuery)lQuery.id(R.id.edComment)).text(null);
+              lQuery.id(R.id.layoutComment).visibility(View.GONE);
+              lQuery.id(R.id.layoutEmotion).gone();
+              lQuery.id(R.id.viewTouch).gone().getView().setOnTouchListener(null);
+              lQuery.id(R.id.edComment).text(null);
           }
       });
-      ((PelrinorQuery)lQuery.id(R.id.btnEmotion)).clicked(new View.OnClickListener() {
+      lQuery.id(R.id.btnEmotion).clicked(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-              if (((PelrinorQuery)lQuery.id(R.id.layoutEmotion)).getVisibility() == View.GONE) {
+              if (lQuery.id(R.id.layoutEmotion).getVisibility() == View.GONE) {
                   v.setSelected(true);
-                  ((PelrinorQuery)lQuery.id(R.id.layoutEmotion)).visible();
+                  lQuery.id(R.id.layoutEmotion).visible();
                   InputMethodManager m = (InputMethodManager)getActivity().getSystemService(
                           Context.INPUT_METHOD_SERVICE);
                   m.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
@@ -1742,18 +1742,18 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                   v.setSelected(false);
                   ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 
                           InputMethodManager.HIDE_NOT_ALWAYS);
-                  ((PelrinorQuery)lQuery.id(R.id.layoutEmotion)).gone();
+                  lQuery.id(R.id.layoutEmotion).gone();
                   lQuery.id(R.id.edComment).getEditText().setFocusable(true);
                   lQuery.id(R.id.edComment).getEditText().setFocusableInTouchMode(true);
                   lQuery.id(R.id.edComment).getEditText().requestFocus();
               }
           }
       });
-      ((PelrinorQuery)lQuery.id(R.id.edComment)).clicked(new View.OnClickListener() {
+      lQuery.id(R.id.edComment).clicked(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          ((PelrinorQuery)lQuery.id(R.id.layoutEmotion)).gone();
-          ((PelrinorQuery)lQuery.id(R.id.btnEmotion)).selected(false);
+          lQuery.id(R.id.layoutEmotion).gone();
+          lQuery.id(R.id.btnEmotion).selected(false);
         }
       });
       //delete removes a whole [emotion] token at once
@@ -1763,17 +1763,17 @@ public class DiscoverSubV2Fragment extends BaseFragment{
           if (keyCode == KeyEvent.KEYCODE_DEL) {
             Log.i(getClass().getName(), "delete");
             if(new Date().getTime() - lastDelete > 15){
-                int pos = ((PelrinorQuery)lQuery.id(R.id.edComment)).getEditText().getSelectionStart();
-                String text = ((PelrinorQuery)lQuery.id(R.id.edComment)).getText().toString();
+                int pos = lQuery.id(R.id.edComment).getEditText().getSelectionStart();
+                String text = lQuery.id(R.id.edComment).getText().toString();
         
                 if (text.length() > 0 && pos > 0) {
                     if (text.substring(0, pos).endsWith("]") && text.substring(0, pos).contains("[")) {
                         String[] strs = text.substring(0, pos).split("\\[");
-                        ((PelrinorQuery)lQuery.id(R.id.edComment)).text(text.substring(0, pos - strs[strs.length - 1].length() - 1) + text.substring(pos, text.length()));
-                        ((PelrinorQuery)lQuery.id(R.id.edComment)).getEditText().setSelection(pos - strs[strs.length - 1].length() - 1);
+                        lQuery.id(R.id.edComment).text(text.substring(0, pos - strs[strs.length - 1].length() - 1) + text.substring(pos, text.length()));
+                        lQuery.id(R.id.edComment).getEditText().setSelection(pos - strs[strs.length - 1].length() - 1);
                     } else {
-                        ((PelrinorQuery)lQuery.id(R.id.edComment)).text(text.substring(0, pos - 1) + text.substring(pos, text.length()));
-                        ((PelrinorQuery)lQuery.id(R.id.edComment)).getEditText().setSelection(pos - 1);
+                        lQuery.id(R.id.edComment).text(text.substring(0, pos - 1) + text.substring(pos, text.length()));
+                        lQuery.id(R.id.edComment).getEditText().setSelection(pos - 1);
                     }
                 }
                 lastDelete = new Date().getTime();

@@ -203,13 +203,13 @@ public class DiscoverV3Fragment extends UmengFragment {
 		            		btncityname = btncityname.substring(0, 4);
 		            	}
 		            	
-						((PelrinorQuery) cQuery.id(R.id.btnCity)).text(btncityname);
+						cQuery.id(R.id.btnCity).text(btncityname);
 		            
 		        } else {
-		            ((PelrinorQuery) cQuery.id(R.id.btnCity)).text("全国");
+		            cQuery.id(R.id.btnCity).text("全国");
 		        }
 		        
-		        ((PelrinorQuery) cQuery.id(R.id.btnCity).visibility(View.VISIBLE)).clicked(new OnClickListener() {
+		        cQuery.id(R.id.btnCity).visibility(View.VISIBLE).clicked(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -227,7 +227,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					}
 				});
 				
-				((PelrinorQuery)cQuery.id(R.id.search_mode_btn)).clicked(new OnClickListener() {
+				cQuery.id(R.id.search_mode_btn).clicked(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -249,7 +249,7 @@ public class DiscoverV3Fragment extends UmengFragment {
             }, 500);
         }
 
-        ((PelrinorQuery)cQuery.id(R.id.btnCity).visibility(View.VISIBLE)).clicked(new OnClickListener() {
+        cQuery.id(R.id.btnCity).visibility(View.VISIBLE).clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -268,17 +268,17 @@ public class DiscoverV3Fragment extends UmengFragment {
         geocoderSearch = new GeocodeSearch(getActivity());
         geocoderSearch.setOnGeocodeSearchListener(geoListener);
         
-        ((PelrinorQuery)cQuery.id(R.id.txtTitle)).clicked(new OnClickListener() {
+        cQuery.id(R.id.txtTitle).clicked(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
 				if(cQuery.id(R.id.layoutSwitchType).getVisibility()==View.VISIBLE){
 					
-					((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+					cQuery.id(R.id.layoutSwitchType).gone();
 					((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 				}else {
 					
-					((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).visible();
+					cQuery.id(R.id.layoutSwitchType).visible();
 					((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_chang_up, 0);
 				}
 			}
@@ -286,20 +286,20 @@ public class DiscoverV3Fragment extends UmengFragment {
         
         ((LinearLayout) cQuery.id(R.id.layoutSwitchType).getView()).removeAllViews();
 		 if(currentType.equals("discover_recommend")){
-			 ((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("推荐");
+			 cQuery.id(R.id.txtTitle).text("推荐");
 		 }
 		 if(currentType.equals("discover_latest")){
-			 ((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("最新");
+			 cQuery.id(R.id.txtTitle).text("最新");
 		 }
 		 if(currentType.equals("discover_intra_city")){
-			 ((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("同城");
+			 cQuery.id(R.id.txtTitle).text("同城");
 		 }
 		 if(currentType.equals("discover_friend")){
-			 ((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("好友");
+			 cQuery.id(R.id.txtTitle).text("好友");
 		 }
 		 
 		 if(currentType.equals("discover_tc")){
-			 ((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("吐嘈");
+			 cQuery.id(R.id.txtTitle).text("吐嘈");
 		 }
         String listStr = mCallback.getSharedPreferences().getString("discover_list_order", null);
 		Log.i(getClass().getName(), "list string: " + listStr);
@@ -323,12 +323,12 @@ public class DiscoverV3Fragment extends UmengFragment {
 					
 					@Override
 					public void onClick(View arg0) {
-							((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+							cQuery.id(R.id.layoutSwitchType).gone();
 							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_recommend";
-							((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("推荐");
+							cQuery.id(R.id.txtTitle).text("推荐");
 						refreshPost();
 						
 					}
@@ -350,12 +350,12 @@ public class DiscoverV3Fragment extends UmengFragment {
 					
 					@Override
 					public void onClick(View arg0) {
-							((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+							cQuery.id(R.id.layoutSwitchType).gone();
 							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_friend";
-							((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("好友");
+							cQuery.id(R.id.txtTitle).text("好友");
 						refreshPost();
 						
 					}
@@ -383,12 +383,12 @@ public class DiscoverV3Fragment extends UmengFragment {
 					
 					@Override
 					public void onClick(View arg0) {
-							((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+							cQuery.id(R.id.layoutSwitchType).gone();
 							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_latest";
-							((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("最新");
+							cQuery.id(R.id.txtTitle).text("最新");
 						refreshPost();
 						
 					}
@@ -414,12 +414,12 @@ public class DiscoverV3Fragment extends UmengFragment {
 					
 					@Override
 					public void onClick(View arg0) {
-							((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+							cQuery.id(R.id.layoutSwitchType).gone();
 							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_intra_city";
-							((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("同城");
+							cQuery.id(R.id.txtTitle).text("同城");
 						refreshPost();
 						
 					}
@@ -443,12 +443,12 @@ public class DiscoverV3Fragment extends UmengFragment {
 					
 					@Override
 					public void onClick(View arg0) {
-							((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+							cQuery.id(R.id.layoutSwitchType).gone();
 							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_tc";
-							((PelrinorQuery)cQuery.id(R.id.txtTitle)).text("吐嘈");
+							cQuery.id(R.id.txtTitle).text("吐嘈");
 						refreshPost();
 						
 					}
@@ -479,7 +479,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					
 					@Override
 					public void onClick(View arg0) {
-							((PelrinorQuery)cQuery.id(R.id.layoutSwitchType)).gone();
+							cQuery.id(R.id.layoutSwitchType).gone();
 							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
@@ -502,7 +502,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 							}else{
 								currentType = "discover_recommend";
 							}
-							((PelrinorQuery)cQuery.id(R.id.txtTitle)).text(name);
+							cQuery.id(R.id.txtTitle).text(name);
 						refreshPost();
 						
 					}
@@ -543,7 +543,7 @@ public class DiscoverV3Fragment extends UmengFragment {
     	if(btncityname.length()>4){
     		btncityname = btncityname.substring(0, 4);
     	}
-        ((PelrinorQuery) cQuery.id(R.id.btnCity)).text(btncityname);
+        cQuery.id(R.id.btnCity).text(btncityname);
         
         Location location = new Location();
         location.cityName = new ResourceTaker(getActivity()).getCurrentCityName(cityCode).replace("市","");
@@ -649,7 +649,7 @@ public class DiscoverV3Fragment extends UmengFragment {
         });
 
 
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).scrolled(new AbsListView.OnScrollListener() {
+        cQuery.id(R.id.lvDiscover).scrolled(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -768,9 +768,9 @@ public class DiscoverV3Fragment extends UmengFragment {
         });
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(postAdapter);
         animationAdapter.setInitialDelayMillis(300);
-        animationAdapter.setAbsListView((ListView) ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).getView());
+        animationAdapter.setAbsListView((ListView) (cQuery.id(R.id.lvDiscover)).getView());
 
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).adapter(animationAdapter);
+        cQuery.id(R.id.lvDiscover).adapter(animationAdapter);
 
         //get recommend by category
         
@@ -788,7 +788,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 
         postAdapter.notifyDataSetChanged();
 
-        ((PelrinorQuery)cQuery.id(R.id.lvDiscover)).getListView().setSelection(0);
+        cQuery.id(R.id.lvDiscover).getListView().setSelection(0);
 
         if ((new Date().getTime() - lastRefreshTime[0] >= 3600 / 12 * 1000) || (posts.size() == 0)) {
             Log.i(getClass().getName(), "init recommend refresh post");
@@ -998,7 +998,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 
         @Override
         public void onGeocodeSearched(GeocodeResult result, int rCode) {
-        	((AQuery)aQuery.id(R.id.address_search_list_progress)).visibility(View.GONE);
+        	aQuery.id(R.id.address_search_list_progress).visibility(View.GONE);
         }
 
     };
@@ -1134,27 +1134,27 @@ public class DiscoverV3Fragment extends UmengFragment {
                 	
                 	if(post.postgender==0){
 
-                		((AQuery)aQuery.id(holder.cardAvatar)).image(defaultfamanAvatar);
+                		aQuery.id(holder.cardAvatar).image(defaultfamanAvatar);
                 	}else{
-                		((AQuery)aQuery.id(holder.cardAvatar)).image(defaultmanAvatar);
+                		aQuery.id(holder.cardAvatar).image(defaultmanAvatar);
                 	}
                 }else{
-                	((AQuery)aQuery.id(holder.cardAvatar)).image(img, imageOptions);
+                	aQuery.id(holder.cardAvatar).image(img, imageOptions);
                 }
                 	
                 if (ResourceTaker.userInfo != null && post.postUserId == ResourceTaker.userInfo.userId) {
                 	
-                	((AQuery)aQuery.id(holder.btnMore)).background(R.drawable.circle_more_btn_normal);
+                	aQuery.id(holder.btnMore).background(R.drawable.circle_more_btn_normal);
                 } else {
                 	
-                	((AQuery)aQuery.id(holder.btnMore)).background(R.drawable.circle_share_btn_normal);
+                	aQuery.id(holder.btnMore).background(R.drawable.circle_share_btn_normal);
                 }
 
                 String remakvale = new ResourceTaker(getActivity()).checkUsersRemark(post.postUserId);
                 if (remakvale != null && !remakvale.equals("")) {
-                	((AQuery)aQuery.id(holder.cardNickName)).text(remakvale);
+                	aQuery.id(holder.cardNickName).text(remakvale);
                 } else {
-                	((AQuery)aQuery.id(holder.cardNickName)).text(post.postUserNickname);
+                	aQuery.id(holder.cardNickName).text(post.postUserNickname);
                 }
 
                 int level = checkUserLevel(post.postUserexp);
@@ -1258,9 +1258,9 @@ public class DiscoverV3Fragment extends UmengFragment {
                 };
                 
                 if (aQuery.shouldDelay(position, view, viewGroup,url)) {
-                    ((AQuery) aQuery.id(holder.imgDish)).image(0);
+                    aQuery.id(holder.imgDish).image(0);
                 } else {
-                	((AQuery)aQuery.id(holder.imgDish).image(callback.url(url).memCache(true).fileCache(true).fallback(0).targetWidth(0).animation(-2))).clicked(new OnClickListener() {
+                	aQuery.id(holder.imgDish).image(callback.url(url).memCache(true).fileCache(true).fallback(0).targetWidth(0).animation(-2)).clicked(new OnClickListener() {
 						
 						@Override
 						public void onClick(View arg0) {
@@ -1274,52 +1274,52 @@ public class DiscoverV3Fragment extends UmengFragment {
                 }
                 long past = new Date().getTime() - post.postAt;
                 if (past < 10000) {
-                	((AQuery)aQuery.id(holder.txtTime)).text(getString(R.string.circle_soon_ago));
+                	aQuery.id(holder.txtTime).text(getString(R.string.circle_soon_ago));
                 } else if (past < 60000) {
                     long sec = past / 1000;
-                    ((AQuery)aQuery.id(holder.txtTime)).text(sec + getString(R.string.circle_seconds_ago));
+                    aQuery.id(holder.txtTime).text(sec + getString(R.string.circle_seconds_ago));
                 } else if (past < 3600000) {
                     long min = past / 1000 / 60;
-                    ((AQuery)aQuery.id(holder.txtTime)).text(min + getString(R.string.circle_mintues_ago));
+                    aQuery.id(holder.txtTime).text(min + getString(R.string.circle_mintues_ago));
                 } else if (past < 86400000) {
                     long hour = past / 1000 / 60 / 60;
-                    ((AQuery)aQuery.id(holder.txtTime)).text(hour + getString(R.string.circle_hours_ago));
+                    aQuery.id(holder.txtTime).text(hour + getString(R.string.circle_hours_ago));
                 } else {
                     DateFormat df = new SimpleDateFormat(
                             getString(R.string.circle_date_format));
-                    ((AQuery)aQuery.id(holder.txtTime)).text(df.format(new Date(post.postAt)));
+                    aQuery.id(holder.txtTime).text(df.format(new Date(post.postAt)));
                 }
 
                 switch (post.type) {
                     case 1:
-                    	((AQuery)aQuery.id(holder.txtTimeType)).text("早餐");
+                    	aQuery.id(holder.txtTimeType).text("早餐");
                         break;
                     case 2:
-                    	((AQuery)aQuery.id(holder.txtTimeType)).text("午餐");
+                    	aQuery.id(holder.txtTimeType).text("午餐");
                         break;
                     case 3:
-                    	((AQuery)aQuery.id(holder.txtTimeType)).text("晚餐");
+                    	aQuery.id(holder.txtTimeType).text("晚餐");
                         break;
                     case 4:
-                    	((AQuery)aQuery.id(holder.txtTimeType)).text("宵夜");
+                    	aQuery.id(holder.txtTimeType).text("宵夜");
                         break;
                     case 5:
-                    	((AQuery)aQuery.id(holder.txtTimeType)).text("下午茶");
+                    	aQuery.id(holder.txtTimeType).text("下午茶");
                         break;
                 }
 
                 if(currentType == "discover_recommend"){
                     if(post.recommendCategory != null && !post.recommendCategory.equals("")){
                         if(post.recommendCategory.equals("精品推荐")){
-                        	((AQuery)aQuery.id(holder.imgType).visible()).image(R.drawable.discover_recommend_jp);
+                        	aQuery.id(holder.imgType).visible().image(R.drawable.discover_recommend_jp);
                         }else if(post.recommendCategory.equals("时下热门")){
-                        	((AQuery)aQuery.id(holder.imgType).visible()).image(R.drawable.discover_recommend_hot);
+                        	aQuery.id(holder.imgType).visible().image(R.drawable.discover_recommend_hot);
                         }else{
-                        	((AQuery)aQuery.id(holder.imgType)).gone();
+                        	aQuery.id(holder.imgType).gone();
                         }
                     }
                 }else{
-                	((AQuery)aQuery.id(holder.imgType)).gone();
+                	aQuery.id(holder.imgType).gone();
                 }
 
                 if(kind != 0 && kind != 2){
@@ -1328,9 +1328,9 @@ public class DiscoverV3Fragment extends UmengFragment {
                         && !new ResourceTaker(getActivity()).checkIsFriend(post.postUserId)
                         && post.postUserId != ResourceTaker.userInfo.userId) {
                     if(new ResourceTaker(getActivity()).checkIsAuthFriend(post.postUserId)) {
-                        ((AQuery)aQuery.id(holder.btnAddFriend).background(R.drawable.list_auth_friend_bg).text("验证中").textColor(Color.parseColor("#C8C8C8"))).clicked(null);
+                        aQuery.id(holder.btnAddFriend).background(R.drawable.list_auth_friend_bg).text("验证中").textColor(Color.parseColor("#C8C8C8")).clicked(null);
                     } else {
-                        ((AQuery)aQuery.id(holder.btnAddFriend).visible().tag(post.postUserId)).clicked(new OnClickListener() {
+                        aQuery.id(holder.btnAddFriend).visible().tag(post.postUserId).clicked(new OnClickListener() {
                             @Override
                             public void onClick(final View view) {
                                 if (mCallback.checkLogin()) {
@@ -1427,7 +1427,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                 }
                 
                 
-                ((AQuery)((AQuery)aQuery.id(R.id.btnShare))).clicked(new OnClickListener() {
+                (aQuery.id(R.id.btnShare)).clicked(new OnClickListener() {
 					
 					@Override
 					public void onClick(View arg0) {
@@ -1436,14 +1436,14 @@ public class DiscoverV3Fragment extends UmengFragment {
 				});
 
                 if(post.comments.size()==0){
-                	((AQuery)aQuery.id(R.id.txtShowAllComment)).gone();
-                	((AQuery)aQuery.id(holder.btnComment)).text("评论");
+                	aQuery.id(R.id.txtShowAllComment).gone();
+                	aQuery.id(holder.btnComment).text("评论");
                 }else{
                 	int commentcount = post.comments.size();
-                	((AQuery)aQuery.id(holder.btnComment)).text("评论 "+commentcount);
+                	aQuery.id(holder.btnComment).text("评论 "+commentcount);
                 }
              
-                ((AQuery)aQuery.id(holder.btnComment).tag(post)).clicked(new OnClickListener() {
+                aQuery.id(holder.btnComment).tag(post).clicked(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -1455,15 +1455,15 @@ public class DiscoverV3Fragment extends UmengFragment {
 
                 if (post.like) {
                 	aQuery.id(holder.btnLike).enabled(false).getView().setSelected(true);
-                    ((AQuery)aQuery.id(holder.btnLike).text("赞了 "+ post.likeCount)).textColor(Color.parseColor("#ea5b44"));
+                    aQuery.id(holder.btnLike).text("赞了 "+ post.likeCount).textColor(Color.parseColor("#ea5b44"));
                 } else if(post.isLocalCreated && !post.uploaded){
-                	((AQuery)aQuery.id(holder.btnLike)).enabled(false);
+                	aQuery.id(holder.btnLike).enabled(false);
                 } else{
-                	((AQuery)aQuery.id(holder.btnLike).text("赞 "+ post.likeCount)).textColor(Color.parseColor("#7c7c7c"));
+                	aQuery.id(holder.btnLike).text("赞 "+ post.likeCount).textColor(Color.parseColor("#7c7c7c"));
                     aQuery.id(holder.btnLike).enabled(true).getView().setSelected(false);
                 }
 
-                ((AQuery)aQuery.id(holder.btnLike).tag(post)).clicked(new OnClickListener() {
+                aQuery.id(holder.btnLike).tag(post).clicked(new OnClickListener() {
                     @Override
                     public void onClick(final View view) {
                         Log.i(getClass().getName(), "ate func");
@@ -1526,7 +1526,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                 });
                 
                
-                ((AQuery)aQuery.id(holder.cardAvatar).tag(post)).clicked(new OnClickListener() {
+                aQuery.id(holder.cardAvatar).tag(post).clicked(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         UmengLog("yeye_item_post_user_avatar");
@@ -1574,7 +1574,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                 
                 Drawable drawable = getResources().getDrawable(R.drawable.discover_rest_icon);
                 drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-                ((AQuery)aQuery.id(holder.btnDetail).tag(post)).clicked(new OnClickListener() {
+                aQuery.id(holder.btnDetail).tag(post).clicked(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         UmengLog("yeye_item_detail");
@@ -1610,10 +1610,10 @@ public class DiscoverV3Fragment extends UmengFragment {
                 if(events.size()>0){
                 	
 	                final EventsAdapter adapter = new EventsAdapter(events);
-		            final ViewPager pager = (ViewPager)((AQuery)aQuery.id(R.id.vpEvent)).getView();
+		            final ViewPager pager = (ViewPager)(aQuery.id(R.id.vpEvent)).getView();
 		            pager.setAdapter(adapter);
 		
-		            CirclePageIndicator mIndicator = (CirclePageIndicator)((AQuery)aQuery.id(R.id.indicator)).getView();
+		            CirclePageIndicator mIndicator = (CirclePageIndicator)(aQuery.id(R.id.indicator)).getView();
 		            mIndicator.setViewPager(pager);
 		
 		            // advance the event banner every two seconds, wrapping to the first page
@@ -1695,7 +1695,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                 imagevalue = mEvents.get(position).image;
             }
 
-            ((AQuery)aQuery.id(eventImages[position]).image(imagevalue).tag(mEvents.get(position))).clicked(new OnClickListener() {
+            aQuery.id(eventImages[position]).image(imagevalue).tag(mEvents.get(position)).clicked(new OnClickListener() {
 
                 @Override
                 public void onClick(View v) {

@@ -97,7 +97,7 @@ public class SearchFragment extends UmengFragment {
 	private void init() {
 		WindowManager wm = getActivity().getWindowManager();
 		this.screenWidth = wm.getDefaultDisplay().getWidth();
-		((PelrinorQuery) cQuery.id(R.id.search_mode_btn))
+		cQuery.id(R.id.search_mode_btn)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -109,7 +109,7 @@ public class SearchFragment extends UmengFragment {
 					}
 				});
 		
-		((PelrinorQuery) cQuery.id(R.id.btnAddLabel))
+		cQuery.id(R.id.btnAddLabel)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -120,7 +120,7 @@ public class SearchFragment extends UmengFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.text_order))
+		cQuery.id(R.id.text_order)
 				.clicked(new View.OnClickListener() {
 
 					@Override
@@ -133,18 +133,18 @@ public class SearchFragment extends UmengFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.layout_distance))
+		cQuery.id(R.id.layout_distance)
 				.clicked(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						MobclickAgent.onEvent(getActivity(), "search_nearby");
 						ResourceTaker.orldbytype = 0;
-						((PelrinorQuery) cQuery.id(R.id.iamge_distance))
+						cQuery.id(R.id.iamge_distance)
 								.visible();
-						((PelrinorQuery) cQuery.id(R.id.iamge_heat))
+						cQuery.id(R.id.iamge_heat)
 								.invisible();
-						((PelrinorQuery) cQuery.id(R.id.text_order))
+						cQuery.id(R.id.text_order)
 								.text("离我最近");
 						closeChangeOrder();
 						if (lastRefreshTime != null) {
@@ -165,18 +165,18 @@ public class SearchFragment extends UmengFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.layout_heat))
+		cQuery.id(R.id.layout_heat)
 				.clicked(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						MobclickAgent.onEvent(getActivity(), "search_heat");
 						ResourceTaker.orldbytype = 1;
-						((PelrinorQuery) cQuery.id(R.id.iamge_distance))
+						cQuery.id(R.id.iamge_distance)
 								.invisible();
-						((PelrinorQuery) cQuery.id(R.id.iamge_heat))
+						cQuery.id(R.id.iamge_heat)
 								.visible();
-						((PelrinorQuery) cQuery.id(R.id.text_order))
+						cQuery.id(R.id.text_order)
 								.text("时下热门");
 						closeChangeOrder();
 						if (lastRefreshTime != null) {
@@ -213,7 +213,7 @@ public class SearchFragment extends UmengFragment {
 		if (btncityname.length() > 4) {
 			btncityname = btncityname.substring(0, 4);
 		}
-		((PelrinorQuery) cQuery.id(R.id.btn_City).text(btncityname))
+		cQuery.id(R.id.btn_City).text(btncityname)
 				.clicked(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -265,47 +265,47 @@ public class SearchFragment extends UmengFragment {
 				&& !ResourceTaker.MY_LOCATION.cityCode.equals("")) {
 			if (ResourceTaker.searchcode
 					.equals(ResourceTaker.MY_LOCATION.cityCode)) {
-				((PelrinorQuery) cQuery.id(R.id.layout_distance))
+				cQuery.id(R.id.layout_distance)
 						.enabled(true);
-				((PelrinorQuery) cQuery.id(R.id.layout_distance))
+				cQuery.id(R.id.layout_distance)
 						.clickable(true);
-				((PelrinorQuery) cQuery.id(R.id.text_order_far)).textColor(Color.parseColor("#000000"));
-				((PelrinorQuery) cQuery.id(R.id.text_order)).text("离我最近");
-				((PelrinorQuery) cQuery.id(R.id.iamge_distance)).visible();
-				((PelrinorQuery) cQuery.id(R.id.iamge_heat)).invisible();
+				cQuery.id(R.id.text_order_far).textColor(Color.parseColor("#000000"));
+				cQuery.id(R.id.text_order).text("离我最近");
+				cQuery.id(R.id.iamge_distance).visible();
+				cQuery.id(R.id.iamge_heat).invisible();
 				ResourceTaker.orldbytype = 0;
 			} else {
 				ResourceTaker.orldbytype = 1;
-				((PelrinorQuery) cQuery.id(R.id.layout_distance))
+				cQuery.id(R.id.layout_distance)
 						.clickable(false);
-				((PelrinorQuery) cQuery.id(R.id.iamge_distance)).invisible();
-				((PelrinorQuery) cQuery.id(R.id.iamge_heat)).visible();
-				((PelrinorQuery) cQuery.id(R.id.text_order)).text("时下热门");
-				((PelrinorQuery) cQuery.id(R.id.text_order_far)).textColor(Color.parseColor("#aaadb0"));
+				cQuery.id(R.id.iamge_distance).invisible();
+				cQuery.id(R.id.iamge_heat).visible();
+				cQuery.id(R.id.text_order).text("时下热门");
+				cQuery.id(R.id.text_order_far).textColor(Color.parseColor("#aaadb0"));
 			}
 		} else {
 			ResourceTaker.orldbytype = 1;
-			((PelrinorQuery) cQuery.id(R.id.layout_distance)).clickable(false);
-			((PelrinorQuery) cQuery.id(R.id.iamge_distance)).invisible();
-			((PelrinorQuery) cQuery.id(R.id.iamge_heat)).visible();
-			((PelrinorQuery) cQuery.id(R.id.text_order)).text("时下热门");
-			((PelrinorQuery) cQuery.id(R.id.text_order_far)).textColor(Color.parseColor("#aaadb0"));
+			cQuery.id(R.id.layout_distance).clickable(false);
+			cQuery.id(R.id.iamge_distance).invisible();
+			cQuery.id(R.id.iamge_heat).visible();
+			cQuery.id(R.id.text_order).text("时下热门");
+			cQuery.id(R.id.text_order_far).textColor(Color.parseColor("#aaadb0"));
 		}
 
 		if (ResourceTaker.MY_LOCATION == null && ResourceTaker.searchcode.equals("") ) {
-			((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator)).gone();
+			cQuery.id(R.id.layout_TabPageIndicator).gone();
 			showLoadingDialog("定位中");
 			refreshLocation();
-			((PelrinorQuery) cQuery.id(R.id.search_mode_btn)).gone();
+			cQuery.id(R.id.search_mode_btn).gone();
 		}else if(ResourceTaker.MY_LOCATION != null  && ResourceTaker.MY_LOCATION
 				.cityCode.equals("china")) {
-			((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator)).gone();
+			cQuery.id(R.id.layout_TabPageIndicator).gone();
 			showLoadingDialog("定位中");
 			refreshLocation();
-			((PelrinorQuery) cQuery.id(R.id.search_mode_btn)).gone();
+			cQuery.id(R.id.search_mode_btn).gone();
 		} else {
 
-			((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator)).visible();
+			cQuery.id(R.id.layout_TabPageIndicator).visible();
 			initpage();
 			setOnlinecity();
 			List<SearchTag> tagchecklist1=null;
@@ -326,7 +326,7 @@ public class SearchFragment extends UmengFragment {
 									ResourceTaker.searchcode, 0);
 			}
 			if (tagchecklist1.size()+tagchecklist2.size() <=2) {
-				((PelrinorQuery)cQuery.id(R.id.btnAddLabel)).gone();
+				cQuery.id(R.id.btnAddLabel).gone();
 			}
 		}
 
@@ -372,8 +372,8 @@ public class SearchFragment extends UmengFragment {
 			onadapter = new OnlineAdapter();
 
 			if (!url.equals("")) {
-				((PelrinorQuery) cQuery.id(R.id.layoutNoSupport)).visible();
-				((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator))
+				cQuery.id(R.id.layoutNoSupport).visible();
+				cQuery.id(R.id.layout_TabPageIndicator)
 						.gone();
 				Log.i(getClass().getName(), "url=" + url);
 				cQuery.ajax(url, JSONObject.class,
@@ -391,8 +391,8 @@ public class SearchFragment extends UmengFragment {
 												onlist.setAdapter(onadapter);
 												onadapter.notifyDataSetChanged();
 											} else {
-												((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator)).visible();
-												((PelrinorQuery) cQuery.id(R.id.layoutNoSupport)).gone();
+												cQuery.id(R.id.layout_TabPageIndicator).visible();
+												cQuery.id(R.id.layoutNoSupport).gone();
 												
 												boolean bool = false;
 												for (int i = 0; i < onlineCity.size(); i++) {
@@ -440,7 +440,7 @@ public class SearchFragment extends UmengFragment {
 
 			}
 		}else{
-			((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator)).visible();
+			cQuery.id(R.id.layout_TabPageIndicator).visible();
 		}
 	}
 
@@ -467,7 +467,7 @@ public class SearchFragment extends UmengFragment {
 	}
 
 	private void initpage() {
-		((PelrinorQuery) cQuery.id(R.id.search_mode_btn)).visible();
+		cQuery.id(R.id.search_mode_btn).visible();
 		if (ResourceTaker.searchcode.equals("")&&ResourceTaker.MY_LOCATION!=null) {
 			taglist = new ResourceTaker(getActivity()).getSearchTagsV2(
 					ResourceTaker.MY_LOCATION.cityCode, 1);
@@ -477,8 +477,8 @@ public class SearchFragment extends UmengFragment {
 		}
 		boolean hasOpen = mCallback.getSharedPreferences().getBoolean("search_tag_first_visit", true);
 		if(hasOpen){
-			((PelrinorQuery)((PelrinorQuery) cQuery.id(R.id.layoutSearchTagTutorial))
-					.visibility(View.VISIBLE)).clicked(new View.OnClickListener() {
+			(cQuery.id(R.id.layoutSearchTagTutorial))
+					.visibility(View.VISIBLE).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					SharedPreferences.Editor editor = mCallback.getSharedPreferences().edit();
@@ -537,7 +537,7 @@ public class SearchFragment extends UmengFragment {
 
 		@Override
 		public void onGeocodeSearched(GeocodeResult arg0, int arg1) {
-			((AQuery)aQuery.id(R.id.address_search_list_progress)).visibility(View.GONE);
+			aQuery.id(R.id.address_search_list_progress).visibility(View.GONE);
 		}
 	};
 	public void onResultFromCityList(Intent data) {
@@ -608,7 +608,7 @@ public class SearchFragment extends UmengFragment {
 
 	public void showChangeOrder() {
 		if (cQuery.id(R.id.layout_SearchOrderby).getVisibility() == View.GONE) {
-			((PelrinorQuery) cQuery.id(R.id.layout_SearchOrderby)).visible();
+			cQuery.id(R.id.layout_SearchOrderby).visible();
 			Drawable rightdrawable = getResources().getDrawable(
 					R.drawable.city_chang_up);
 			rightdrawable.setBounds(0, 0, rightdrawable.getMinimumWidth(),
@@ -616,7 +616,7 @@ public class SearchFragment extends UmengFragment {
 			cQuery.id(R.id.text_order).getTextView()
 					.setCompoundDrawables(null, null, rightdrawable, null);
 
-			((PelrinorQuery) cQuery.id(R.id.viewDialogBG).visible())
+			cQuery.id(R.id.viewDialogBG).visible()
 					.clicked(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -628,7 +628,7 @@ public class SearchFragment extends UmengFragment {
 
 	public void closeChangeOrder() {
 		if (cQuery.id(R.id.layout_SearchOrderby).getVisibility() != View.GONE) {
-			((PelrinorQuery) cQuery.id(R.id.layout_SearchOrderby)).gone();
+			cQuery.id(R.id.layout_SearchOrderby).gone();
 			Drawable rightdrawable = getResources().getDrawable(
 					R.drawable.city_change_down);
 			rightdrawable.setBounds(0, 0, rightdrawable.getMinimumWidth(),
@@ -643,16 +643,16 @@ public class SearchFragment extends UmengFragment {
 		ResourceTaker.IS_ONLINE = true;
 		String btncityname = new ResourceTaker(getActivity())
 				.getCurrentCityName(ResourceTaker.searchcode).replace("市", "");
-		((PelrinorQuery) cQuery.id(R.id.btn_City)).text(btncityname);
+		cQuery.id(R.id.btn_City).text(btncityname);
 		ResourceTaker.orldbytype = 1;
-		((PelrinorQuery) cQuery.id(R.id.layout_distance)).clickable(false);
-		((PelrinorQuery) cQuery.id(R.id.iamge_distance)).invisible();
-		((PelrinorQuery) cQuery.id(R.id.iamge_heat)).visible();
-		((PelrinorQuery) cQuery.id(R.id.text_order)).text("时下热门");
-		((PelrinorQuery) cQuery.id(R.id.text_order_far)).textColor(Color
+		cQuery.id(R.id.layout_distance).clickable(false);
+		cQuery.id(R.id.iamge_distance).invisible();
+		cQuery.id(R.id.iamge_heat).visible();
+		cQuery.id(R.id.text_order).text("时下热门");
+		cQuery.id(R.id.text_order_far).textColor(Color
 				.parseColor("#aaadb0"));
-		((PelrinorQuery) cQuery.id(R.id.layoutNoSupport)).gone();
-		((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator)).visible();
+		cQuery.id(R.id.layoutNoSupport).gone();
+		cQuery.id(R.id.layout_TabPageIndicator).visible();
 		initpage();
 	}
 
@@ -661,13 +661,13 @@ public class SearchFragment extends UmengFragment {
 		ResourceTaker.searchcode = cityCode;
 		ResourceTaker.IS_ONLINE = true;
 		if (cityCode.equals("china")) {
-			((PelrinorQuery) cQuery.id(R.id.btn_City))
+			cQuery.id(R.id.btn_City)
 					.text("无定位");
 		} else {
 			String btncityname = new ResourceTaker(getActivity())
 					.getCurrentCityName(ResourceTaker.searchcode).replace("市",
 							"");
-			((PelrinorQuery) cQuery.id(R.id.btn_City)).text(btncityname);
+			cQuery.id(R.id.btn_City).text(btncityname);
 			getActivity().runOnUiThread(new Runnable() {
 
 				@Override
@@ -685,12 +685,12 @@ public class SearchFragment extends UmengFragment {
 	}
 
 	public void showSearchAddMore() {
-		((PelrinorQuery) cQuery.id(R.id.imgSearchAddDraft)).visible();
+		cQuery.id(R.id.imgSearchAddDraft).visible();
 	}
 
 	public void hideSearchAddMore() {
 
-		((PelrinorQuery) cQuery.id(R.id.imgSearchAddDraft)).gone();
+		cQuery.id(R.id.imgSearchAddDraft).gone();
 	}
 
 	private AMapLocationListener mListener = new AMapLocationListener() {
@@ -711,10 +711,10 @@ public class SearchFragment extends UmengFragment {
 				ResourceTaker.searchcode = "";
 			}
 			if (tmp.cityName != null) {
-				((PelrinorQuery) cQuery.id(R.id.btn_City))
+				cQuery.id(R.id.btn_City)
 						.text(tmp.cityName.replace("市", ""));
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.btn_City)).text("无定位");
+				cQuery.id(R.id.btn_City).text("无定位");
 			}
 			boolean bool = false;
 			for (int i = 0; i < onlineCity.size(); i++) {
@@ -745,37 +745,37 @@ public class SearchFragment extends UmengFragment {
 			if (ResourceTaker.MY_LOCATION != null) {
 				if (ResourceTaker.searchcode
 						.equals(ResourceTaker.MY_LOCATION.cityCode)) {
-					((PelrinorQuery) cQuery.id(R.id.layout_distance))
+					cQuery.id(R.id.layout_distance)
 							.enabled(true);
-					((PelrinorQuery) cQuery.id(R.id.layout_distance))
+					cQuery.id(R.id.layout_distance)
 							.clickable(true);
-					((PelrinorQuery) cQuery.id(R.id.text_order)).text("离我最近");
-					((PelrinorQuery) cQuery.id(R.id.iamge_distance)).visible();
-					((PelrinorQuery) cQuery.id(R.id.iamge_heat)).invisible();
+					cQuery.id(R.id.text_order).text("离我最近");
+					cQuery.id(R.id.iamge_distance).visible();
+					cQuery.id(R.id.iamge_heat).invisible();
 					ResourceTaker.orldbytype = 0;
-					((PelrinorQuery) cQuery.id(R.id.text_order_far))
+					cQuery.id(R.id.text_order_far)
 							.textColor(Color.parseColor("#000000"));
 				} else {
 					ResourceTaker.orldbytype = 1;
-					((PelrinorQuery) cQuery.id(R.id.layout_distance))
+					cQuery.id(R.id.layout_distance)
 							.clickable(false);
-					((PelrinorQuery) cQuery.id(R.id.iamge_distance))
+					cQuery.id(R.id.iamge_distance)
 							.invisible();
-					((PelrinorQuery) cQuery.id(R.id.iamge_heat)).visible();
-					((PelrinorQuery) cQuery.id(R.id.text_order)).text("时下热门");
-					((PelrinorQuery) cQuery.id(R.id.text_order_far))
+					cQuery.id(R.id.iamge_heat).visible();
+					cQuery.id(R.id.text_order).text("时下热门");
+					cQuery.id(R.id.text_order_far)
 							.textColor(Color.parseColor("#aaadb0"));
 				}
 			}
 			
 			if (ResourceTaker.IS_ONLINE) {
-				((PelrinorQuery) cQuery.id(R.id.layout_TabPageIndicator))
+				cQuery.id(R.id.layout_TabPageIndicator)
 						.visible();
-				((PelrinorQuery) cQuery.id(R.id.layout_nolaction)).gone();
+				cQuery.id(R.id.layout_nolaction).gone();
 				initpage();
 			} else {
-				((PelrinorQuery) cQuery.id(R.id.layout_nolaction)).gone();
-				((PelrinorQuery) cQuery.id(R.id.layoutNoSupport)).visible();
+				cQuery.id(R.id.layout_nolaction).gone();
+				cQuery.id(R.id.layoutNoSupport).visible();
 			}
 		}
 
@@ -802,7 +802,7 @@ public class SearchFragment extends UmengFragment {
 		Log.i(getClass().getName(), "refresh location, get from AMAP");
 		if (mAMapLocationManager == null) {
 			Log.i(getClass().getName(), "start refreshing location");
-			((PelrinorQuery) cQuery.id(R.id.iamge_reget_location))
+			cQuery.id(R.id.iamge_reget_location)
 					.clickable(false);
 			mAMapLocationManager = LocationManagerProxy.getInstance(getActivity());
 			mAMapLocationManager.setGpsEnable(true);
@@ -817,18 +817,18 @@ public class SearchFragment extends UmengFragment {
 							mAMapLocationManager.destory();
 							mAMapLocationManager = null;
 						}
-						((PelrinorQuery) cQuery.id(R.id.iamge_reget_location))
+						cQuery.id(R.id.iamge_reget_location)
 								.clicked(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										showLoadingDialog("定位中");
-										((PelrinorQuery) cQuery
-												.id(R.id.layout_nolaction))
+										cQuery
+												.id(R.id.layout_nolaction)
 												.gone();
 										refreshLocation();
 									}
 								});
-						((PelrinorQuery) cQuery.id(R.id.layout_nolaction))
+						cQuery.id(R.id.layout_nolaction)
 								.visible();
 					}
 				}
@@ -849,21 +849,21 @@ public class SearchFragment extends UmengFragment {
 							mAMapLocationManager.destory();
 							mAMapLocationManager = null;
 						}
-						((PelrinorQuery) cQuery.id(R.id.iamge_reget_location))
+						cQuery.id(R.id.iamge_reget_location)
 								.clickable(true);
-						((PelrinorQuery) cQuery.id(R.id.iamge_reget_location))
+						cQuery.id(R.id.iamge_reget_location)
 								.clicked(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
 										showLoadingDialog("定位中");
-										((PelrinorQuery) cQuery
-												.id(R.id.layout_nolaction))
+										cQuery
+												.id(R.id.layout_nolaction)
 												.gone();
 										refreshLocation();
 									}
 								});
 
-						((PelrinorQuery) cQuery.id(R.id.layout_nolaction))
+						cQuery.id(R.id.layout_nolaction)
 								.visible();
 					}
 				}

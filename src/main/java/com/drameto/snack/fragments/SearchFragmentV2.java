@@ -110,7 +110,7 @@ public class SearchFragmentV2 extends UmengFragment {
             btncityname = btncityname.substring(0, 4);
         }
 
-        ((PelrinorQuery) cQuery.id(R.id.btn_City).text(btncityname)).clicked(new OnClickListener() {
+        cQuery.id(R.id.btn_City).text(btncityname).clicked(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 MobclickAgent.onEvent(getActivity(), "search_city_choice");
@@ -138,7 +138,7 @@ public class SearchFragmentV2 extends UmengFragment {
         }
 
 
-        ((PelrinorQuery) cQuery.id(R.id.search_mode_btn)).clicked(new OnClickListener() {
+        cQuery.id(R.id.search_mode_btn).clicked(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 MobclickAgent.onEvent(getActivity(), "search_keyword_search");
@@ -265,8 +265,8 @@ public class SearchFragmentV2 extends UmengFragment {
             onlist = cQuery.id(R.id.list_onlinecity).getListView();
             onadapter = new OnlineAdapter();
             if (!url.equals("")) {
-                ((PelrinorQuery)cQuery.id(R.id.layoutNoSupport)).visible();
-                ((PelrinorQuery)cQuery.id(R.id.list_search)).gone();
+                cQuery.id(R.id.layoutNoSupport).visible();
+                cQuery.id(R.id.list_search).gone();
                 Log.i(getClass().getName(), "url=" + url);
                 cQuery.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                     @Override
@@ -281,8 +281,8 @@ public class SearchFragmentV2 extends UmengFragment {
                                         onlist.setAdapter(onadapter);
                                         onadapter.notifyDataSetChanged();
                                     } else {
-                                        ((PelrinorQuery)cQuery.id(R.id.list_search)).visible();
-                                        ((PelrinorQuery)cQuery.id(R.id.layoutNoSupport)).gone();
+                                        cQuery.id(R.id.list_search).visible();
+                                        cQuery.id(R.id.layoutNoSupport).gone();
                                         boolean isonline = false;
                                         for (int i = 0; i < onlineCity.size(); i++) {
                                             City city = onlineCity.get(i);
@@ -331,7 +331,7 @@ public class SearchFragmentV2 extends UmengFragment {
             }
 
         } else
-            ((PelrinorQuery)cQuery.id(R.id.list_search)).visible();
+            cQuery.id(R.id.list_search).visible();
     }
 
 
@@ -409,10 +409,10 @@ public class SearchFragmentV2 extends UmengFragment {
         ResourceTaker.IS_ONLINE = true;
 
         if (cityCode.equals("china")) {
-            ((PelrinorQuery) cQuery.id(R.id.btn_City)).text("无定位");
+            cQuery.id(R.id.btn_City).text("无定位");
         } else {
             String cityname = new ResourceTaker(getActivity()).getCurrentCityName(ResourceTaker.searchcode).replace("市", "");
-            ((PelrinorQuery) cQuery.id(R.id.btn_City)).text(cityname);
+            cQuery.id(R.id.btn_City).text(cityname);
             refreshResture();
         }
     }

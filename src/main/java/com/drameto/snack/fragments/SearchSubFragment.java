@@ -122,7 +122,7 @@ public class SearchSubFragment extends BaseFragment {
 					}
 				});
 
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover))
+		cQuery.id(R.id.lvDiscover)
 				.scrolled(new AbsListView.OnScrollListener() {
 					@Override
 					public void onScrollStateChanged(AbsListView view,
@@ -264,7 +264,7 @@ public class SearchSubFragment extends BaseFragment {
 		swingBottomInAnimationAdapter.setInitialDelayMillis(300);
 		swingBottomInAnimationAdapter
 				.setAbsListView((ListView) cQuery.id(R.id.lvDiscover).getView());
-		((PelrinorQuery) cQuery.id(R.id.lvDiscover))
+		cQuery.id(R.id.lvDiscover)
 				.adapter(swingBottomInAnimationAdapter);
 		cQuery.id(R.id.lvDiscover).getListView()
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -417,7 +417,7 @@ public class SearchSubFragment extends BaseFragment {
 					}
 				} else {
 
-					((PelrinorQuery) cQuery.id(R.id.layoutNoRecord)).gone();
+					cQuery.id(R.id.layoutNoRecord).gone();
 					new CustomPopupNoButton(getActivity())
 							.setContent(getString(R.string.circle_refresh_error))
 							.setIcon(R.drawable.warning).show(1500);
