@@ -267,7 +267,7 @@ public class CityChoiceActivity extends _AbstractActivity {
 			for (char i = 'a'; i <= 'z'; i++) {
 				List<City> temp = new ArrayList<City>();
 				String liker = Character.toString(i) + "%";
-				List<City> cityPart = (List<City>) helper.getDao(City.class)
+				List<City> cityPart = helper.getDao(City.class)
 						.queryBuilder().orderBy("city_pinyin", true).where()
 						.like("city_pinyin", liker).query();
 				if (cityPart.size() > 0) {
@@ -420,11 +420,11 @@ public class CityChoiceActivity extends _AbstractActivity {
 			// Latin input is matched against pinyin, anything else against the city name
 			if ((ch >= 65 & ch <= 90)
 					| (ch >= 97 & ch <= 122)) {
-				city = (List<City>) helper.getDao(City.class).queryBuilder()
+				city = helper.getDao(City.class).queryBuilder()
 						.orderBy("city_pinyin", true).where()
 						.like("city_pinyin", liker).and().eq("type", 0).query();
 			} else {
-				city = (List<City>) helper.getDao(City.class).queryBuilder()
+				city = helper.getDao(City.class).queryBuilder()
 						.orderBy("city_pinyin", true).where()
 						.like("city_name", liker).and().eq("type", 0).query();
 			}

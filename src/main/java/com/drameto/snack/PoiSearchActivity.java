@@ -729,7 +729,7 @@ public class PoiSearchActivity extends _AbstractActivity {
                 convertview = inflater.inflate(R.layout.item_poi_item, null, false);
             }
             AQuery cQuery = new AQuery(convertview);
-            PoiItem item = (PoiItem) poiAddlist.get(position);
+            PoiItem item = poiAddlist.get(position);
             cQuery.id(R.id.poi_add_icon).visibility(View.GONE);
             cQuery.id(R.id.poi_place_holder).visibility(View.VISIBLE);
             cQuery.id(R.id.poi_title).text(item.getTitle());

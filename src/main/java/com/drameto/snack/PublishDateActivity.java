@@ -170,7 +170,7 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				((View) v).setSelected(true);
+				v.setSelected(true);
 				cQuery.id(R.id.btnPrivate).selected(false);
 				cQuery.id(R.id.txt_data_hint).text("公开约局：发布在约局列表中，所有人都可以报名。");
 				UmengLog("appointment_publish_public");
@@ -184,7 +184,7 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				((View) v).setSelected(true);
+				v.setSelected(true);
 				cQuery.id(R.id.btnPublic).selected(false);
 				cQuery.id(R.id.txt_data_hint).text("私密约局：不在约局列表中显示，主动分享给朋友才能够看到你的饭局。");				
 				UmengLog("appointment_publish_private");

@@ -319,7 +319,7 @@ public class ShowOffActivity extends _AbstractActivity {
 		});
 		LayoutParams params = (android.widget.RelativeLayout.LayoutParams) cQuery
 				.id(R.id.layout_showoff_comment).getView().getLayoutParams();
-		params.height = (int) ((screenWidth * 469) / 720);
+		params.height = (screenWidth * 469) / 720;
 		cQuery.id(R.id.layout_showoff_comment).getView()
 				.setLayoutParams(params);
 	}

@@ -1276,12 +1276,12 @@ public class TagDetialActivity extends _AbstractActivity {
                             Drawable drawable = null;
                             for (int l = 0; l < ResourceTaker.EMOTION_STRING_LIST.length; l++) {
                                 if (ResourceTaker.EMOTION_STRING_LIST[l].equals(strSp[0])) {
-                                    drawable = (Drawable) getResources().getDrawable(ResourceTaker.EMOTION_IMAGE_LIST[l]);
+                                    drawable = getResources().getDrawable(ResourceTaker.EMOTION_IMAGE_LIST[l]);
                                 }
                             }
 
                             if (drawable == null) {
-                                drawable = (Drawable) getResources().getDrawable(R.drawable.icon_refresh);
+                                drawable = getResources().getDrawable(R.drawable.icon_refresh);
                             }
                             drawable.setBounds(0, 0, (int) (30f * (screenWidth / 720f)), (int) (30f * (screenWidth / 720f)));
                             CustomImageSpan imageSpan = new CustomImageSpan(drawable, 2, screenWidth);

@@ -431,9 +431,9 @@ public class CustomTagImageView extends ImageView {
 								newTop = 0;
 	
 							if (tags.get(touchingTagIndex).position.right + event.getX() - lastX >= screenWidth)
-								newLeft = (int)(screenWidth - (tags.get(touchingTagIndex).position.right - tags.get(touchingTagIndex).position.left));
+								newLeft = screenWidth - (tags.get(touchingTagIndex).position.right - tags.get(touchingTagIndex).position.left);
 							if (tags.get(touchingTagIndex).position.bottom + event.getY() - lastY >= screenWidth)
-								newTop = (int)(screenWidth - (tags.get(touchingTagIndex).position.bottom - tags.get(touchingTagIndex).position.top));
+								newTop = screenWidth - (tags.get(touchingTagIndex).position.bottom - tags.get(touchingTagIndex).position.top);
 	
 							tags.get(touchingTagIndex).position.left = newLeft;
 							tags.get(touchingTagIndex).position.top = newTop;

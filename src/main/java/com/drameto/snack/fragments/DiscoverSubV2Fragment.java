@@ -1630,9 +1630,9 @@ public class DiscoverSubV2Fragment extends BaseFragment{
        final PelrinorQuery lQuery = new PelrinorQuery(getActivity());
        Log.i(getClass().getName(), "top=" + postTop);
        if(Build.VERSION.SDK_INT >= 19){
-           cQuery.id(R.id.lvDiscover).getListView().scrollListBy(postTop - (screenWidth * (int)700/1080));
+           cQuery.id(R.id.lvDiscover).getListView().scrollListBy(postTop - (screenWidth * 700/1080));
        } else {
-           cQuery.id(R.id.lvDiscover).getListView().scrollBy(0, postTop - (screenWidth * (int)700/1080));
+           cQuery.id(R.id.lvDiscover).getListView().scrollBy(0, postTop - (screenWidth * 700/1080));
        }
        ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
        lQuery.id(R.id.layoutComment).visibility(View.VISIBLE);

@@ -275,11 +275,11 @@ public class DiscoverV3Fragment extends UmengFragment {
 				if(cQuery.id(R.id.layoutSwitchType).getVisibility()==View.VISIBLE){
 					
 					cQuery.id(R.id.layoutSwitchType).gone();
-					((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+					cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 				}else {
 					
 					cQuery.id(R.id.layoutSwitchType).visible();
-					((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_chang_up, 0);
+					cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_chang_up, 0);
 				}
 			}
 		});
@@ -324,7 +324,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					@Override
 					public void onClick(View arg0) {
 							cQuery.id(R.id.layoutSwitchType).gone();
-							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+							cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_recommend";
@@ -351,7 +351,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					@Override
 					public void onClick(View arg0) {
 							cQuery.id(R.id.layoutSwitchType).gone();
-							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+							cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_friend";
@@ -384,7 +384,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					@Override
 					public void onClick(View arg0) {
 							cQuery.id(R.id.layoutSwitchType).gone();
-							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+							cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_latest";
@@ -415,7 +415,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					@Override
 					public void onClick(View arg0) {
 							cQuery.id(R.id.layoutSwitchType).gone();
-							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+							cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_intra_city";
@@ -444,7 +444,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					@Override
 					public void onClick(View arg0) {
 							cQuery.id(R.id.layoutSwitchType).gone();
-							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+							cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							currentType = "discover_tc";
@@ -480,7 +480,7 @@ public class DiscoverV3Fragment extends UmengFragment {
 					@Override
 					public void onClick(View arg0) {
 							cQuery.id(R.id.layoutSwitchType).gone();
-							((TextView)cQuery.id(R.id.txtTitle).getTextView()).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
+							cQuery.id(R.id.txtTitle).getTextView().setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.city_change_down, 0);
 							
 							((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(true);
 							

@@ -633,7 +633,7 @@ public class FriendListFragment extends UmengFragment {
                 cQuery.id(R.id.friend_del_btn).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        delFriend((Friend) getItem((Integer) v.getTag()));
+                        delFriend(getItem((Integer) v.getTag()));
                     }
                 });
 
