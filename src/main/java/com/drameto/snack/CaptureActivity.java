@@ -650,7 +650,7 @@ public class CaptureActivity extends _AbstractActivity {
 					Utils.saveDraft(CaptureActivity.this, draft);
 					Intent i1 = new Intent(CaptureActivity.this,
 							UploadService.class);
-					i1.putExtra("task_type", 1048580);
+					i1.putExtra("task_type", UploadService.TASK_UPLOAD_BUSSINESS_CARD);
 					startService(i1);
 					
 					Intent intent = new Intent(CaptureActivity.this,

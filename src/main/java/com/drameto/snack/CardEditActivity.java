@@ -137,7 +137,7 @@ public class CardEditActivity extends _AbstractActivity {
 	    			 if(photos.size() > 0){
 	    				 showLoadingDialog(R.string.card_sending_progress_text);//设置对话框
 	    				 Intent intent = new Intent(CardEditActivity.this, UploadService.class);
-	    				 intent.putExtra("task_type", 1048577);
+	    				 intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 	    				 startService(intent);
 	    			 }else{
 	    				 new CustomPopupNoButton(CardEditActivity.this).setContent(R.string.toast_no_photo_warning).setIcon(R.drawable.warning).show(1500);
@@ -151,7 +151,7 @@ public class CardEditActivity extends _AbstractActivity {
 					 List<DraftImage> photos = Utils.getDraftImages(CardEditActivity.this);
 	    			 if(photos.size() > 0){
 	    				 Intent intent = new Intent(CardEditActivity.this, UploadService.class);
-	    				 intent.putExtra("task_type", 1048578);
+	    				 intent.putExtra("task_type", UploadService.TASK_UPLOAD_MUTI_PHOTO);
 	    				 startService(intent);
 	    				 MobclickAgent.onEvent(CardEditActivity.this, "PreviewNext");
 	    				 startActivity(new Intent(CardEditActivity.this, LocationSelActivityV2.class));
@@ -536,7 +536,7 @@ public class CardEditActivity extends _AbstractActivity {
 					public void onClick(View v) {
 						showLoadingDialog();
 						Intent i = new Intent(CardEditActivity.this, UploadService.class);
-						i.putExtra("task_type", 1048577);
+						i.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 						i.putExtra("dish_card_id", 1);
 						startService(i);
 					}

@@ -299,7 +299,7 @@ public class CardEditActivityV2 extends _AbstractActivity {
                     }
                     showLoadingDialog(R.string.card_sending_progress_text);
                     Intent intent = new Intent(CardEditActivityV2.this, UploadService.class);
-                    intent.putExtra("task_type", 1048577);
+                    intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
                     startService(intent);
                 } else {
                     new CustomPopupNoButton(CardEditActivityV2.this).setContent(R.string.toast_no_photo_warning)
@@ -712,7 +712,7 @@ public class CardEditActivityV2 extends _AbstractActivity {
                                                 UploadService.class);
                                         intent.putExtra(
                                                 "task_type",
-                                                1048577);
+                                                UploadService.TASK_UPLOAD_CARD);
                                         intent.putExtra(
                                                 "dish_card_id",
                                                 1);

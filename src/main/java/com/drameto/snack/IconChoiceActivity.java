@@ -41,7 +41,7 @@ public class IconChoiceActivity extends _AbstractActivity {
 			ImageView imageView = new ImageView(this);
 			imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			// element icons are consecutive drawable ids, as in PhotoEditActivity
-			imageView.setImageResource(2130838149 + id);
+			imageView.setImageResource(R.drawable.frame_element_0 + id);
 			imageView.setTag(id);
 			imageView.setSelected(id == selIcon);
 			imageView.setOnClickListener(new View.OnClickListener() {

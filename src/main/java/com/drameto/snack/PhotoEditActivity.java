@@ -263,7 +263,7 @@ public class PhotoEditActivity extends _AbstractActivity {
                 aQuery1.id(R.id.frame_base_image).image(baseImage);
                 if (i > 0) {
                     // frame thumbnails are consecutive drawable ids
-                    aQuery1.id(R.id.frame_image).image(2130838120 + i - 1);
+                    aQuery1.id(R.id.frame_image).image(R.drawable.frame_thumb_1 + i - 1);
                 }
                 viewGroup.findViewById(R.id.frame_image).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -386,9 +386,9 @@ public class PhotoEditActivity extends _AbstractActivity {
                     imageView.setLayoutParams(layoutParams);
                     // element icons are consecutive drawable ids
                     if (element.has("background")) {
-                        imageView.setBackgroundResource(2130838149 + element.getInt("id"));
+                        imageView.setBackgroundResource(R.drawable.frame_element_0 + element.getInt("id"));
                     } else {
-                        imageView.setImageResource(2130838149 + element.getInt("id"));
+                        imageView.setImageResource(R.drawable.frame_element_0 + element.getInt("id"));
                     }
                     container.addView(imageView);
                 } else if (type == 1) {
@@ -423,7 +423,7 @@ public class PhotoEditActivity extends _AbstractActivity {
                             }
                         }
                     }else{
-                        imageView.setImageResource(2130838149 + elementPicId[page]);
+                        imageView.setImageResource(R.drawable.frame_element_0 + elementPicId[page]);
                     }
                     container.addView(imageView);
                     imageView.setOnClickListener(new View.OnClickListener() {
@@ -611,12 +611,12 @@ public class PhotoEditActivity extends _AbstractActivity {
                     options.inDensity = densityInt;
                     if (type == 0) {
                         int id = element.getInt("id");
-                        Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), 2130838149 + id, options);
+                        Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.frame_element_0 + id, options);
                         canvas.drawBitmap(tempBitmap, x, y, picPaint);
                         tempBitmap.recycle();
                     } else if (type == 1) {
                         Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(),
-                                2130838149 + elementPicId[currentPage], options);
+                                R.drawable.frame_element_0 + elementPicId[currentPage], options);
                         canvas.drawBitmap(tempBitmap, x, y, picPaint);
                         tempBitmap.recycle();
                     } else if (type == 2) {
@@ -704,7 +704,7 @@ public class PhotoEditActivity extends _AbstractActivity {
                         draft.businesscard = filePath;
                         Utils.saveDraft(PhotoEditActivity.this, draft);
                         Intent intent = new Intent(PhotoEditActivity.this, UploadService.class);
-                        intent.putExtra("task_type", 1048580);
+                        intent.putExtra("task_type", UploadService.TASK_UPLOAD_BUSSINESS_CARD);
                         startService(intent);
 
                         Intent i = new Intent(PhotoEditActivity.this, LocationSelActivityV2.class);
@@ -713,7 +713,7 @@ public class PhotoEditActivity extends _AbstractActivity {
                     } else if (editUseravatar) {
                         ResourceTaker.userInfo.avatar = filePath;
                         Intent intent = new Intent(PhotoEditActivity.this, UploadService.class);
-                        intent.putExtra("task_type", 1048581);
+                        intent.putExtra("task_type", UploadService.TASK_UPLOAD_USERINFO_AVARAT);
                         startService(intent);
                         Intent i = new Intent(PhotoEditActivity.this, UserInfoActivity.class);
                         i.putExtra("from_mine", getIntent().getBooleanExtra("from_mine", false));
@@ -748,7 +748,7 @@ public class PhotoEditActivity extends _AbstractActivity {
                         int pic_data_id = Utils.saveDraftImage(PhotoEditActivity.this, item, reviewPicId);
                         Utils.saveDraft(PhotoEditActivity.this, draft);
                         Intent uploadIntent = new Intent(PhotoEditActivity.this, UploadService.class);
-                        uploadIntent.putExtra("task_type", 1048579);
+                        uploadIntent.putExtra("task_type", UploadService.TASK_UPLOAD_PHOTO);
                         uploadIntent.putExtra("pic_id", pic_data_id);
                         startService(uploadIntent);
 

@@ -362,7 +362,7 @@ public class ShowOffActivity extends _AbstractActivity {
 			showLoadingDialog(R.string.card_sending_progress_text);
 			Intent intent = new Intent(ShowOffActivity.this,
 					UploadService.class);
-			intent.putExtra("task_type", 1048577);
+			intent.putExtra("task_type", UploadService.TASK_UPLOAD_CARD);
 			startService(intent);
 		} else {
 			new CustomPopupNoButton(ShowOffActivity.this)
@@ -523,7 +523,7 @@ public class ShowOffActivity extends _AbstractActivity {
 												ShowOffActivity.this,
 												UploadService.class);
 										intent.putExtra("task_type",
-												1048577);
+												UploadService.TASK_UPLOAD_CARD);
 										intent.putExtra("dish_card_id", 1);
 										startService(intent);
 									}
