@@ -187,7 +187,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                     int countsourl = 0;
                     for (int i = 0; i < imagtaglist.size(); i++) {
                         CustomTagImageView.Tag tag = imagtaglist.get(i);
-                        if (tag.type == 103) {
+                        if (tag.type == CustomTagImageView.Tag.LOCATION) {
                             ishaslocationtag = true;
                         }
                     }
@@ -243,11 +243,11 @@ public class PhotoTagsActivity extends _AbstractActivity {
                         posttag.type = imagtaglist.get(i).type;
                         posttag.xPercent = (imagtaglist.get(i).position.left * 100.00) / (display.getWidth() * 1.00);
                         posttag.yPercent = (imagtaglist.get(i).position.top * 100.00) / (display.getWidth() * 1.00);
-                        if (posttag.type == 102) {
+                        if (posttag.type == CustomTagImageView.Tag.PRICE) {
                             posttag.content = "￥" + posttag.content;
                         }
                         draf.tags.add(posttag);
-                        if (posttag.type == 102) {
+                        if (posttag.type == CustomTagImageView.Tag.PRICE) {
                             try {
                                 countsourl += Double.parseDouble(imagtaglist.get(i).content);
                             } catch (Exception e) {
@@ -285,7 +285,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                         if (usertaglist.size() < 5) {
                             CustomTagImageView.Tag tag = imagtaglist.get(a);
                             UserTag usertag = new UserTag();
-                            if (tag.type == 101) {
+                            if (tag.type == CustomTagImageView.Tag.NORMAL) {
                                 usertag.tagtype = "普通";
                                 usertag.source = "用户";
                                 usertag.name = tag.content;
@@ -294,7 +294,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                         } else if (usertaglist.size() == 5) {
                             CustomTagImageView.Tag tag = imagtaglist.get(a);
                             UserTag usertag = new UserTag();
-                            if (tag.type == 101) {
+                            if (tag.type == CustomTagImageView.Tag.NORMAL) {
                                 usertag.tagtype = "普通";
                                 usertag.source = "用户";
                                 usertag.name = tag.content;
@@ -349,9 +349,9 @@ public class PhotoTagsActivity extends _AbstractActivity {
                 if (ResourceTaker.checkList != null && ResourceTaker.checkList.shopname != null
                         && !ResourceTaker.checkList.shopname.equals("")) {
                     imgPhoto.addTag(position, cityname + " · " + ResourceTaker.checkList.shopname,
-                            103);
+                            CustomTagImageView.Tag.LOCATION);
                 } else {
-                    imgPhoto.addTag(position, cityname, 103);
+                    imgPhoto.addTag(position, cityname, CustomTagImageView.Tag.LOCATION);
                 }
             } else if (ResourceTaker.checkList.creadCardType == 5
                     || ResourceTaker.checkList.creadCardType == 6) {
@@ -365,9 +365,9 @@ public class PhotoTagsActivity extends _AbstractActivity {
                 if (ResourceTaker.checkList != null && ResourceTaker.checkList.shopname != null
                         && !ResourceTaker.checkList.shopname.equals("")) {
                     imgPhoto.addTag(position, cityname + " · " + ResourceTaker.checkList.shopname,
-                            103);
+                            CustomTagImageView.Tag.LOCATION);
                 } else {
-                    imgPhoto.addTag(position, cityname, 103);
+                    imgPhoto.addTag(position, cityname, CustomTagImageView.Tag.LOCATION);
                 }
                 if (ResourceTaker.checkList != null && ResourceTaker.checkList.dateTitle != null
                         && !ResourceTaker.checkList.dateTitle.equals("")) {
@@ -375,13 +375,13 @@ public class PhotoTagsActivity extends _AbstractActivity {
                     datePosition.left = (int) (22 * metrics.widthPixels / 720.0f);
                     datePosition.top = metrics.widthPixels - (int) (134 * metrics.widthPixels / 720.0f);
                     Log.i("datePosition.top = ", "" + datePosition.top);
-                    imgPhoto.addTag(datePosition, ResourceTaker.checkList.dateTitle, 101);
+                    imgPhoto.addTag(datePosition, ResourceTaker.checkList.dateTitle, CustomTagImageView.Tag.NORMAL);
                 }
             } else if (ResourceTaker.checkList.eventTag != null) {
                 Rect datePosition = new Rect();
                 datePosition.left = (int) (22 * metrics.widthPixels / 720.0f);
                 datePosition.top = metrics.widthPixels - (int) (134 * metrics.widthPixels / 720.0f);
-                imgPhoto.addTag(datePosition, ResourceTaker.checkList.eventTag, 101);
+                imgPhoto.addTag(datePosition, ResourceTaker.checkList.eventTag, CustomTagImageView.Tag.NORMAL);
             }
         } else {
             for (int b = 0; b < draf.tags.size(); b++) {
@@ -392,20 +392,20 @@ public class PhotoTagsActivity extends _AbstractActivity {
             }
         }
         if (getIntent().getStringExtra("tag") != null) {
-            imgPhoto.addTag(getIntent().getStringExtra("tag"), 101);
+            imgPhoto.addTag(getIntent().getStringExtra("tag"), CustomTagImageView.Tag.NORMAL);
         }
         imgPhoto.setOnNewTagListener(new CustomTagImageView.OnTagListener() {
             @Override
             public void onNewTagInputRequired(final CustomTagImageView.Tag tag) {
-                    if (tag.type == 103) {
+                    if (tag.type == CustomTagImageView.Tag.LOCATION) {
                         getLocationTag(tag);
-                    } else if (tag.type == 101){
+                    } else if (tag.type == CustomTagImageView.Tag.NORMAL){
                         getTextTag(tag);
                     }
                     else {
                     cQuery.id(R.id.layoutInput).visibility(View.VISIBLE);// 打开底部容器
                     imgPhoto.inputMode(true);
-                    if (tag.type == 102) {
+                    if (tag.type == CustomTagImageView.Tag.PRICE) {
                         MobclickAgent.onEvent(PhotoTagsActivity.this, "post_create_tag_create_price");
                         cQuery.id(R.id.edInputNormal).gone();// 关闭普通文本输入框
                         cQuery.id(R.id.edInputNumber).visible();// 打开数字输入框
@@ -434,7 +434,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                         cQuery.id(R.id.btnEmotion).gone();
                         cQuery.id(R.id.layoutEmotion).gone();
                     } else {
-                        if (tag.type == 101)
+                        if (tag.type == CustomTagImageView.Tag.NORMAL)
                             MobclickAgent.onEvent(PhotoTagsActivity.this, "post_create_tag_create_normal");
                         else
                             MobclickAgent.onEvent(PhotoTagsActivity.this, "post_create_tag_create_location");
@@ -464,7 +464,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                     cQuery.id(R.id.btnInput).clicked(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (tag.type == 102) {
+                            if (tag.type == CustomTagImageView.Tag.PRICE) {
                                 // 输入框有东西且不为空
                                 if (cQuery.id(R.id.edInputNumber).getText().toString() != null
                                         && !cQuery.id(R.id.edInputNumber).getText().toString().trim().equals("")) {
@@ -497,12 +497,12 @@ public class PhotoTagsActivity extends _AbstractActivity {
 
             @Override
             public void onEditTagInputRequired(final CustomTagImageView.Tag tag) {
-                if (tag.type == 103) {
+                if (tag.type == CustomTagImageView.Tag.LOCATION) {
                     loactionTag = tag;
                     changeLocationTag(tag);
                 } else {
                 cQuery.id(R.id.layoutInput).visibility(View.VISIBLE);
-                if (tag.type == 102) {
+                if (tag.type == CustomTagImageView.Tag.PRICE) {
                     cQuery.id(R.id.edInputNormal).gone();// 关闭普通文本输入框
                     cQuery.id(R.id.edInputNumber).visible();// 打开数字输入框
                     cQuery.id(R.id.edInputNumber).getEditText().requestFocus();// 数字输入框获得焦点
@@ -554,7 +554,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
                 cQuery.id(R.id.btnInput).clicked(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (tag.type == 102) {
+                        if (tag.type == CustomTagImageView.Tag.PRICE) {
                             // 输入框有东西且不为空
                             if (cQuery.id(R.id.edInputNumber).getText().toString() != null
                                     && !cQuery.id(R.id.edInputNumber).getText().toString().trim().equals("")) {
@@ -697,7 +697,7 @@ public class PhotoTagsActivity extends _AbstractActivity {
         boolean noloacation = true;
         for (int i = 0; i < checktag.size(); i++) {
             CustomTagImageView.Tag tag = checktag.get(i);
-            if (tag.type == 103) {
+            if (tag.type == CustomTagImageView.Tag.LOCATION) {
                 noloacation = false;
             }
         }

@@ -769,7 +769,7 @@ public class PostDetailActivity extends _AbstractActivity {
                 position.left = (int) ((postTag.xPercent / 100.0) * display.getWidth());
                 position.top = (int) ((postTag.yPercent / 100.0) * display.getWidth());
                 if ((post.restName == null || post.restName.equals(""))
-                        && postTag.type.intValue() == 103) {
+                        && postTag.type.intValue() == CustomTagShowingImageView.Tag.LOCATION) {
                     postTag.content = postTag.content.replace(" · ", "");
                 }
                 imgDish.addTag(position, postTag.content, postTag.type, postTag.rotated);

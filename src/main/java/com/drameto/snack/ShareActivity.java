@@ -91,7 +91,7 @@ public class ShareActivity extends _AbstractActivity {
 				rect.top =(int) ((tag.yPercent-3.0)/100.0 * display.getWidth()); // for offset 
 
 				if((post.restName == null || post.restName.equals("")) 
-						&& (tag.type.intValue() == 103))
+						&& (tag.type.intValue() == CustomTagShowingImageView.Tag.LOCATION))
 				{
 					tag.content = tag.content.replace(" · ", "");
 				}

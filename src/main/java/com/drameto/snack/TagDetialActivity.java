@@ -1114,7 +1114,7 @@ public class TagDetialActivity extends _AbstractActivity {
                         Rect tagPosition = new Rect();
                         tagPosition.left = (int) (postTag.xPercent / 100.0 * display.getWidth());
                         tagPosition.top = (int) (postTag.yPercent / 100.0 * display.getWidth());
-                        if ((post.restName == null || post.restName.equals("")) && postTag.type == 103) {
+                        if ((post.restName == null || post.restName.equals("")) && postTag.type == CustomTagShowingImageView.Tag.LOCATION) {
                             postTag.content = postTag.content.replace(" \u00B7 ", "");
                         }
                         imgDish.addTag(tagPosition, postTag.content, postTag.type, postTag.rotated);

@@ -946,7 +946,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                     	 Rect rect = new Rect();
                          rect.left = (int)((tag.xPercent / 100.0) * get_diplay.getWidth());
                          rect.top = (int)((tag.yPercent / 100.0) * get_diplay.getWidth());
-                         if((post.restName == null || post.restName.equals("") ) && tag.type == 103){
+                         if((post.restName == null || post.restName.equals("") ) && tag.type == CustomTagShowingImageView.Tag.LOCATION){
                              tag.content = tag.content.replace(" · ", "");
                          }
                          imgView.addTag(rect, tag.content, tag.type, tag.rotated);

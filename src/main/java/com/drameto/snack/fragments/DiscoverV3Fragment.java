@@ -1217,7 +1217,7 @@ public class DiscoverV3Fragment extends UmengFragment {
                         rect.left = (int) (tag.xPercent / 100.0 * display.getWidth());
                         rect.top = (int) (tag.yPercent / 100.0 * display.getWidth());
 
-                        if((post.restName == null || post.restName.equals("")) && tag.type == 103) {
+                        if((post.restName == null || post.restName.equals("")) && tag.type == CustomTagShowingImageView.Tag.LOCATION) {
                             tag.content = tag.content.replace(" · ", "");
                         }
 

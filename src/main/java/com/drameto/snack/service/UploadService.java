@@ -14,6 +14,7 @@ import com.drameto.snack.db.Draft;
 import com.drameto.snack.db.DraftImage;
 import com.drameto.snack.taker.ResourceTaker;
 import com.drameto.snack.tools.Utils;
+import com.pelrinor.util.CustomTagImageView;
 import com.umeng.analytics.MobclickAgent;
 import com.upyun.api.Uploader;
 import com.upyun.api.utils.UpYunUtils;
@@ -501,13 +502,13 @@ public class UploadService extends IntentService {
 	private String getKind(int type){
 		String kind = "";
 		switch(type){
-		case 101:
+		case CustomTagImageView.Tag.NORMAL:
 			kind = "普通";
 			break;
-		case 102:
+		case CustomTagImageView.Tag.PRICE:
 			kind = "价格";
 			break;
-		case 103:
+		case CustomTagImageView.Tag.LOCATION:
 			kind = "位置";
 			break;
 		}
