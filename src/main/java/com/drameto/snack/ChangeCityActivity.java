@@ -400,7 +400,7 @@ public class ChangeCityActivity extends _AbstractActivity {
 
         @Override
         public void onGeocodeSearched(GeocodeResult result, int rCode) {
-            aQuery.id(R.id.address_search_list_progress).visibility(8);
+            aQuery.id(R.id.address_search_list_progress).visibility(View.GONE);
         }
     };
 

@@ -84,7 +84,7 @@ public class CityChoiceActivity extends _AbstractActivity {
 			public void onClick(View v) {
 				UmengLog(
 						"yeye_city_choice_back");
-				CityChoiceActivity.this.setResult(0);
+				CityChoiceActivity.this.setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

@@ -419,7 +419,7 @@ public class UserInfoActivity extends _AbstractActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (resultCode == -1 && requestCode == 117) {
+		if (resultCode == RESULT_OK && requestCode == 117) {
 
 			String model = Build.BRAND;
 			if (model.equals("samsung")) {

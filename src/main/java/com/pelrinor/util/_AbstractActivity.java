@@ -43,7 +43,7 @@ public class _AbstractActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        sharedPreferences = this.getSharedPreferences("DishCamera", 0);
+        sharedPreferences = this.getSharedPreferences("DishCamera", MODE_PRIVATE);
 
         if (ResourceTaker.userInfo == null && sharedPreferences.getString("auth_token", null) != null)
         {

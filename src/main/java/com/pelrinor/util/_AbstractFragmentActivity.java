@@ -33,7 +33,7 @@ public class _AbstractFragmentActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        sharedPreferences = this.getSharedPreferences("DishCamera", 0);
+        sharedPreferences = this.getSharedPreferences("DishCamera", MODE_PRIVATE);
         refreshUserInfo();
 
         ResourceTaker.HTTP_ROOT = getString(R.string.url);

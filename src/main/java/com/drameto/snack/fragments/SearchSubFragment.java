@@ -605,11 +605,11 @@ public class SearchSubFragment extends BaseFragment {
 
 				if (restaurant.priceRange.equals("0 - 0")
 						|| restaurant.priceRange.equals(" - ")) {
-					aQuery.id(viewHolder.layout_price).visibility(8);
+					aQuery.id(viewHolder.layout_price).visibility(View.GONE);
 				}
 				else
 				{
-					aQuery.id(viewHolder.layout_price).visibility(0);
+					aQuery.id(viewHolder.layout_price).visibility(View.VISIBLE);
 					aQuery.id(viewHolder.txtPrice).text(restaurant.priceRange);
 				}
 

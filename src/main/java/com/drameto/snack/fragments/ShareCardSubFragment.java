@@ -1,6 +1,7 @@
 package com.drameto.snack.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -66,7 +67,7 @@ public class ShareCardSubFragment extends Fragment {
 			link.setText(Utils.getShareUrl(post.shareId, "" + post.postUserId));
 			link.setVisibility(View.VISIBLE);
 		}
-		showTags = getActivity().getSharedPreferences("DishCamera", 0).getBoolean("share_card_tag", true);
+		showTags = getActivity().getSharedPreferences("DishCamera", Context.MODE_PRIVATE).getBoolean("share_card_tag", true);
 		if (picture != null && picture.startsWith("http")) {
 			new AQuery(getActivity()).ajax(picture, Bitmap.class, new AjaxCallback<Bitmap>() {
 				@Override

@@ -167,10 +167,10 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
     public void refreshMessageBox(final Context context) {
         AQuery aQuery = new AQuery(context);
-        sharedPreferences = context.getSharedPreferences("DishCamera", 0);
+        sharedPreferences = context.getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
         if (ResourceTaker.userInfo == null) {
             UserInfo user = new UserInfo();
-            SharedPreferences settings = context.getSharedPreferences("DishCamera", 0);
+            SharedPreferences settings = context.getSharedPreferences("DishCamera", Context.MODE_PRIVATE);
             user.userId = settings.getInt("user_id", 0);
             user.nickname = settings.getString("nickname", null);
             user.gender = settings.getInt("gemder", 0);
