@@ -615,8 +615,7 @@ public class CardEditActivity extends _AbstractActivity {
 			cardItem.desired = false;
 			cardItem.shareId = "a" + cardItem.postUserId + draft.time;
 			Post result = helper.getDao(Post.class).createIfNotExists(cardItem);
-			int state =result.localId;
-			if(state >= 0) return cardItem;
+			if(result.localId >= 0) return cardItem;
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -621,9 +621,7 @@ public class CardEditActivityV2 extends _AbstractActivity {
      */
     public void getCheckpoi() {
         // 读取缓存数据
-        String poi_OldKey = "poi_oldkey";
-        String tempString = sharedPreferences.getString(poi_OldKey, "");
-        String[] dragtBaselist = tempString.split("-");
+        String[] dragtBaselist = sharedPreferences.getString("poi_oldkey", "").split("-");
         oldpoiListData.clear();
         for (int i = 0; i < dragtBaselist.length; i++) {
             byte[] base64Bytes = Base64.decode(dragtBaselist[i].getBytes(), Base64.DEFAULT);

@@ -331,9 +331,7 @@ public class MyDiaryActivity extends _AbstractActivity {
 			public void callback(String url, JSONObject obj, AjaxStatus status) {
 				if (obj != null) {
 					try {
-						JSONArray tmp = obj.getJSONArray("backgrounds");
-
-						backgrounds = new ResourceTaker(MyDiaryActivity.this).updateBackgrounds(tmp, ResourceTaker.userInfo.userId);
+						backgrounds = new ResourceTaker(MyDiaryActivity.this).updateBackgrounds(obj.getJSONArray("backgrounds"), ResourceTaker.userInfo.userId);
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}

@@ -588,8 +588,7 @@ public class PoiChoiceActivity extends _AbstractActivity {
                 } else {
                     requery = new RegeocodeQuery(new LatLonPoint(ResourceTaker.MY_LOCATION.lat, ResourceTaker.MY_LOCATION.lon), 2000, "autonavi");
                 }
-                String btncityname = ResourceTaker.MY_LOCATION.cityName;
-                cQuery.id(R.id.btnCity).text(btncityname);
+                cQuery.id(R.id.btnCity).text(ResourceTaker.MY_LOCATION.cityName);
                 geocoderSearch.getFromLocationAsyn(requery);
             }
             //显示poi数据

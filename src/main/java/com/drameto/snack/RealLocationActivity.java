@@ -503,9 +503,7 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
         Iterator markiter = markmap.keySet().iterator();
         while (markiter.hasNext()) {
             Object key = markiter.next();
-            Object val = markmap.get(key);
-            Marker mk = (Marker)val;
-            mk.remove();
+            ((Marker) markmap.get(key)).remove();
         }
         while (iter.hasNext()) {
             Object key = iter.next();

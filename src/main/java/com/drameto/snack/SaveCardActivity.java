@@ -204,8 +204,7 @@ public class SaveCardActivity extends _AbstractActivity {
 	}
 	public static boolean hasKitkat() {
 		// 判断 高于版本4.4的 版本就使用 新的方法，否则我们就继续使用以前的方法。
-		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion >= 19)
+		if (android.os.Build.VERSION.SDK_INT >= 19)
 			return true;
 		else
 			return false;

@@ -421,8 +421,7 @@ public class UserInfoActivity extends _AbstractActivity {
 
 		if (resultCode == RESULT_OK && requestCode == 117) {
 
-			String model = Build.BRAND;
-			if (model.equals("samsung")) {
+			if (Build.BRAND.equals("samsung")) {
 
 				Intent intent = new Intent(UserInfoActivity.this,
 						PhotoEditActivity.class);

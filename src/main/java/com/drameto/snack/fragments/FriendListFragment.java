@@ -147,8 +147,7 @@ public class FriendListFragment extends UmengFragment {
                     try {
                         dbList = databaseHelper.getDao(Friend.class).queryBuilder().where().eq("ownerid", ResourceTaker.userInfo.userId).query();
                         Collections.sort(dbList, new NikeNameComparator());
-                        List<Friend> tmpFriend = searchFriend(s.toString());
-                        searchAdapter.setData(tmpFriend);
+                        searchAdapter.setData(searchFriend(s.toString()));
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
