@@ -35,7 +35,7 @@ import com.drameto.snack.fragments.MineFragment;
 import com.drameto.snack.fragments.SearchFragmentV2;
 import com.drameto.snack.taker.ResourceTaker;
 
-/** J2–J6: the main screen's menu, a push opening the message box, sign-in (phone, WeChat), the account and settings. */
+/** The main screen's menu, a push opening the message box, sign-in (phone, WeChat), the account and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -18,7 +18,7 @@ import android.view.View;
 
 import com.drameto.snack.taker.ResourceTaker;
 
-/** J8: a card's detail page, opened from the feed: comments, report, deleting one's own card. */
+/** A card's detail page, opened from the feed: comments, report, deleting one's own card. */
 @RunWith(RobolectricTestRunner.class)
 public class CardDetailJobsTest {
 

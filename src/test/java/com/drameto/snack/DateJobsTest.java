@@ -27,7 +27,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
-/** J13: a date published through its steps from the side menu; another user's application confirmed by the host. */
+/** A date published through its steps from the side menu; another user's application confirmed by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class DateJobsTest {
 

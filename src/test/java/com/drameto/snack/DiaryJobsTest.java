@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.drameto.snack.taker.ResourceTaker;
 import com.pelrinor.util.util.UpYun;
 
-/** J10: the diary from the side menu lists the user's and wanted cards; an introduction is saved from my diary. */
+/** The diary from the side menu lists the user's and wanted cards; an introduction is saved from my diary. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryJobsTest {
 

@@ -27,7 +27,7 @@ import com.drameto.snack.taker.ResourceTaker;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** J7: the discover feed of the main screen, its tabs and city, a like. */
+/** The discover feed of the main screen, its tabs and city, a like. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import com.drameto.snack.taker.ResourceTaker;
 
 /**
- * J14: friends from the side menu: a user found by phone gets a friend request; accepting one makes a friend. And the
+ * Friends from the side menu: a user found by phone gets a friend request; accepting one makes a friend. And the
  * users among the uploaded contacts are recommended ("好友通知") once the message box is fetched, by the box or a push.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.widget.ListView;
 
-/** J16: the points mall from the mine section: a redeem, what a gift out of reach still needs. */
+/** The points mall from the mine section: a redeem, what a gift out of reach still needs. */
 @RunWith(RobolectricTestRunner.class)
 public class MallJobsTest {
 

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.drameto.snack.fragments.MessageBoxFragment;
 import com.drameto.snack.taker.ResourceTaker;
 
-/** J15 and J17: what another user does reaches the phone as a push; opening one opens its screen. */
+/** What another user does reaches the phone as a push; opening one opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 

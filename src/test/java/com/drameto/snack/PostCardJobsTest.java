@@ -46,7 +46,7 @@ import com.drameto.snack.service.UploadService;
 import com.drameto.snack.taker.ResourceTaker;
 
 
-/** J9: posting a card from a restaurant's 晒美食, with a picture from the album. */
+/** Posting a card from a restaurant's 晒美食, with a picture from the album. */
 @RunWith(RobolectricTestRunner.class)
 public class PostCardJobsTest {
 

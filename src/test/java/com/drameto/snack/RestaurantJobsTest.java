@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** J12: on a restaurant found by the search section, collecting toggles on the backend and an edit (hours too) reaches it. */
+/** On a restaurant found by the search section, collecting toggles on the backend and an edit (hours too) reaches it. */
 @RunWith(RobolectricTestRunner.class)
 public class RestaurantJobsTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.widget.ListView;
 
-/** J11: the search section's keyword search lists the matching restaurants; its tag cells open their tags. */
+/** The search section's keyword search lists the matching restaurants; its tag cells open their tags. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
