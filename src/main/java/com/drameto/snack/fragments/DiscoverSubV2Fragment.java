@@ -130,7 +130,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
     private PostAdapter postAdapter;
     private List<Post> posts = new ArrayList<Post>();
     private Post post;
-    private FrameLayout[] ry;
+    private FrameLayout[] commentTutorialViews;
     private int screenWidth;
     private FrameLayout layout_wantturil;
     private FrameLayout layout_hadturil;
@@ -207,7 +207,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
      * */
     public void initPost(){
         postAdapter = new PostAdapter();
-        ry = new FrameLayout[1000];
+        commentTutorialViews = new FrameLayout[1000];
         Log.i(getClass().getName(), "init post kind="+kind);
         switch(kind){
             case 0://推荐
@@ -899,7 +899,7 @@ public class DiscoverSubV2Fragment extends BaseFragment{
                      aQuery.id(holder.cardAvatar).image(avatarUrl, options);
                  }
                  if(mCallback.getSharedPreferences().getBoolean("post_first_commit_cliick", true)){
-                	 ry[position] =(FrameLayout) aQuery.id(holder.layout_PostComment_tutorial).getView();
+                	 commentTutorialViews[position] =(FrameLayout) aQuery.id(holder.layout_PostComment_tutorial).getView();
                  }
                  //more button
                  if (ResourceTaker.userInfo != null && post.postUserId == ResourceTaker.userInfo.userId) {
