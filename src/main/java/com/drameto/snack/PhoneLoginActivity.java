@@ -195,12 +195,7 @@ public class PhoneLoginActivity extends _AbstractActivity {
 						if(cQuery.id(R.id.cbPrivacy).isChecked()) {
 							doLogin();
 						} else {
-							new CustomPopupDialog(PhoneLoginActivity.this).setContent("你需要同意夜夜服务条款才能够登录").
-			                setFirstButton("确定", new OnClickListener() {
-			                    @Override
-			                    public void onClick(View v) {
-			                    }
-			                }).show();
+							cQuery.id(R.id.btnPhoneLogin).getView().performClick();	// 登录按钮提示须同意服务条款
 						}
 					}
 
