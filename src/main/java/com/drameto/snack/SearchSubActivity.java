@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -47,8 +48,6 @@ import com.drameto.snack.data.Restaurant;
 import com.drameto.snack.db.Location;
 import com.drameto.snack.taker.ResourceTaker;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.ParseException;
@@ -168,7 +167,7 @@ public class SearchSubActivity extends _AbstractActivity {
 											ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 										+"&lat="+0+"&lon="+0+"&city_code="+
 										ResourceTaker.searchcode+
-										(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
+										(keyword.equals("全部") ?"":"&keyword=" + Uri.encode(keyword))+
 										"&nonlocal="+1+
 										"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 										) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -178,7 +177,7 @@ public class SearchSubActivity extends _AbstractActivity {
 											ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 										+"&lat="+ResourceTaker.MY_LOCATION.lat+"&lon="+ResourceTaker.MY_LOCATION.lon+"&city_code="+
 										(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?ResourceTaker.MY_LOCATION.cityCode:ResourceTaker.searchcode)+
-										(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
+										(keyword.equals("全部") ?"":"&keyword=" + Uri.encode(keyword))+
 										"&nonlocal="+(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?0:1)+
 										"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 										) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -417,7 +416,7 @@ public class SearchSubActivity extends _AbstractActivity {
 							ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 						+"&lat="+0+"&lon="+0+"&city_code="+
 						ResourceTaker.searchcode+
-						(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
+						(keyword.equals("全部") ?"":"&keyword=" + Uri.encode(keyword))+
 						"&nonlocal="+1+
 						"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 						) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -427,7 +426,7 @@ public class SearchSubActivity extends _AbstractActivity {
 							ResourceTaker.getKeywordSearchURL())+"?page=" + currentPage
 						+"&lat="+ResourceTaker.MY_LOCATION.lat+"&lon="+ResourceTaker.MY_LOCATION.lon+"&city_code="+
 						(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?ResourceTaker.MY_LOCATION.cityCode:ResourceTaker.searchcode)+
-						(keyword.equals("全部") ?"":"&keyword=" + encodeKeyword(keyword))+
+						(keyword.equals("全部") ?"":"&keyword=" + Uri.encode(keyword))+
 						"&nonlocal="+(ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.searchcode)?0:1)+
 						"&order="+(ResourceTaker.orldbytype==0?"distance":"heat"
 						) +( ResourceTaker.userInfo != null ? "&auth_token=" + ResourceTaker.userInfo.authToken : "");
@@ -490,13 +489,6 @@ public class SearchSubActivity extends _AbstractActivity {
 				((SwipeRefreshLayout)cQuery.id(R.id.swipe_container).getView()).setRefreshing(false);
 			}
 		});
-	}
-	private String encodeKeyword(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
 	}
 	public static int px2dip(Context context, float pxValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;

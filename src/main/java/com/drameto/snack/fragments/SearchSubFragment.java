@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -47,8 +48,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -155,7 +154,7 @@ public class SearchSubFragment extends BaseFragment {
 											+ "&city_code="
 											+ ResourceTaker.searchcode
 											+ (keyword.equals("全部") ? ""
-													: ("&keyword=" + encodeKeyword(keyword)))
+													: ("&keyword=" + Uri.encode(keyword)))
 											+ "&nonlocal="
 											+ 1
 											+ "&order="
@@ -180,7 +179,7 @@ public class SearchSubFragment extends BaseFragment {
 													.equals(ResourceTaker.searchcode) ? ResourceTaker.MY_LOCATION.cityCode
 													: ResourceTaker.searchcode)
 											+ (keyword.equals("全部") ? ""
-													: ("&keyword=" + encodeKeyword(keyword)))
+													: ("&keyword=" + Uri.encode(keyword)))
 											+ "&nonlocal="
 											+ (ResourceTaker.MY_LOCATION.cityCode
 													.equals(ResourceTaker.searchcode) ? 0
@@ -341,7 +340,7 @@ public class SearchSubFragment extends BaseFragment {
 						+ 0
 						+ "&city_code="
 						+ ResourceTaker.searchcode
-						+ (keyword.equals("全部") ? "" : ("&keyword=" + encodeKeyword(keyword)))
+						+ (keyword.equals("全部") ? "" : ("&keyword=" + Uri.encode(keyword)))
 						+ "&nonlocal="
 						+ 1
 						+ "&order="
@@ -364,7 +363,7 @@ public class SearchSubFragment extends BaseFragment {
 						+ (ResourceTaker.MY_LOCATION.cityCode
 								.equals(ResourceTaker.searchcode) ? ResourceTaker.MY_LOCATION.cityCode
 								: ResourceTaker.searchcode)
-						+ (keyword.equals("全部") ? "" : ("&keyword=" + encodeKeyword(keyword)))
+						+ (keyword.equals("全部") ? "" : ("&keyword=" + Uri.encode(keyword)))
 						+ "&nonlocal="
 						+ (ResourceTaker.MY_LOCATION.cityCode
 								.equals(ResourceTaker.searchcode) ? 0 : 1)
@@ -749,13 +748,6 @@ public class SearchSubFragment extends BaseFragment {
 		LinearLayout layout_friend;
 	}
 
-	private static String encodeKeyword(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return s;
-		}
-	}
 
 	private boolean ismore = false;
 	private boolean isLoadingMore = false;

@@ -289,18 +289,19 @@ public class JPushMessageReceiver extends BroadcastReceiver {
 
                             JSONArray mergepoi = object.getJSONArray("merge_poi");
                             for (int i = 0; i < mergepoi.length(); i++) {
-                                new ResourceTaker(context).MergePoi(mergepoi.getJSONObject(i));
+                                JSONObject poiinfo = mergepoi.getJSONObject(i);
+                                new ResourceTaker(context).MergePoi(poiinfo);
                                 getCheckpoi();
                                 for(int j = 0; j < oldpoiListData.size(); j++){
                                     CheckDraft olddraf = (CheckDraft)oldpoiListData.get(j);
-                                    if(olddraf.poiId.equals(mergepoi.getJSONObject(i).getString("origin_poi_id"))){
-                                            olddraf.poiId = mergepoi.getJSONObject(i).getString("new_poi_id");
-                                            olddraf.cityadcode = mergepoi.getJSONObject(i).getString("city_code");
-                                            olddraf.shopname = mergepoi.getJSONObject(i).getString("rest_name");
-                                            olddraf.address = mergepoi.getJSONObject(i).getString("address");
-                                            olddraf.lat = mergepoi.getJSONObject(i).getDouble("lat");
-                                            olddraf.lng = mergepoi.getJSONObject(i).getDouble("lon");
-                                            olddraf.shoptel = mergepoi.getJSONObject(i).getString("rest_phone");
+                                    if(olddraf.poiId.equals(poiinfo.getString("origin_poi_id"))){
+                                            olddraf.poiId = poiinfo.getString("new_poi_id");
+                                            olddraf.cityadcode = poiinfo.getString("city_code");
+                                            olddraf.shopname = poiinfo.getString("rest_name");
+                                            olddraf.address = poiinfo.getString("address");
+                                            olddraf.lat = poiinfo.getDouble("lat");
+                                            olddraf.lng = poiinfo.getDouble("lon");
+                                            olddraf.shoptel = poiinfo.getString("rest_phone");
                                         }
                                     }
                                 saveCheckpoi();
