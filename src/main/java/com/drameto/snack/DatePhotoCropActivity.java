@@ -162,6 +162,8 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 				defule = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);		
 			}
 			
+		}else{
+			defule=origin;
 		}
 		
 		if((float)origin.getWidth()/origin.getHeight() == 1)
@@ -207,7 +209,6 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 		}
 		
 		if(width==1080&&height==1080){
-			defule=origin;
 			defulefull=full;
 			defulefullchange=fullchange;
 		}

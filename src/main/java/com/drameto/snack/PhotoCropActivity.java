@@ -150,6 +150,10 @@ public class PhotoCropActivity extends _AbstractActivity
                 defule = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
             }
         }
+        else
+        {
+            defule = origin;
+        }
         if ((float) (origin.getWidth()) / origin.getHeight() == (float) 1)
         {
             origin = Bitmap.createScaledBitmap(origin, windowWidth, windowWidth, false);
@@ -189,7 +193,6 @@ public class PhotoCropActivity extends _AbstractActivity
         }
         if (width == 1080 && height == 1080)
         {
-            defule = origin;
             defulefull = full;
             defulefullchange = fullchange;
         }
