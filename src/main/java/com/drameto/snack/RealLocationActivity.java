@@ -191,9 +191,7 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
             time += hour + "小时";
         }
 
-        if (minute != 0) {
-            time += sm + " 分钟";
-        }
+        time += sm + " 分钟";
         return time;
     }
 
@@ -490,7 +488,6 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
                 Bitmap avartchange = toRoundCorner(avartbitmap, 66);
                 Log.i("updateBuspoint userid = ", "" + ul.userid);
                 Bitmap marketbitmap = createPoint(avartchange, ul, null);
-                avartbitmap.recycle();
                 avartchange.recycle();
                 mk.setIcon(BitmapDescriptorFactory.fromBitmap(marketbitmap));
             }
@@ -531,7 +528,6 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
             if (avartbitmap != null) {
                 Bitmap avartchange = toRoundCorner(avartbitmap, 66);
                 Bitmap marketbitmap = createPoint(avartchange, ul ,nickname);
-                avartbitmap.recycle();
                 avartchange.recycle();
                 Marker mk = aMap.addMarker(new MarkerOptions().position(new LatLng(ul.lat, ul.lng))
                         .icon(BitmapDescriptorFactory.fromBitmap(marketbitmap))
