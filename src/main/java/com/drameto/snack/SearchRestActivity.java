@@ -85,6 +85,7 @@ public class SearchRestActivity extends _AbstractActivity {
         inflater = LayoutInflater.from(this);
         imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         keywordlayout = (LinearLayout) cQuery.id(R.id.layout_keyword).getView();
+        searchlayout = (LinearLayout) cQuery.id(R.id.layout_search).getView();
         poiAdapter = new poiSearchAdapter();
     }
 
