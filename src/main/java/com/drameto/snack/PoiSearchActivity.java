@@ -167,9 +167,11 @@ public class PoiSearchActivity extends _AbstractActivity {
                 if (!s.toString().trim().equals("")) {
                     if (Globtime == 0) {
                         Globtime = 500;
+                        handler.removeMessages(1);
                         handler.sendEmptyMessage(1);
                     } else {
                         Globtime = 500;
+                        handler.removeMessages(1);
                         handler.sendEmptyMessage(1);
                     }
                 } else {
@@ -192,7 +194,7 @@ public class PoiSearchActivity extends _AbstractActivity {
             if (msg.what == 1) {
                 if (Globtime > 0) {
                     Globtime -= 500;
-                    sendEmptyMessageAtTime(1, 500);
+                    sendEmptyMessageDelayed(1, 500);
                 } else {
                     Globtime = 0;
                     loadpage = 1;
@@ -265,7 +267,7 @@ public class PoiSearchActivity extends _AbstractActivity {
                                     int position, long id) {
                 draft = new CheckDraft();
                 if (position == 0) {
-                    if (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode)) {
+                    if (ResourceTaker.MY_LOCATION != null && ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode)) {
                         PoiDate item = (PoiDate) poisearchListData.get(position);
                         draft.poiId = "";
                         draft.city = ResourceTaker.MY_LOCATION.cityName;
@@ -396,7 +398,7 @@ public class PoiSearchActivity extends _AbstractActivity {
             cQuery.id(R.id.text_title_hint).visibility(View.VISIBLE);
             getPoilist(keyword);
         } else {
-            if (ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode)) {
+            if (ResourceTaker.MY_LOCATION != null && ResourceTaker.MY_LOCATION.cityCode.equals(ResourceTaker.SEARCH_LOCATION.cityCode)) {
                 for (int j = 0; j < ResourceTaker.poiList.size(); j++) {
                     PoiDate poidate = (PoiDate) ResourceTaker.poiList.get(j);
                     if (poidate.name.contains(keyword) || poidate.address.contains(keyword)) {
