@@ -712,9 +712,14 @@ public class CaptureActivity extends _AbstractActivity {
 		protected String doInBackground(Void... params) {
 			String path = null;
 			if (!Utils.checkSavable(mData.length)) {
-				new CustomPopupDialog(CaptureActivity.this)
-						.setContent(R.string.save_sdcard_full_text)
-						.setFirstButton(R.string.ok, null).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						new CustomPopupDialog(CaptureActivity.this)
+								.setContent(R.string.save_sdcard_full_text)
+								.setFirstButton(R.string.ok, null).show();
+					}
+				});
 			} else {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(mData, 0,
 						mData.length);
