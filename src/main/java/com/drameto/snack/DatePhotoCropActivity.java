@@ -327,6 +327,8 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 								String path = Utils.savePicToSdCard(cropBitMap, name, Bitmap.CompressFormat.JPEG, 70);
 							    
 							    String url = DatePhotoCropActivity.this.writeFile(new File(path));
+							    if (url == null)
+							    	throw new IOException("upload failed");
 								final Bitmap finalCropBitMap = cropBitMap;
 							    Log.i(getName(),"upload photo finished, preparing api params");
 							    HashMap<String, Object> params = new HashMap<String, Object>();
@@ -363,6 +365,13 @@ public class DatePhotoCropActivity extends _AbstractActivity {
 								});
 							} catch (IOException e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										hideLoadingDialog();
+										new CustomPopupNoButton(DatePhotoCropActivity.this).setContent("\u66f4\u65b0\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5").setIcon(R.drawable.warning).show(1500);
+									}
+								});
 							}
 							
 						};

@@ -70,6 +70,8 @@ public class DatePhotoPreviewActivity extends _AbstractActivity {
 						public void run() {
 							try {
 								String url = writeFile(new File(originPicPath));
+								if (url == null)
+									throw new IOException("upload failed");
 								Log.i(getName(), "upload photo finished, preparing api params");
 								HashMap<String, Object> params = new HashMap<String, Object>();
 								params.put("auth_token", ResourceTaker.userInfo.authToken);
@@ -104,6 +106,13 @@ public class DatePhotoPreviewActivity extends _AbstractActivity {
 								});
 							} catch (IOException e) {
 								e.printStackTrace();
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										hideLoadingDialog();
+										new CustomPopupNoButton(DatePhotoPreviewActivity.this).setContent("更新失败，请重试").setIcon(R.drawable.warning).show(1500);
+									}
+								});
 							}
 						}
 					}.start();
