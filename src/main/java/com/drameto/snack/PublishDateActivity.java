@@ -410,7 +410,8 @@ public class PublishDateActivity extends _AbstractFragmentActivity {
 						
 						if (selectedCover == cQuery.id(R.id.imgCover1Selected).getView()) {
 							selectedCover = null;
-							path = null;
+							path = cQuery.id(R.id.btnPrivate).getSelected() ? "http://pic-dish.b0.upaiyun.com/date/private_default_cover.jpg"
+									: "http://pic-dish.b0.upaiyun.com/date/open_default_cover.jpg";
 						}
 						else {
 							selectedCover = cQuery.id(R.id.imgCover1Selected).getView();
