@@ -133,6 +133,7 @@ public class ImageGridAdapter extends BaseAdapter {
                 if (selectTotal < maxSelNum) {
                     item.isSelected = !item.isSelected;
                     if (item.isSelected) {
+                        tempHolder.selected.setImageResource(R.drawable.tick);
                         SelPath sPath = new SelPath();
                         sPath.id = selectTotal;
                         sPath.path = path;
