@@ -47,6 +47,7 @@ public class CustomTagImageView extends ImageView {
 	//当前状态
 	private TouchMode touchMode;
 	private DrawingMode drawingMode = DrawingMode.None;
+	private volatile boolean detached;
 
 	//画菜单需要的笔和各个子项的坐标/图像
 	private List<Rect> points = new ArrayList<Rect>();
@@ -153,7 +154,7 @@ public class CustomTagImageView extends ImageView {
 			@Override
 			public void run() {
 				int wait = 0;
-				while (true) {
+				while (!detached) {
 					if (wait > 10) {
 						postInvalidate();
 						wait = 0;
@@ -534,6 +535,12 @@ public class CustomTagImageView extends ImageView {
 		if (mBitmap == null) {
 			mBitmap = Bitmap.createScaledBitmap(bm, screenWidth, screenWidth, true);
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		detached = true;
 	}
 
 	@Override

@@ -38,6 +38,7 @@ public class CustomTagShowingImageView extends ImageView {
 
 	private int touchingTagIndex = -1;
 	private long startTime;
+	private volatile boolean detached;
 	
 	private Context mContext;
 	private String mRestPoi;
@@ -114,7 +115,7 @@ public class CustomTagShowingImageView extends ImageView {
 		new Thread(){
 			public void run() {
 					int wait = 0;
-					while(true){
+					while(!detached){
 						if(wait > 1000/100){
 							postInvalidate();
 							wait = 0;
@@ -261,6 +262,12 @@ public class CustomTagShowingImageView extends ImageView {
 		isImageLoaded = loaded;
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		detached = true;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
 
