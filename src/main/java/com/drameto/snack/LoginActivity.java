@@ -19,6 +19,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util._AbstractActivity;
+import com.drameto.snack.dev.wxapi.WXEntryActivity;
 import com.drameto.snack.data.UserInfo;
 import com.drameto.snack.taker.ResourceTaker;
 import com.drameto.snack.tools.Utils;
@@ -86,7 +87,7 @@ public class LoginActivity extends _AbstractActivity {
                 if (iwxapi.isWXAppInstalled()) {
                     SendAuth.Req req = new SendAuth.Req();
                     req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-                    req.state = "login";
+                    req.state = WXEntryActivity.state(LoginActivity.this, "login");
                     iwxapi.sendReq(req);
 
                     finish();
@@ -502,7 +503,7 @@ public class LoginActivity extends _AbstractActivity {
                                                         if (iwxapi.isWXAppInstalled()) {
                                                             SendAuth.Req req = new SendAuth.Req();
                                                             req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-                                                            req.state = "login";
+                                                            req.state = WXEntryActivity.state(LoginActivity.this, "login");
                                                             iwxapi.sendReq(req);
 
                                                             finish();
@@ -567,7 +568,7 @@ public class LoginActivity extends _AbstractActivity {
 
                                                     SendAuth.Req req = new SendAuth.Req();
                                                     req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-                                                    req.state = "login";
+                                                    req.state = WXEntryActivity.state(LoginActivity.this, "login");
                                                     iwxapi.sendReq(req);
 
                                                     finish();

@@ -14,6 +14,7 @@ import com.androidquery.callback.ImageOptions;
 import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util._AbstractActivity;
+import com.drameto.snack.dev.wxapi.WXEntryActivity;
 import com.drameto.snack.taker.ResourceTaker;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -75,7 +76,7 @@ public class PersonalInfoActivity extends _AbstractActivity {
                     if (iwxapi.isWXAppInstalled()) {
                         SendAuth.Req req = new SendAuth.Req();
                         req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-                        req.state = "binding";
+                        req.state = WXEntryActivity.state(PersonalInfoActivity.this, "binding");
                         iwxapi.sendReq(req);
                         finish();
                     } else {
@@ -613,7 +614,7 @@ public class PersonalInfoActivity extends _AbstractActivity {
 
                                                     SendAuth.Req req = new SendAuth.Req();
                                                     req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-                                                    req.state = "binding";
+                                                    req.state = WXEntryActivity.state(PersonalInfoActivity.this, "binding");
                                                     iwxapi.sendReq(req);
 
                                                     finish();

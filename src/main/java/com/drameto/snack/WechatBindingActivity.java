@@ -13,6 +13,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.pelrinor.util.PelrinorQuery;
 import com.pelrinor.util.CustomPopupDialog;
 import com.pelrinor.util._AbstractActivity;
+import com.drameto.snack.dev.wxapi.WXEntryActivity;
 import com.drameto.snack.taker.ResourceTaker;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -101,7 +102,7 @@ public class WechatBindingActivity extends _AbstractActivity
 					if (iwxapi.isWXAppInstalled()) {
 						SendAuth.Req req = new SendAuth.Req();
 						req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-						req.state = "login_binding";
+						req.state = WXEntryActivity.state(WechatBindingActivity.this, "login_binding");
 						iwxapi.sendReq(req);
 						WechatBindingActivity.this.finish();
 					} else {
@@ -499,7 +500,7 @@ public class WechatBindingActivity extends _AbstractActivity
 
 															SendAuth.Req req = new SendAuth.Req();
 															req.scope = "snsapi_userinfo,snsapi_friend,snsapi_message,snsapi_contact";
-															req.state = "binding";
+															req.state = WXEntryActivity.state(WechatBindingActivity.this, "binding");
 															iwxapi.sendReq(req);
 															WechatBindingActivity.this.finish();
 														}

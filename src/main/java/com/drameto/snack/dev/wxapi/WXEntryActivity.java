@@ -1,6 +1,7 @@
 package com.drameto.snack.dev.wxapi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,9 +16,18 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.security.SecureRandom;
+
 public class WXEntryActivity extends Activity{
 
     private IWXAPI iwxapi;
+
+    /** The state of a sign-in request sent now: where its answer goes, and a random number that the answer must bring back. */
+    public static String state(Context context, String route) {
+        String state = route + ":" + new SecureRandom().nextLong();
+        context.getSharedPreferences("wechat_auth", MODE_PRIVATE).edit().putString("state", state).commit();
+        return state;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,8 +50,9 @@ public class WXEntryActivity extends Activity{
                     String code = ((SendAuth.Resp) baseResp).code;
                     String state = ((SendAuth.Resp) baseResp).state;
                     Log.i(getClass().getName(), "code received");
-                    if (code != null && !code.equals("null"))
-                        if (state.equals("login"))
+                    String sent = getSharedPreferences("wechat_auth", MODE_PRIVATE).getString("state", null);
+                    if (code != null && !code.equals("null") && sent != null && sent.equals(state))
+                        if (state.startsWith("login:"))
                             startActivity((new Intent(WXEntryActivity.this, LoginActivity.class)).putExtra("code", code));
                         else
                             startActivity((new Intent(WXEntryActivity.this, WechatBindingActivity.class)).putExtra("code", code));
