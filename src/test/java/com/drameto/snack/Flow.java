@@ -48,6 +48,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drameto.snack.data.CheckDraft;
 import com.drameto.snack.taker.ResourceTaker;
 
 import snack.backend.Backend;
@@ -64,7 +65,8 @@ public final class Flow {
 	/** The launcher, the splash (and the tutorial on a first start), then the main screen. */
 	public static MainFragmentActivity home() {
 		Backend.start();
-		ResourceTaker.userInfo = null;
+		ResourceTaker.userInfo = null;	// a new process: no one signed in, no card begun
+		ResourceTaker.checkList = new CheckDraft();
 		Application app = RuntimeEnvironment.getApplication();
 		Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		while (!(screen instanceof MainFragmentActivity)) {

@@ -2,11 +2,13 @@ package com.drameto.snack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -89,9 +92,13 @@ public class PostCardJobsTest {
 
 	/** A photo the camera took: a JPEG file in the external storage, registered in the media store. */
 	static void photo(Activity screen, String name, int color, long time) throws Exception {
+		photo(screen, name, color, time, 640, 480);
+	}
+
+	static void photo(Activity screen, String name, int color, long time, int width, int height) throws Exception {
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
 		file.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(color);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -135,6 +142,7 @@ public class PostCardJobsTest {
 		GridView grid = (GridView) album.findViewById(R.id.scr2_album_v2_grid);
 		assertEquals(2, grid.getCount());
 		Flow.click(grid.getChildAt(0).findViewById(R.id.image)); // the newest
+		assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.isselected)).getDrawable()); // marked picked
 		Activity crop = Flow.next(album);
 		Flow.click(crop, R.id.done_btn);
 		Activity edit = Flow.next(crop);
@@ -164,6 +172,9 @@ public class PostCardJobsTest {
 		Activity places = Flow.next(tags);
 		Flow.click(places, R.id.search_mode_btn);
 		Activity search = Flow.next(places);
+		Flow.type(search, R.id.poi_search_input, "南");
+		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+		assertFalse(search.findViewById(R.id.search_poi_list).isShown()); // the search waits for the typing to pause
 		Flow.type(search, R.id.poi_search_input, "南翔");
 		Flow.waitFor(() -> Flow.texts(search.findViewById(R.id.search_poi_list)).contains("南翔馒头店(豫园店)"));
 		Flow.click(search, R.id.back_btn);
@@ -208,6 +219,31 @@ public class PostCardJobsTest {
 		assertTrue(DiscoverJobsTest.feed(home).contains("皮薄汤多"));
 	}
 
+	/** A square picture of the upload's size, cropped as the crop shows it first, goes on whole to the filters. */
+	@Test
+	public void aSquarePictureOfTheUploadSizeIsCroppedWhole() throws Exception {
+		Robolectric.buildContentProvider(Media.class).create("media");
+		DiscoverJobsTest.card(Flow.account("13812000024", "面点师"), "开洋葱油拌面", "老地方面馆", "021");
+		MainFragmentActivity home = Flow.signedIn("13812000023", "方图控");
+		photo(home, "IMG_5.jpg", Color.GREEN, 3000, 1080, 1080);
+		Activity restaurant = CardDetailJobsTest.restaurant(CardDetailJobsTest.detail(home, "开洋葱油拌面"));
+		Flow.click(restaurant, R.id.txtSend);
+		Activity showOff = Flow.next(restaurant);
+		Flow.click(showOff, R.id.layout_showoff_image);
+		Flow.click(showOff, R.id.btnPopupAlbum);
+		Activity album = Flow.next(showOff);
+		Flow.click(((GridView) album.findViewById(R.id.scr2_album_v2_grid)).getChildAt(0).findViewById(R.id.image));
+		Activity crop = Flow.next(album);
+		Flow.click(crop, R.id.done_btn);
+		Activity edit = Flow.next(crop);
+		Bitmap cropped = BitmapFactory.decodeFile(ResourceTaker.checkList.uesrPicPath);
+		assertEquals(1080, cropped.getWidth());
+		assertTrue(Color.green(cropped.getPixel(540, 540)) > 200);
+		Flow.click(edit, R.id.edit_back_btn); // the card given up, its draft not kept
+		Flow.tap("不保存");
+		assertTrue(edit.isFinishing());
+	}
+
 	/** A shop that a date's restaurant search adds keeps the city: a card posted there is in it, so 同城 shows it. */
 	@Test
 	public void aShopAddedBySearchForADateKeepsItsCitySoACardThereShowsInTheSameCity() throws Exception {
@@ -239,6 +275,9 @@ public class PostCardJobsTest {
 		Flow.back(search, places);
 		Flow.back(places, publish);
 		Flow.click(publish, R.id.btnPrivate);
+		Flow.click(publish, R.id.imgCover1);
+		Flow.click(publish, R.id.imgCover1); // its mark stays, and so does the cover
+		assertTrue(publish.findViewById(R.id.imgCover1Selected).isShown());
 		Flow.click(publish, R.id.btnSubmit);
 		Activity step2 = Flow.next(publish);
 		Flow.click(step2, R.id.scr3_publish_date2_publish);
@@ -249,6 +288,7 @@ public class PostCardJobsTest {
 				"auth_token", ResourceTaker.userInfo.authToken).getJSONObject("appointment");
 		assertEquals("本帮菜小聚", date.getString("title"));
 		assertEquals(0, date.getInt("is_open")); // published as private
+		assertEquals("http://pic-dish.b0.upaiyun.com/date/private_default_cover.jpg", date.getString("cover"));
 		assertEquals("021", date.getString("city_code"));
 		JSONObject shop = Flow.api("restaurant", "poi_id", date.getString("poi_id")).getJSONObject("poi");
 		assertEquals("上海市", shop.getString("city")); // what a card's location tag names before the shop
