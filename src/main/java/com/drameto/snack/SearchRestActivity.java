@@ -87,6 +87,7 @@ public class SearchRestActivity extends _AbstractActivity {
         keywordlayout = (LinearLayout) cQuery.id(R.id.layout_keyword).getView();
         searchlayout = (LinearLayout) cQuery.id(R.id.layout_search).getView();
         poiAdapter = new poiSearchAdapter();
+        cQuery.id(R.id.search_poi_list).adapter(poiAdapter);
     }
 
     private void SearchKeyWord() {
