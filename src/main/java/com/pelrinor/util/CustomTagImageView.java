@@ -263,7 +263,7 @@ public class CustomTagImageView extends ImageView {
 				lastY = event.getY();
 				touchMode = TouchMode.Hold;
 	
-				for (int i = 0; i < tags.size(); i++) {
+				for (int i = 0; drawingMode == DrawingMode.None && i < tags.size(); i++) {
 					Tag tag = tags.get(i);
 	
 					if (checkClickValid(lastX, lastY, tag.position)) {
