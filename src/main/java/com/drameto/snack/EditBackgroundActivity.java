@@ -232,10 +232,24 @@ public class EditBackgroundActivity extends _AbstractActivity {
                                 background = backgrounds.get(i);
                                 if (!background.url.contains("http")) {
                                     try {
-                                        background.url = testWriteFile(new File(background.url));
+                                        String url = testWriteFile(new File(background.url));
+                                        if (url == null)
+                                            throw new IOException("upload failed");
+                                        background.url = url;
                                         Log.i(getClass().getName(), "upload finished, url = " + background.url);
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                hideLoadingDialog();
+                                                new CustomPopupNoButton(EditBackgroundActivity.this)
+                                                        .setContent("保存失败，请重试")
+                                                        .setIcon(R.drawable.warning)
+                                                        .show(1500);
+                                            }
+                                        });
+                                        return;
                                     }
                                 }
                                 background.priority = backgrounds.size() - i;

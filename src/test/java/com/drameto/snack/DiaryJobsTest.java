@@ -9,13 +9,13 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.drameto.snack.taker.ResourceTaker;
 import com.pelrinor.util.util.UpYun;
 
 /** The diary from the side menu lists the user's and wanted cards; an introduction is saved from my diary. */
@@ -36,8 +36,9 @@ public class DiaryJobsTest {
 		}
 		for (String name : new String[] {"/13813000001/1.jpg", "/13813000001/2.jpg"})
 			new UpYun("bucket", "operator", "password").writeFile(name, picture, true);
-		Flow.api("set_background", "auth_token", me, "backgrounds", "[{\"priority\":2,\"url\":\"" + ResourceTaker.UPYUN_URL
-				+ "/13813000001/1.jpg\"},{\"priority\":1,\"url\":\"" + ResourceTaker.UPYUN_URL + "/13813000001/2.jpg\"}]");
+		String store = RuntimeEnvironment.getApplication().getString(R.string.UPYUN_URL);
+		Flow.api("set_background", "auth_token", me, "backgrounds", "[{\"priority\":2,\"url\":\"" + store
+				+ "/13813000001/1.jpg\"},{\"priority\":1,\"url\":\"" + store + "/13813000001/2.jpg\"}]");
 
 		MainFragmentActivity home = Flow.signedIn("13813000001", "小李");
 		Flow.click(home, R.id.scr_main_menu_toggle);
