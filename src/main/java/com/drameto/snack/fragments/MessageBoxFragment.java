@@ -877,7 +877,7 @@ public class MessageBoxFragment extends UmengFragment{
 				aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
 			} else {
 				DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-				cQuery.id(R.id.card_more_info).text(df.format(new Date(card.time)));
+				aQuery.id(R.id.txtTime).text(df.format(new Date(card.time)));
 			}
 			
 			aQuery.id(R.id.imgPhoto).image(card.image,true,true,250,0);
@@ -1151,7 +1151,7 @@ public class MessageBoxFragment extends UmengFragment{
 					aQuery.id(R.id.appointment_txtTime).text(pastStr + getString(R.string.circle_hours_ago));
 				} else {
 					DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-					cQuery.id(R.id.appointment_txtTime).text(df.format(new Date(card.time)));
+					aQuery.id(R.id.appointment_txtTime).text(df.format(new Date(card.time)));
 				}
 				
 				aQuery.id(R.id.appointment_imgPhoto).image(card.image,true,true,250,0);
@@ -1333,7 +1333,7 @@ public class MessageBoxFragment extends UmengFragment{
 					aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
 				} else {
 					DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-					cQuery.id(R.id.card_more_info).text(df.format(new Date(card.time)));
+					aQuery.id(R.id.txtTime).text(df.format(new Date(card.time)));
 				}
 				
 				aQuery.id(R.id.imgPhoto).image(card.image,true,true,250,0);
@@ -1583,7 +1583,7 @@ public class MessageBoxFragment extends UmengFragment{
 				aQuery.id(R.id.txtTime).text(pastStr + getString(R.string.circle_hours_ago));
 			} else {
 				DateFormat df = new SimpleDateFormat(getString(R.string.circle_date_format));
-				cQuery.id(R.id.card_more_info).text(df.format(new Date(card.time)));
+				aQuery.id(R.id.txtTime).text(df.format(new Date(card.time)));
 			}
 			
 			aQuery.id(R.id.imgPhoto).image(card.image,true,true,250,0);
