@@ -112,6 +112,9 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
     private final double eccentricitySquared = 0.006739496742337;
 
     public static LocationManagerProxy mAMapLocationManager;
+    private Handler handler = new Handler();
+    private Thread poller;
+    private boolean destroyed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -212,6 +215,15 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
     protected void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        if (poller != null)
+            poller.interrupt();
+        if (mAMapLocationManager != null) {
+            mAMapLocationManager.removeUpdates(mListener);
+            mAMapLocationManager.destory();
+            mAMapLocationManager = null;
+        }
     }
 
     private void init() {
@@ -288,7 +300,7 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
         if (mAMapLocationManager == null) {
             mAMapLocationManager = LocationManagerProxy.getInstance(this);
             mAMapLocationManager.requestLocationUpdates("lbs", 5 * 1000L, 10F, mListener);
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 //等待15秒查看定位状态
                 @Override
                 public void run() {
@@ -441,31 +453,36 @@ public class RealLocationActivity extends _AbstractActivity implements LocationS
                                 cQuery.id(R.id.txt_hint).gone();
                             }
 
-                            new Thread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    try {
-                                        if(date.frequency ==0L){
-                                            Thread.sleep(10*1000L);
-                                        }else{
-                                            Thread.sleep(date.frequency * 1000L);
-                                        }
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                refreshLocation();
-                                            }
-                                        });
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            }).start();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (poller != null)
+                    poller.interrupt();
+                if (destroyed)
+                    return;
+                poller = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            if(date.frequency ==0L){
+                                Thread.sleep(10*1000L);
+                            }else{
+                                Thread.sleep(date.frequency * 1000L);
+                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshLocation();
+                                }
+                            });
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+                poller.start();
 
             }
 
