@@ -467,11 +467,11 @@ public class PoiSearchActivity extends _AbstractActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    cQuery.id(R.id.layout_keyword).visibility(View.GONE);
-                    cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
-                    hidePoiSearchStatus();
-                    poiSearchAdapter.notifyDataSetChanged();
                 }
+                cQuery.id(R.id.layout_keyword).visibility(View.GONE);
+                cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
+                hidePoiSearchStatus();
+                poiSearchAdapter.notifyDataSetChanged();
                 isLoadingMore = false;
             }
         });
@@ -563,11 +563,11 @@ public class PoiSearchActivity extends _AbstractActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    cQuery.id(R.id.layout_keyword).visibility(View.GONE);
-                    cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
-                    hidePoiSearchStatus();
-                    poiSearchAdapter.notifyDataSetChanged();
                 }
+                cQuery.id(R.id.layout_keyword).visibility(View.GONE);
+                cQuery.id(R.id.search_poi_list).visibility(View.VISIBLE);
+                hidePoiSearchStatus();
+                poiSearchAdapter.notifyDataSetChanged();
                 isLoadingMore = false;
             }
         });
@@ -820,6 +820,7 @@ public class PoiSearchActivity extends _AbstractActivity {
                 });
             } else {
                 cQuery.id(R.id.poi_add_icon).visibility(View.INVISIBLE);
+                cQuery.id(R.id.layout_poiitem).clicked(null).clickable(false);
                 cQuery.id(R.id.poi_supplem_btn).gone();
             }
             cQuery.id(R.id.poi_place_holder).visibility(View.GONE);
