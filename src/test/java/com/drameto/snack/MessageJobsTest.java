@@ -7,12 +7,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.widget.ListView;
 
+import com.drameto.snack.db.DatabaseHelper;
 import com.drameto.snack.fragments.MessageBoxFragment;
 import com.drameto.snack.taker.ResourceTaker;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 /** What another user does reaches the phone as a push; opening one opens its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +29,22 @@ public class MessageJobsTest {
 		int date = hostedDate("烧烤局", "J15小馆");
 		String other = Flow.account("13814000032", "J15乙");
 		Flow.api("date_comment", "auth_token", other, "id", date, "content", "算我一个");
+		Flow.api("like_card", "auth_token", other, "card_id", DiscoverJobsTest.card(ResourceTaker.userInfo.authToken, "羊排", "J15小馆", "021"));
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_message); // the box asks the backend: the comment's push fetched nothing
 		Flow.click(home, R.id.btn_comment);
 		assertTrue(Flow.texts(home.findViewById(R.id.lvMessage)).contains("算我一个"));
+
+		// two days on, the box's entries show their date in their rows
+		long then = System.currentTimeMillis() - 2 * 86400000L;
+		OpenHelperManager.getHelper(home, DatabaseHelper.class).getHistoryDataDao().updateRaw("update history set time = " + then);
+		String day = new SimpleDateFormat(home.getString(R.string.circle_date_format)).format(new Date(then));
+		Flow.click(home, R.id.scr_main_menu_toggle);
+		Flow.click(home, R.id.scr_menu_message);
+		Flow.click(home, R.id.btn_comment);
+		assertTrue(Flow.texts(home.findViewById(R.id.lvMessage)).contains(day));
+		Flow.click(home, R.id.btn_Interactive);
+		assertTrue(Flow.texts(home.findViewById(R.id.lvMessage)).contains(day));
 		Flow.api("request_add_friend", "auth_token", other, "user_id", ResourceTaker.userInfo.userId, "req_msg", "我是乙");
 		Flow.notified("J15乙请求加你为好友");
 

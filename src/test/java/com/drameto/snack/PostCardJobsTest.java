@@ -45,6 +45,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.drameto.snack.data.CheckDraft;
 import com.drameto.snack.service.UploadService;
 import com.drameto.snack.taker.ResourceTaker;
 
@@ -151,11 +152,11 @@ public class PostCardJobsTest {
 		Flow.click(edit, R.id.next_btn);
 		Activity tags = Flow.next(edit);
 
-		// a text tag: the picture tapped, the menu's text entry, the tag's text (once left empty)
+		// a text tag: the picture tapped (where an edit menu's edit entry lies), the menu's text entry, the tag's text (once left empty)
 		View picture = tags.findViewById(R.id.imgPhoto);
 		int side = picture.getWidth(), middle = (side - 1) / 2,
 				gap = (int) (70 * side / 720f) + tags.getResources().getDrawable(R.drawable.new_tag_location).getIntrinsicWidth();
-		touch(picture, side / 4, side / 4);
+		touch(picture, middle - gap, middle);
 		touch(picture, middle, middle);
 		Activity text = Flow.next(tags);
 		Flow.click(text, R.id.scr2_text_done);
@@ -167,8 +168,10 @@ public class PostCardJobsTest {
 		// the location tag the card starts with names the restaurant the card was begun from: its menu's edit entry; the
 		// search finds DianPing's businesses where the backend knows no restaurant; nothing picked, the tag stays
 		picture.draw(new Canvas(Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)));
+		touch(picture, side / 4, side / 4);
+		touch(picture, side * 30 / 720, side * 660 / 720); // a tag tapped while the new-tag menu is open closes the menu
 		touch(picture, side * 30 / 720, side * 660 / 720);
-		touch(picture, middle - gap, middle);
+		touch(picture, middle - gap, middle); // the edit entry acts on the tag whose menu it is, not on the text tag beneath
 		Activity places = Flow.next(tags);
 		Flow.click(places, R.id.search_mode_btn);
 		Activity search = Flow.next(places);
@@ -244,9 +247,15 @@ public class PostCardJobsTest {
 		assertTrue(edit.isFinishing());
 	}
 
-	/** A shop that a date's restaurant search adds keeps the city: a card posted there is in it, so 同城 shows it. */
+	/**
+	 * A date's restaurant search that fills more than the screen picks the shop tapped after scrolling; a shop that the
+	 * search adds keeps the city: a card posted there is in it, so 同城 shows it.
+	 */
 	@Test
 	public void aShopAddedBySearchForADateKeepsItsCitySoACardThereShowsInTheSameCity() throws Exception {
+		String owner = Flow.account("13812000025", "面馆老板");
+		for (int i = 0; i < 14; i++)
+			DiscoverJobsTest.card(owner, "汤面", "J37面馆" + (char) ('A' + i), "021");
 		MainFragmentActivity home = Flow.signedIn("13812000022", "约饭老饕");
 		Flow.click(home, R.id.scr_main_menu_toggle);
 		Flow.click(home, R.id.scr_menu_date);
@@ -265,6 +274,22 @@ public class PostCardJobsTest {
 		Activity places = Flow.next(publish);
 		Flow.click(places, R.id.search_mode_btn);
 		Activity search = Flow.next(places);
+		Flow.type(search, R.id.poi_search_input, "J37面馆");
+		ListView many = (ListView) search.findViewById(R.id.search_poi_list);
+		Flow.waitFor(() -> many.getCount() == 15);
+		View first = Flow.row(many, 0); // the add-a-shop row
+		for (int position = 1; Flow.row(many, position) != first; position++) // scrolled on until its view shows a shop
+			assertTrue(position < 14);
+		String shown = Flow.texts(first);
+		Flow.click(first);
+		Flow.back(search, places);
+		assertTrue(shown.contains(((CheckDraft) shadowOf(search).getResultIntent().getSerializableExtra("draft")).shopname));
+		Flow.back(places, publish);
+
+		Flow.click(publish, R.id.layoutRest);
+		places = Flow.next(publish);
+		Flow.click(places, R.id.search_mode_btn);
+		search = Flow.next(places);
 		Flow.type(search, R.id.poi_search_input, "老正兴菜馆"); // a shop nobody knows: the list offers to add it
 		ListView found = (ListView) search.findViewById(R.id.search_poi_list);
 		Flow.waitFor(() -> Flow.texts(found).contains("老正兴菜馆"));
